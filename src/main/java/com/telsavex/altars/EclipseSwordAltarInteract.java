@@ -1,0 +1,96 @@
+package com.telsavex.altars;
+
+import altar.crafting.AltarCrafting;
+
+import com.telsavex.TelsaVex;
+import com.telsavex.weapons.EclipseSwordWeapon;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.Material;
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.player.PlayerArmorStandManipulateEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+public class EclipseSwordAltarInteract implements Listener {
+
+    private final TelsaVex plugin;
+
+    public EclipseSwordAltarInteract(TelsaVex plugin) {
+        this.plugin = plugin;
+    }
+
+    /** Block armor stand hand swaps on the altar */
+    @EventHandler
+    public void onArmorStandManipulate(PlayerArmorStandManipulateEvent event) {
+        ArmorStand as = event.getRightClicked();
+        if (as.getCustomName() != null && ChatColor.stripColor(as.getCustomName()).equals("Eclipse")) {
+            if (event.getSlot() == EquipmentSlot.HAND) {
+                event.setCancelled(true);
+            }
+        }
+    }
+
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
+    public void onLeftClick(EntityDamageByEntityEvent event) {
+        if (!(event.getEntity() instanceof ArmorStand as)) return;
+
+        Player player;
+        if (event.getDamager() instanceof Player p) {
+            player = p;
+        } else {
+            return;
+        }
+
+        // Only handle our altar
+        if (as.getCustomName() == null) return;
+        String displayName = ChatColor.stripColor(as.getCustomName());
+        if(!displayName.equals("Eclipse")) return;
+        
+        event.setCancelled(true);
+
+        // Check recipe requirements
+        List<String> hintLines = new ArrayList<>();
+        List<String> missing = AltarCrafting.missingItems(plugin, player, "eclipsesword");
+        if (!missing.isEmpty()) {
+            player.sendMessage(ChatColor.RED + "Missing items to craft Eclipse:");
+            for (String line : missing) player.sendMessage(line);
+            return;
+        }
+
+        // Consume and craft
+        AltarCrafting.consumeItems(plugin, player, "eclipsesword");
+        EclipseSwordWeapon eclipseSwordWeapon = new EclipseSwordWeapon(plugin);
+        ItemStack weapon = eclipseSwordWeapon.createWeapon();
+        player.getInventory().addItem(weapon);
+
+        String title = player.getDisplayName();
+        String subtitle = ChatColor.GRAY + " has crafted a powerful weapon...";
+
+        for (Player online : Bukkit.getOnlinePlayers()) {
+            online.sendTitle(ChatColor.DARK_PURPLE + title, subtitle, 10, 140, 20);
+        }
+        
+        AltarManager.broadcastWeaponCraft(plugin, player, eclipseSwordWeapon.getWeaponName(), as.getLocation());
+        AltarManager.removeAltarNear(as.getLocation(), "Eclipse");
+    }
+
+    private int countItems(Player player, Material material) {
+        int amount = 0;
+        for (ItemStack stack : player.getInventory().getContents()) {
+            if (stack != null && stack.getType() == material) {
+                amount += stack.getAmount();
+            }
+        }
+        return amount;
+    }
+}

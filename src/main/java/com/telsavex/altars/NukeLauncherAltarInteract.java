@@ -1,0 +1,185 @@
+package com.telsavex.altars;
+
+import altar.crafting.AltarCrafting;
+
+import com.telsavex.TelsaVex;
+import com.telsavex.weapons.NukeLauncherWeapon;
+
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.Material;
+import org.bukkit.entity.ArmorStand;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.player.PlayerArmorStandManipulateEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.SkullMeta;
+
+/**
+ * Left-click interaction handler for Nuke Launcher crafting altar
+ * Left-click to craft Nuke Launcher when the player has all required materials
+ */
+public class NukeLauncherAltarInteract implements Listener {
+
+    private final TelsaVex plugin;
+
+    public NukeLauncherAltarInteract(TelsaVex plugin) {
+        this.plugin = plugin;
+    }
+
+    @EventHandler
+    public void onArmorStandManipulate(PlayerArmorStandManipulateEvent event) {
+        ArmorStand armorStand = event.getRightClicked();
+
+        // Check if this is a Nuke Launcher Altar armor stand
+        if (armorStand.getCustomName() != null
+            && ChatColor.stripColor(armorStand.getCustomName()).equals("Nuke Launcher")) {
+
+            if (event.getSlot() == EquipmentSlot.HAND) {
+                event.setCancelled(true);
+            }
+        }
+    }
+
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
+    public void onLeftClick(EntityDamageByEntityEvent event) {
+        // Check if the entity is an armor stand
+        if (!(event.getEntity() instanceof ArmorStand))
+            return;
+
+        // Check if the damager is a player
+        if (!(event.getDamager() instanceof Player))
+            return;
+
+        // Null check for custom name
+        ArmorStand armorStand = (ArmorStand) event.getEntity();
+        if (armorStand.getCustomName() == null) return;
+
+        Player player = (Player) event.getDamager();
+
+        // Check if this is the Nuke Launcher Altar (named "Nuke Launcher")
+        if (!ChatColor.stripColor(armorStand.getCustomName()).equals("Nuke Launcher")) {
+            return;
+        }
+
+        // Cancel the damage event
+        event.setCancelled(true);
+
+        // Check if player has all required materials
+        List<String> missing = AltarCrafting.getMissingItems(plugin, player, recipeKey);
+        if (!missing.isEmpty()) {
+            player.sendMessage(ChatColor.RED + "Missing items to craft Nuke Launcher:");
+            for (String m : missing) player.sendMessage(m);
+            return;
+        }
+
+        // Consume configured ingredients and craft Nuke Launcher
+        AltarCrafting.takeItems(plugin, player, recipeKey);
+
+        // Craft the Nuke Launcher weapon
+        NukeLauncherWeapon nukeLauncherWeapon = new NukeLauncherWeapon(plugin);
+        player.getInventory().addItem(nukeLauncherWeapon.createWeapon());
+
+        // Title announcement to all online players
+        String playerDisplayName = player.getDisplayName();
+        for (Player onlinePlayer : Bukkit.getOnlinePlayers()) {
+            onlinePlayer.sendTitle(
+                ChatColor.RED + playerDisplayName,
+                ChatColor.GRAY + " has crafted a powerful weapon...",
+                10, 140, 20
+            );
+        }
+        // Also broadcast the craft
+        AltarManager.broadcastWeaponCraft(plugin, player, nukeLauncherWeapon.getWeaponName(), armorStand.getLocation());
+
+        // Remove the altar
+        AltarManager.removeAltarNear(armorStand.getLocation(), "Nuke Launcher");
+    }
+
+    private static final String recipeKey = "nukelauncher";
+
+    /**
+     * Counts the number of items a player has in their inventory
+     * @param player The player to check
+     * @param material The material to count
+     * @return The total count of the material
+     */
+    private int countItems(Player player, Material material) {
+        int count = 0;
+        for (ItemStack item : player.getInventory().getContents()) {
+            if (item != null && item.getType() == material) {
+                count += item.getAmount();
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Counts all player heads in inventory
+     * @param player The player
+     * @return Total count of player heads
+     */
+    private int countPlayerHeads(Player player) {
+        int count = 0;
+        for (ItemStack item : player.getInventory().getContents()) {
+            if (item != null && item.getType() == Material.PLAYER_HEAD && item.hasItemMeta()) {
+                SkullMeta meta = (SkullMeta) item.getItemMeta();
+                if (meta != null && meta.hasDisplayName() && meta.getDisplayName().contains("Head")) {
+                    count += item.getAmount();
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Checks if player has enough player heads
+     * @param player The player
+     * @param required Required amount
+     * @return true if player has enough, false otherwise
+     */
+    private boolean hasPlayerHeads(Player player, int required) {
+        return countPlayerHeads(player) >= required;
+    }
+
+    /**
+     * Removes player heads from inventory
+     * @param player The player
+     * @param amount Amount to remove
+     */
+    private void removePlayerHeads(Player player, int amount) {
+        int remaining = amount;
+        ItemStack[] contents = player.getInventory().getContents();
+
+        for (int i = 0; i < contents.length; i++) {
+            if (contents[i] == null || contents[i].getType() != Material.PLAYER_HEAD) continue;
+
+            if (!contents[i].hasItemMeta()) continue;
+
+            SkullMeta meta = (SkullMeta) contents[i].getItemMeta();
+            if (meta == null || !meta.hasDisplayName() || !meta.getDisplayName().contains("Head")) {
+                continue;
+            }
+
+            int itemAmount = contents[i].getAmount();
+
+            if (itemAmount <= remaining) {
+                remaining -= itemAmount;
+                contents[i] = null;
+            } else {
+                contents[i].setAmount(itemAmount - remaining);
+                remaining = 0;
+            }
+
+            if (remaining <= 0) break;
+        }
+
+        player.getInventory().setContents(contents);
+    }
+}
