@@ -104,6 +104,12 @@ public class ItemBuilder {
         return this;
     }
 
+    // Forces the enchantment glint on or off.
+    public ItemBuilder withGlint(boolean glint) {
+        meta.setEnchantmentGlintOverride(glint);
+        return this;
+    }
+
     public ItemBuilder withRarity(ItemRarity rarity) {
         meta.setRarity(rarity);
         return this;

@@ -228,7 +228,7 @@ public class AltarManager {
         }
 
         Location base = standLoc.clone().add(0, 5.0 + heightOffset, 0);
-        List<String> lines = AltarLore.loreLines(plugin, weaponKey);
+        List<String> lines = AltarLore.describeRecipe(plugin, weaponKey);
 
         createHologramText(world, base.clone().add(0, 0.5, 0), color + weaponName, true);
 

@@ -102,7 +102,7 @@ public class AltarSpawnCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        List<String> requirements = AltarLore.getRequirementLore(plugin, info.key);
+        List<String> requirements = AltarLore.describeRecipe(plugin, info.key);
 
         // Special case for Contagion Signal - items are NOT consumed
         if (info.key.equals("contagionsignal")) {

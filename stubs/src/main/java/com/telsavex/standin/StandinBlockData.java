@@ -1,0 +1,37 @@
+// Stand-in server: block data, which here is only the block's material.
+package com.telsavex.standin;
+
+import org.bukkit.Material;
+import org.bukkit.block.data.BlockData;
+
+public class StandinBlockData implements BlockData {
+    private final Material material;
+
+    public StandinBlockData(Material material) {
+        this.material = material;
+    }
+
+    public Material getMaterial() {
+        return material;
+    }
+
+    @Override
+    public BlockData clone() {
+        return new StandinBlockData(material);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof StandinBlockData d && d.material == material;
+    }
+
+    @Override
+    public int hashCode() {
+        return material.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "minecraft:" + material.name().toLowerCase();
+    }
+}

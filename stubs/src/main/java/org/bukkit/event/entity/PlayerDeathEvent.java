@@ -1,0 +1,22 @@
+// Stand-in for Paper's org.bukkit.event.entity.PlayerDeathEvent: a player died.
+package org.bukkit.event.entity;
+
+import java.util.List;
+
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerDeathEvent extends EntityDeathEvent {
+    public PlayerDeathEvent(Player player, List<ItemStack> drops) {
+        super(player, drops);
+    }
+
+    @Override
+    public Player getEntity() {
+        return (Player) entity;
+    }
+
+    public Player getPlayer() {
+        return (Player) entity;
+    }
+}

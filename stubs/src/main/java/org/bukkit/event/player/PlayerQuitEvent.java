@@ -1,0 +1,10 @@
+// Stand-in for Paper's org.bukkit.event.player.PlayerQuitEvent: a player is leaving the server.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    public PlayerQuitEvent(Player player) {
+        super(player);
+    }
+}

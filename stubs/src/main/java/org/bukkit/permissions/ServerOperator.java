@@ -1,0 +1,6 @@
+// Stand-in for Paper's org.bukkit.permissions.ServerOperator: something that can be a server operator.
+package org.bukkit.permissions;
+
+public interface ServerOperator {
+    boolean isOp();
+}

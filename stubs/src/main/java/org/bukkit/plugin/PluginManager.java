@@ -1,0 +1,13 @@
+// Stand-in for Paper's org.bukkit.plugin.PluginManager: the loaded plugins and the event bus.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    void registerEvents(Listener listener, Plugin plugin);
+
+    void callEvent(Event event);
+
+    Plugin getPlugin(String name);
+}
