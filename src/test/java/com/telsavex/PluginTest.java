@@ -25,7 +25,7 @@ public abstract class PluginTest {
     protected Console console;
 
     @BeforeEach
-    void startServer() {
+    protected void startServer() {
         server = new StandinServer(serverDir.toFile(), System.out);
         server.start();
         plugin = (TelsaVex) server.loadPlugin(new File("target/classes"));
