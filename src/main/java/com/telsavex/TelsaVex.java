@@ -23,6 +23,16 @@ import com.telsavex.testworld.TestWorldAdminCommand;
 import com.telsavex.testworld.TestWorldCommand;
 import com.telsavex.testworld.TestWorldManager;
 import com.telsavex.vampire.VampireManager;
+import com.telsavex.weapons.BloodlustWeapon;
+import com.telsavex.weapons.BoneBladeWeapon;
+import com.telsavex.weapons.HyperionWeapon;
+import com.telsavex.weapons.FrostScytheWeapon;
+import com.telsavex.weapons.NightpiercerWeapon;
+import com.telsavex.weapons.WindweaverWeapon;
+import com.telsavex.weapons.WitherboneWeapon;
+import com.telsavex.weapons.ShadowBladeWeapon;
+import com.telsavex.weapons.PureBladeWeapon;
+import com.telsavex.weapons.EarthGauntletWeapon;
 
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.PluginCommand;
@@ -44,6 +54,16 @@ public class TelsaVex extends JavaPlugin {
     private PlayerData playerDataManager;
     private TestWorldManager testWorldManager;
     private BloodMoonManager bloodMoonManager;
+    private BloodlustWeapon bloodlustWeapon;
+    private BoneBladeWeapon boneBladeWeapon;
+    private HyperionWeapon hyperionWeapon;
+    private FrostScytheWeapon frostScytheWeapon;
+    private NightpiercerWeapon nightpiercerWeapon;
+    private WindweaverWeapon windweaverWeapon;
+    private WitherboneWeapon witherboneWeapon;
+    private ShadowBladeWeapon shadowBladeWeapon;
+    private PureBladeWeapon pureBladeWeapon;
+    private EarthGauntletWeapon earthGauntletWeapon;
 
     @Override
     public void onEnable() {
@@ -57,6 +77,16 @@ public class TelsaVex extends JavaPlugin {
         playerDataManager = new PlayerData(this);
         testWorldManager = new TestWorldManager(this);
         bloodMoonManager = new BloodMoonManager(this);
+        bloodlustWeapon = new BloodlustWeapon(this);
+        boneBladeWeapon = new BoneBladeWeapon(this);
+        hyperionWeapon = new HyperionWeapon(this);
+        frostScytheWeapon = new FrostScytheWeapon(this);
+        nightpiercerWeapon = new NightpiercerWeapon(this);
+        windweaverWeapon = new WindweaverWeapon(this);
+        witherboneWeapon = new WitherboneWeapon(this);
+        shadowBladeWeapon = new ShadowBladeWeapon(this);
+        pureBladeWeapon = new PureBladeWeapon(this);
+        earthGauntletWeapon = new EarthGauntletWeapon(this);
 
         setExecutor("telsavex", new MainCommand(this));
         setExecutor("altarspawn", new AltarSpawnCommand(this));
@@ -78,6 +108,17 @@ public class TelsaVex extends JavaPlugin {
         setExecutor("shutdowntest", testWorldAdminCommand);
         setExecutor("starttest", testWorldAdminCommand);
         setExecutor("kit", new KitCommand(this));
+
+        setExecutor("bloodlust", bloodlustWeapon);
+        setExecutor("boneblade", boneBladeWeapon);
+        setExecutor("hyperion", hyperionWeapon);
+        setExecutor("frostscythe", frostScytheWeapon);
+        setExecutor("nightpiercer", nightpiercerWeapon);
+        setExecutor("windweaver", windweaverWeapon);
+        setExecutor("witherbone", witherboneWeapon);
+        registerEvents(shadowBladeWeapon);
+        registerEvents(pureBladeWeapon);
+        registerEvents(earthGauntletWeapon);
     }
 
     @Override
@@ -118,6 +159,46 @@ public class TelsaVex extends JavaPlugin {
         return testWorldManager;
     }
 
+    public BloodlustWeapon getBloodlustWeapon() {
+        return bloodlustWeapon;
+    }
+
+    public BoneBladeWeapon getBoneBladeWeapon() {
+        return boneBladeWeapon;
+    }
+
+    public HyperionWeapon getHyperionWeapon() {
+        return hyperionWeapon;
+    }
+
+    public FrostScytheWeapon getFrostScytheWeapon() {
+        return frostScytheWeapon;
+    }
+
+    public NightpiercerWeapon getNightpiercerWeapon() {
+        return nightpiercerWeapon;
+    }
+
+    public WindweaverWeapon getWindweaverWeapon() {
+        return windweaverWeapon;
+    }
+
+    public WitherboneWeapon getWitherboneWeapon() {
+        return witherboneWeapon;
+    }
+
+    public ShadowBladeWeapon getShadowBladeWeapon() {
+        return shadowBladeWeapon;
+    }
+
+    public PureBladeWeapon getPureBladeWeapon() {
+        return pureBladeWeapon;
+    }
+
+    public EarthGauntletWeapon getEarthGauntletWeapon() {
+        return earthGauntletWeapon;
+    }
+
     // Sets the executor of a plugin.yml command, and its tab completer and listener when it is one.
     private void setExecutor(String name, CommandExecutor executor) {
         PluginCommand command = getCommand(name);
@@ -126,7 +207,11 @@ public class TelsaVex extends JavaPlugin {
             command.setTabCompleter(completer);
         }
         if (executor instanceof Listener listener) {
-            getServer().getPluginManager().registerEvents(listener, this);
+            registerEvents(listener);
         }
+    }
+
+    private void registerEvents(Listener listener) {
+        getServer().getPluginManager().registerEvents(listener, this);
     }
 }

@@ -156,17 +156,17 @@ public class BloodlustWeapon extends BaseWeapon {
                 "<gray>  Throw blood chain that pulls enemies."
         );
         return new ItemBuilder(getBaseMaterial())
-                .setName(nameWithTooltip())
-                .setLore(withTooltip(lore))
-                .setCustomModelData(getCustomModelData())
-                .setTooltipStyle(resolveTooltipStyle())
-                .addEnchantment(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.bloodlust.sharpness", 5))
-                .addEnchantment(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.bloodlust.looting", 5))
-                .addEnchantment(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.bloodlust.sweeping_edge", 3))
-                .addEnchantment(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.bloodlust.unbreaking", 10))
-                .addEnchantment(Enchantment.MENDING, plugin.getConfig().getInt("enchants.bloodlust.mending", 1))
-                .setGlowing(true).setRarity(ItemRarity.UNCOMMON)
-                .setTag(WEAPON_KEY, getWeaponId())
+                .withDisplayName(nameWithTooltip())
+                .withLore(withTooltip(lore))
+                .withCustomModelData(getCustomModelData())
+                .withTooltipStyle(resolveTooltipStyle())
+                .withEnchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.bloodlust.sharpness", 5))
+                .withEnchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.bloodlust.looting", 5))
+                .withEnchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.bloodlust.sweeping_edge", 3))
+                .withEnchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.bloodlust.unbreaking", 10))
+                .withEnchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.bloodlust.mending", 1))
+                .withGlint(true).withRarity(ItemRarity.UNCOMMON)
+                .withStringData(WEAPON_KEY, getWeaponId())
                 .build();
     }
 
@@ -176,8 +176,8 @@ public class BloodlustWeapon extends BaseWeapon {
             public void run() {
                 for (Player player : Bukkit.getOnlinePlayers()) {
                     if (!isHoldingThisWeapon(player)) continue;
-                    PlayerData.KillCounter data = plugin.getPlayerDataManager().getKillCounter(player);
-                    int kills = data.getKills();
+                    PlayerData.KillCounter data = plugin.getPlayerDataManager().getData(player);
+                    int kills = data.getBloodlustKills();
                     if (kills >= 1) player.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 40, getSpeedLevel(), false, false, true));
                     if (kills >= 4) player.addPotionEffect(new PotionEffect(PotionEffectType.STRENGTH, 40, getStrengthLevel(), false, false, true));
                 }
@@ -191,8 +191,8 @@ public class BloodlustWeapon extends BaseWeapon {
             public void run() {
                 for (Player player : Bukkit.getOnlinePlayers()) {
                     if (!isHoldingThisWeapon(player)) continue;
-                    PlayerData.KillCounter data = plugin.getPlayerDataManager().getKillCounter(player);
-                    if (data.getKills() >= 2) {
+                    PlayerData.KillCounter data = plugin.getPlayerDataManager().getData(player);
+                    if (data.getBloodlustKills() >= 2) {
                         for (Player nearby : getNearbyPlayers(player, getTrackerRange())) {
                             drawParticleLine(player, nearby);
                         }
@@ -230,7 +230,7 @@ public class BloodlustWeapon extends BaseWeapon {
         if (held == null || !isThisWeapon(held)) return;
         if (!player.isSneaking()) return; // abilities require sneaking
 
-        int kills = plugin.getPlayerDataManager().getKillCounter(player).getKills();
+        int kills = plugin.getPlayerDataManager().getData(player).getBloodlustKills();
         Action action = event.getAction();
         if (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK) {
             // Sneak + right-click ends an active blood trail once it has run for a second
@@ -260,7 +260,7 @@ public class BloodlustWeapon extends BaseWeapon {
         if (!player.isSneaking()) return;
         event.setCancelled(true);
 
-        int kills = plugin.getPlayerDataManager().getKillCounter(player).getKills();
+        int kills = plugin.getPlayerDataManager().getData(player).getBloodlustKills();
         if (kills >= 3) useBloodTrail(player);
         else showKillsInfo(player, kills);
     }
@@ -618,13 +618,13 @@ public class BloodlustWeapon extends BaseWeapon {
         Player killer = victim.getKiller();
         if (killer == null) return;
         if (!isHoldingThisWeapon(killer)) return;
-        PlayerData.KillCounter data = plugin.getPlayerDataManager().getKillCounter(killer);
-        if (data.getKills() >= 5) return;
-        data.increment();
-        killer.sendMessage(mm.deserialize("<dark_red>[Bloodlust] <red>Kill count: " + data.getKills()));
+        PlayerData.KillCounter data = plugin.getPlayerDataManager().getData(killer);
+        if (data.getBloodlustKills() >= 5) return;
+        data.incrementBloodlustKills();
+        killer.sendMessage(mm.deserialize("<dark_red>[Bloodlust] <red>Kill count: " + data.getBloodlustKills()));
         killer.playSound(killer.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 2f);
-        refreshHeldWandLore(killer, data.getKills());
-        if (data.getKills() >= 5) killer.sendMessage(mm.deserialize("<dark_red>[Bloodlust] <gold><bold>MAX KILLS REACHED! All abilities unlocked!"));
+        refreshHeldWandLore(killer, data.getBloodlustKills());
+        if (data.getBloodlustKills() >= 5) killer.sendMessage(mm.deserialize("<dark_red>[Bloodlust] <gold><bold>MAX KILLS REACHED! All abilities unlocked!"));
     }
 
     private void refreshHeldWandLore(Player player, int kills) {

@@ -110,18 +110,18 @@ public class BoneBladeWeapon extends BaseWeapon {
         );
 
         return new ItemBuilder(getBaseMaterial())
-                .name(nameWithTooltip())
-                .lore(withTooltip(lore))
-                .customModelData(getCustomModelData())
-                .tooltipStyle(resolveTooltipStyle())
-                .enchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.boneblade.sharpness", 5))
-                .enchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.boneblade.looting", 5))
-                .enchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.boneblade.sweeping_edge", 3))
-                .enchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.boneblade.unbreaking", 10))
-                .enchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.boneblade.mending", 1))
-                .glint(true)
-                .rarity(ItemRarity.UNCOMMON)
-                .persistentString(WEAPON_KEY, getWeaponId())
+                .withDisplayName(nameWithTooltip())
+                .withLore(withTooltip(lore))
+                .withCustomModelData(getCustomModelData())
+                .withTooltipStyle(resolveTooltipStyle())
+                .withEnchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.boneblade.sharpness", 5))
+                .withEnchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.boneblade.looting", 5))
+                .withEnchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.boneblade.sweeping_edge", 3))
+                .withEnchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.boneblade.unbreaking", 10))
+                .withEnchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.boneblade.mending", 1))
+                .withGlint(true)
+                .withRarity(ItemRarity.UNCOMMON)
+                .withStringData(WEAPON_KEY, getWeaponId())
                 .build();
     }
 

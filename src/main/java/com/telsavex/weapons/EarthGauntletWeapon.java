@@ -138,22 +138,22 @@ public class EarthGauntletWeapon extends BaseWeapon {
         );
 
         return new ItemBuilder(getBaseMaterial())
-                .displayName(nameWithTooltip())
-                .lore(withTooltip(lore))
-                .customModelData(getCustomModelData())
-                .tooltipStyle(resolveTooltipStyle())
-                .rarity(ItemRarity.COMMON)
-                .enchant(Enchantment.SHARPNESS,
+                .withDisplayName(nameWithTooltip())
+                .withLore(withTooltip(lore))
+                .withCustomModelData(getCustomModelData())
+                .withTooltipStyle(resolveTooltipStyle())
+                .withRarity(ItemRarity.COMMON)
+                .withEnchant(Enchantment.SHARPNESS,
                         plugin.getConfig().getInt("enchants.earthgauntlet.sharpness", 5))
-                .enchant(Enchantment.LOOTING,
+                .withEnchant(Enchantment.LOOTING,
                         plugin.getConfig().getInt("enchants.earthgauntlet.looting", 5))
-                .enchant(Enchantment.SWEEPING_EDGE,
+                .withEnchant(Enchantment.SWEEPING_EDGE,
                         plugin.getConfig().getInt("enchants.earthgauntlet.sweeping_edge", 3))
-                .enchant(Enchantment.UNBREAKING,
+                .withEnchant(Enchantment.UNBREAKING,
                         plugin.getConfig().getInt("enchants.earthgauntlet.unbreaking", 10))
-                .enchant(Enchantment.MENDING, 1)
-                .hideFlags(true)
-                .persistentString(WEAPON_KEY, getWeaponId())
+                .withEnchant(Enchantment.MENDING, 1)
+                .withAllItemFlags()
+                .withStringData(WEAPON_KEY, getWeaponId())
                 .build();
     }
 
@@ -562,7 +562,7 @@ public class EarthGauntletWeapon extends BaseWeapon {
     @Override
     protected boolean isThisWeapon(ItemStack item) {
         if (item == null || item.getType() == Material.AIR) return false;
-        return ItemBuilder.hasPersistentString(item, WEAPON_KEY, getWeaponId());
+        return ItemBuilder.hasStringData(item, WEAPON_KEY, getWeaponId());
     }
 
     @EventHandler

@@ -105,17 +105,17 @@ public class FrostScytheWeapon extends BaseWeapon {
         );
 
         return new ItemBuilder(getBaseMaterial())
-                .name(nameWithTooltip())
-                .lore(withTooltip(tooltip))
-                .customModelData(getCustomModelData()).tooltipStyle(resolveTooltipStyle())
-                .enchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.frostscythe.sharpness", 5))
-                .enchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.frostscythe.looting", 5))
-                .enchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.frostscythe.sweeping_edge", 3))
-                .enchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.frostscythe.unbreaking", 10))
-                .enchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.frostscythe.mending", 1))
-                .unbreakable(true)
-                .rarity(ItemRarity.RARE)
-                .persistentData(WEAPON_KEY, getWeaponId())
+                .withDisplayName(nameWithTooltip())
+                .withLore(withTooltip(tooltip))
+                .withCustomModelData(getCustomModelData()).withTooltipStyle(resolveTooltipStyle())
+                .withEnchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.frostscythe.sharpness", 5))
+                .withEnchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.frostscythe.looting", 5))
+                .withEnchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.frostscythe.sweeping_edge", 3))
+                .withEnchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.frostscythe.unbreaking", 10))
+                .withEnchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.frostscythe.mending", 1))
+                .withUnbreakable(true)
+                .withRarity(ItemRarity.RARE)
+                .withStringData(WEAPON_KEY, getWeaponId())
                 .build();
     }
 

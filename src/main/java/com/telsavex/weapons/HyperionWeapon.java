@@ -140,18 +140,18 @@ public class HyperionWeapon extends BaseWeapon {
         );
 
         return new ItemBuilder(getBaseMaterial())
-                .displayName(nameWithTooltip())
-                .lore(withTooltip(tooltip))
-                .customModelData(getCustomModelData())
-                .tooltipStyle(resolveTooltipStyle())
-                .enchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.hyperion.sharpness", 5))
-                .enchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.hyperion.looting", 5))
-                .enchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.hyperion.sweeping_edge", 3))
-                .enchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.hyperion.unbreaking", 10))
-                .enchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.hyperion.mending", 1))
-                .setUnbreakable(true)
-                .rarity(org.bukkit.inventory.ItemRarity.UNCOMMON)
-                .setTag(WEAPON_KEY, getWeaponId())
+                .withDisplayName(nameWithTooltip())
+                .withLore(withTooltip(tooltip))
+                .withCustomModelData(getCustomModelData())
+                .withTooltipStyle(resolveTooltipStyle())
+                .withEnchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.hyperion.sharpness", 5))
+                .withEnchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.hyperion.looting", 5))
+                .withEnchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.hyperion.sweeping_edge", 3))
+                .withEnchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.hyperion.unbreaking", 10))
+                .withEnchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.hyperion.mending", 1))
+                .withUnbreakable(true)
+                .withRarity(org.bukkit.inventory.ItemRarity.UNCOMMON)
+                .withStringData(WEAPON_KEY, getWeaponId())
                 .build();
     }
 

@@ -136,18 +136,18 @@ public class NightpiercerWeapon extends BaseWeapon {
         );
 
         return new ItemBuilder(getBaseMaterial())
-                .setName(nameWithTooltip())
-                .setLore(withTooltip(tooltip))
-                .setCustomModelData(getCustomModelData())
-                .setTooltipStyle(resolveTooltipStyle())
-                .addEnchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.nightpiercer.sharpness", 5))
-                .addEnchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.nightpiercer.looting", 5))
-                .addEnchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.nightpiercer.sweeping_edge", 3))
-                .addEnchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.nightpiercer.unbreaking", 10))
-                .addEnchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.nightpiercer.mending", 1))
-                .setGlowing(true)
-                .setRarity(ItemRarity.EPIC)
-                .setData(WEAPON_KEY, getWeaponId())
+                .withDisplayName(nameWithTooltip())
+                .withLore(withTooltip(tooltip))
+                .withCustomModelData(getCustomModelData())
+                .withTooltipStyle(resolveTooltipStyle())
+                .withEnchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.nightpiercer.sharpness", 5))
+                .withEnchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.nightpiercer.looting", 5))
+                .withEnchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.nightpiercer.sweeping_edge", 3))
+                .withEnchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.nightpiercer.unbreaking", 10))
+                .withEnchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.nightpiercer.mending", 1))
+                .withGlint(true)
+                .withRarity(ItemRarity.EPIC)
+                .withStringData(WEAPON_KEY, getWeaponId())
                 .build();
     }
 
@@ -583,6 +583,6 @@ public class NightpiercerWeapon extends BaseWeapon {
     @Override
     protected boolean isThisWeapon(ItemStack item) {
         if (item == null || item.getType() == Material.AIR) return false;
-        return ItemBuilder.hasData(item, WEAPON_KEY, getWeaponId());
+        return ItemBuilder.hasStringData(item, WEAPON_KEY, getWeaponId());
     }
 }

@@ -136,18 +136,18 @@ public class PureBladeWeapon extends BaseWeapon {
                 "<gray>immense speed for a brief moment."
         );
         return new ItemBuilder(getBaseMaterial())
-                .name(nameWithTooltip())
-                .lore(withTooltip(tooltip))
-                .customModelData(getCustomModelData())
-                .tooltipStyle(resolveTooltipStyle())
-                .enchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.pureblade.sharpness", 5))
-                .enchant(Enchantment.LOOTING,   plugin.getConfig().getInt("enchants.pureblade.looting", 5))
-                .enchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.pureblade.sweeping_edge", 3))
-                .enchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.pureblade.unbreaking", 10))
-                .enchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.pureblade.mending", 1))
-                .unbreakable(true)
-                .rarity(ItemRarity.RARE)
-                .tag(WEAPON_KEY, getWeaponId())
+                .withDisplayName(nameWithTooltip())
+                .withLore(withTooltip(tooltip))
+                .withCustomModelData(getCustomModelData())
+                .withTooltipStyle(resolveTooltipStyle())
+                .withEnchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.pureblade.sharpness", 5))
+                .withEnchant(Enchantment.LOOTING,   plugin.getConfig().getInt("enchants.pureblade.looting", 5))
+                .withEnchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.pureblade.sweeping_edge", 3))
+                .withEnchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.pureblade.unbreaking", 10))
+                .withEnchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.pureblade.mending", 1))
+                .withUnbreakable(true)
+                .withRarity(ItemRarity.RARE)
+                .withStringData(WEAPON_KEY, getWeaponId())
                 .build();
     }
 
@@ -674,7 +674,7 @@ public class PureBladeWeapon extends BaseWeapon {
     @Override
     protected boolean isThisWeapon(ItemStack item) {
         if (item == null || item.getType() == Material.AIR) return false;
-        return ItemBuilder.hasTag(item, WEAPON_KEY, getWeaponId());
+        return ItemBuilder.hasStringData(item, WEAPON_KEY, getWeaponId());
     }
 
     @EventHandler

@@ -109,17 +109,17 @@ public class ShadowBladeWeapon extends BaseWeapon {
                 "<gray>- When backstabbing, you have a 30% chance to pull enemies.",
                 "<gray>- When held, gain permanent Speed II."
         );
-        return new ItemBuilder(getBaseMaterial()).name(nameWithTooltip()).lore(withTooltip(lore))
-                .customModelData(getCustomModelData())
-                .tooltipStyle(resolveTooltipStyle())
-                .enchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.shadowblade.sharpness", 5))
-                .enchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.shadowblade.looting", 3))
-                .enchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.shadowblade.sweeping_edge", 3))
-                .enchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.shadowblade.unbreaking", 10))
-                .enchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.shadowblade.mending", 1))
-                .glint(true)
-                .rarity(ItemRarity.EPIC)
-                .tag(WEAPON_KEY, getWeaponId())
+        return new ItemBuilder(getBaseMaterial()).withDisplayName(nameWithTooltip()).withLore(withTooltip(lore))
+                .withCustomModelData(getCustomModelData())
+                .withTooltipStyle(resolveTooltipStyle())
+                .withEnchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.shadowblade.sharpness", 5))
+                .withEnchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.shadowblade.looting", 3))
+                .withEnchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.shadowblade.sweeping_edge", 3))
+                .withEnchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.shadowblade.unbreaking", 10))
+                .withEnchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.shadowblade.mending", 1))
+                .withGlint(true)
+                .withRarity(ItemRarity.EPIC)
+                .withStringData(WEAPON_KEY, getWeaponId())
                 .build();
     }
 
@@ -612,7 +612,7 @@ public class ShadowBladeWeapon extends BaseWeapon {
     @Override
     protected boolean isThisWeapon(ItemStack item) {
         if (item == null || item.getType() == Material.AIR) return false;
-        return ItemBuilder.matchesTag(item, WEAPON_KEY, getWeaponId());
+        return ItemBuilder.hasStringData(item, WEAPON_KEY, getWeaponId());
     }
 
     @EventHandler

@@ -119,18 +119,18 @@ public class WindweaverWeapon extends BaseWeapon {
         );
 
         return new ItemBuilder(getBaseMaterial())
-                .name(nameWithTooltip())
-                .lore(withTooltip(lore))
-                .customModelData(getCustomModelData())
-                .tooltipStyle(resolveTooltipStyle())
-                .rarity(ItemRarity.RARE)
-                .enchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.windweaver.sharpness", 5))
-                .enchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.windweaver.looting", 5))
-                .enchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.windweaver.sweeping_edge", 3))
-                .enchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.windweaver.unbreaking", 10))
-                .enchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.windweaver.mending", 1))
-                .glint(true)
-                .tag(WEAPON_KEY, getWeaponId())
+                .withDisplayName(nameWithTooltip())
+                .withLore(withTooltip(lore))
+                .withCustomModelData(getCustomModelData())
+                .withTooltipStyle(resolveTooltipStyle())
+                .withRarity(ItemRarity.RARE)
+                .withEnchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.windweaver.sharpness", 5))
+                .withEnchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.windweaver.looting", 5))
+                .withEnchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.windweaver.sweeping_edge", 3))
+                .withEnchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.windweaver.unbreaking", 10))
+                .withEnchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.windweaver.mending", 1))
+                .withGlint(true)
+                .withStringData(WEAPON_KEY, getWeaponId())
                 .build();
     }
 
@@ -328,6 +328,6 @@ public class WindweaverWeapon extends BaseWeapon {
     @Override
     protected boolean isThisWeapon(ItemStack item) {
         if (item == null || item.getType() == Material.AIR) return false;
-        return ItemBuilder.matches(item, WEAPON_KEY, getWeaponId());
+        return ItemBuilder.hasStringData(item, WEAPON_KEY, getWeaponId());
     }
 }

@@ -106,16 +106,16 @@ public class WitherboneWeapon extends BaseWeapon {
                 "<gray>as well as further increase your wither meter."
         );
         return new ItemBuilder(getBaseMaterial())
-                .name(nameWithTooltip())
-                .lore(withTooltip(tooltip))
-                .customModelData(getCustomModelData())
-                .tooltipStyle(resolveTooltipStyle())
-                .rarity(ItemRarity.EPIC)
-                .enchant(Enchantment.SHARPNESS, 5)
-                .enchant(Enchantment.SWEEPING_EDGE, 3)
-                .enchant(Enchantment.LOOTING, 3)
-                .unbreakable(true)
-                .persistentData(WEAPON_KEY, getWeaponId())
+                .withDisplayName(nameWithTooltip())
+                .withLore(withTooltip(tooltip))
+                .withCustomModelData(getCustomModelData())
+                .withTooltipStyle(resolveTooltipStyle())
+                .withRarity(ItemRarity.EPIC)
+                .withEnchant(Enchantment.SHARPNESS, 5)
+                .withEnchant(Enchantment.SWEEPING_EDGE, 3)
+                .withEnchant(Enchantment.LOOTING, 3)
+                .withUnbreakable(true)
+                .withStringData(WEAPON_KEY, getWeaponId())
                 .build();
     }
 
