@@ -1,38 +1,61 @@
 package com.telsavex;
 
+import altar.crafting.BlueArmorKit;
+import altar.crafting.CopperArmorPiece;
 import altar.crafting.PlayerData;
 
 import com.telsavex.altars.AltarSpawnCommand;
 import com.telsavex.armor.CopperDiamondArmor;
 import com.telsavex.commands.DeathmatchCommand;
 import com.telsavex.commands.DestroyAltarsCommand;
+import com.telsavex.commands.GivePaleEffectCommand;
 import com.telsavex.commands.LockAltarsCommand;
 import com.telsavex.commands.MassWhitelistCommand;
+import com.telsavex.commands.MorphLockCommand;
 import com.telsavex.commands.TooltipDebugCommand;
 import com.telsavex.commands.TrustCommand;
 import com.telsavex.commands.WgDebugCommand;
+import com.telsavex.items.CopperPickaxe;
+import com.telsavex.items.CopperPickaxeII;
 import com.telsavex.managers.AbilityImmunityManager;
 import com.telsavex.managers.BloodMoonManager;
 import com.telsavex.managers.ContagionSignalManager;
 import com.telsavex.managers.CooldownManager;
 import com.telsavex.managers.TrustManager;
 import com.telsavex.sessions.Deathmatch;
+import com.telsavex.testworld.GiveWeaponCommand;
 import com.telsavex.testworld.KitCommand;
 import com.telsavex.testworld.LeaveTestCommand;
 import com.telsavex.testworld.TestWorldAdminCommand;
 import com.telsavex.testworld.TestWorldCommand;
 import com.telsavex.testworld.TestWorldManager;
+import com.telsavex.testworld.WeaponSettingsGUI;
 import com.telsavex.vampire.VampireManager;
 import com.telsavex.weapons.BloodlustWeapon;
+import com.telsavex.weapons.BluedlustWeapon;
 import com.telsavex.weapons.BoneBladeWeapon;
-import com.telsavex.weapons.HyperionWeapon;
+import com.telsavex.weapons.BowOfDeceptionWeapon;
+import com.telsavex.weapons.ContagionSignalWeapon;
+import com.telsavex.weapons.CrazySlotsWeapon;
+import com.telsavex.weapons.CutlassWeapon;
+import com.telsavex.weapons.EarthGauntletWeapon;
+import com.telsavex.weapons.EchoWeapon;
+import com.telsavex.weapons.EclipseSwordWeapon;
+import com.telsavex.weapons.FireSlashWeapon;
 import com.telsavex.weapons.FrostScytheWeapon;
+import com.telsavex.weapons.HyperionWeapon;
+import com.telsavex.weapons.KnightfallWeapon;
 import com.telsavex.weapons.NightpiercerWeapon;
+import com.telsavex.weapons.NukeLauncherWeapon;
+import com.telsavex.weapons.PaladinBattleAxeWeapon;
+import com.telsavex.weapons.PaleCrossbowWeapon;
+import com.telsavex.weapons.PureBladeWeapon;
+import com.telsavex.weapons.ShadowBladeWeapon;
+import com.telsavex.weapons.StrikerWeapon;
+import com.telsavex.weapons.VulcansCrossbowWeapon;
+import com.telsavex.weapons.WandOfIllusionWeapon;
 import com.telsavex.weapons.WindweaverWeapon;
 import com.telsavex.weapons.WitherboneWeapon;
-import com.telsavex.weapons.ShadowBladeWeapon;
-import com.telsavex.weapons.PureBladeWeapon;
-import com.telsavex.weapons.EarthGauntletWeapon;
 
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.PluginCommand;
@@ -64,6 +87,18 @@ public class TelsaVex extends JavaPlugin {
     private ShadowBladeWeapon shadowBladeWeapon;
     private PureBladeWeapon pureBladeWeapon;
     private EarthGauntletWeapon earthGauntletWeapon;
+    private VulcansCrossbowWeapon vulcansCrossbowWeapon;
+    private WandOfIllusionWeapon wandOfIllusionWeapon;
+    private CrazySlotsWeapon crazySlotsWeapon;
+    private PaladinBattleAxeWeapon paladinBattleAxeWeapon;
+    private CutlassWeapon cutlassWeapon;
+    private PaleCrossbowWeapon paleCrossbowWeapon;
+    private CopperArmorPiece copperHelmet;
+    private CopperArmorPiece copperChestplate;
+    private CopperArmorPiece copperLeggings;
+    private CopperArmorPiece copperBoots;
+    private CopperPickaxe copperPickaxe;
+    private CopperPickaxeII copperPickaxeII;
 
     @Override
     public void onEnable() {
@@ -87,6 +122,18 @@ public class TelsaVex extends JavaPlugin {
         shadowBladeWeapon = new ShadowBladeWeapon(this);
         pureBladeWeapon = new PureBladeWeapon(this);
         earthGauntletWeapon = new EarthGauntletWeapon(this);
+        vulcansCrossbowWeapon = new VulcansCrossbowWeapon(this);
+        wandOfIllusionWeapon = new WandOfIllusionWeapon(this);
+        crazySlotsWeapon = new CrazySlotsWeapon(this);
+        paladinBattleAxeWeapon = new PaladinBattleAxeWeapon(this);
+        cutlassWeapon = new CutlassWeapon(this);
+        paleCrossbowWeapon = new PaleCrossbowWeapon(this);
+        copperHelmet = BlueArmorKit.helmet(this);
+        copperChestplate = BlueArmorKit.chestplate(this);
+        copperLeggings = BlueArmorKit.leggings(this);
+        copperBoots = BlueArmorKit.boots(this);
+        copperPickaxe = new CopperPickaxe(this);
+        copperPickaxeII = new CopperPickaxeII(this);
 
         setExecutor("telsavex", new MainCommand(this));
         setExecutor("altarspawn", new AltarSpawnCommand(this));
@@ -119,6 +166,31 @@ public class TelsaVex extends JavaPlugin {
         registerEvents(shadowBladeWeapon);
         registerEvents(pureBladeWeapon);
         registerEvents(earthGauntletWeapon);
+        setExecutor("vulcanscrossbow", vulcansCrossbowWeapon);
+        setExecutor("wandofillusion", wandOfIllusionWeapon);
+        setExecutor("crazyslots", crazySlotsWeapon);
+        registerEvents(paladinBattleAxeWeapon);
+        registerEvents(cutlassWeapon);
+        registerEvents(paleCrossbowWeapon);
+        registerEvents(copperPickaxe);
+        registerEvents(new EchoWeapon(this));
+        registerEvents(new EclipseSwordWeapon(this));
+        registerEvents(new NukeLauncherWeapon(this));
+        registerEvents(new ContagionSignalWeapon(this));
+        registerEvents(new FireSlashWeapon(this));
+        registerEvents(new StrikerWeapon(this));
+        registerEvents(new BluedlustWeapon(this));
+        KnightfallWeapon knightfallWeapon = new KnightfallWeapon(this);
+        setExecutor("knightfallmax", knightfallWeapon);
+        setExecutor("knightfallsetkills", knightfallWeapon);
+        registerEvents(new BowOfDeceptionWeapon(this));
+
+        setExecutor("giveweapon", new GiveWeaponCommand(this));
+        setExecutor("weaponsettings", new WeaponSettingsGUI(this));
+        setExecutor("givepaleeffect", new GivePaleEffectCommand(this));
+        MorphLockCommand morphLockCommand = new MorphLockCommand(this);
+        setExecutor("lock", morphLockCommand);
+        setExecutor("unlock", morphLockCommand);
     }
 
     @Override
@@ -197,6 +269,54 @@ public class TelsaVex extends JavaPlugin {
 
     public EarthGauntletWeapon getEarthGauntletWeapon() {
         return earthGauntletWeapon;
+    }
+
+    public VulcansCrossbowWeapon getVulcansCrossbowWeapon() {
+        return vulcansCrossbowWeapon;
+    }
+
+    public WandOfIllusionWeapon getWandOfIllusionWeapon() {
+        return wandOfIllusionWeapon;
+    }
+
+    public CrazySlotsWeapon getCrazySlotsWeapon() {
+        return crazySlotsWeapon;
+    }
+
+    public PaladinBattleAxeWeapon getPaladinBattleAxeWeapon() {
+        return paladinBattleAxeWeapon;
+    }
+
+    public CutlassWeapon getCutlassWeapon() {
+        return cutlassWeapon;
+    }
+
+    public PaleCrossbowWeapon getPaleCrossbowWeapon() {
+        return paleCrossbowWeapon;
+    }
+
+    public CopperArmorPiece getCopperHelmet() {
+        return copperHelmet;
+    }
+
+    public CopperArmorPiece getCopperChestplate() {
+        return copperChestplate;
+    }
+
+    public CopperArmorPiece getCopperLeggings() {
+        return copperLeggings;
+    }
+
+    public CopperArmorPiece getCopperBoots() {
+        return copperBoots;
+    }
+
+    public CopperPickaxe getCopperPickaxe() {
+        return copperPickaxe;
+    }
+
+    public CopperPickaxeII getCopperPickaxeII() {
+        return copperPickaxeII;
     }
 
     // Sets the executor of a plugin.yml command, and its tab completer and listener when it is one.

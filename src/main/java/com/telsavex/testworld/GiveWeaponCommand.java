@@ -164,7 +164,7 @@ public class GiveWeaponCommand implements CommandExecutor, TabCompleter {
 
             // Special handling for Bloodlust
             if (weaponId.equals("bloodlust")) {
-                plugin.getPlayerDataManager().getPlayerData(player).setBloodlustStacks(5);
+                plugin.getPlayerDataManager().getData(player).setBloodlustKills(5);
                 plugin.getPlayerDataManager().savePlayerData(player);
             }
 

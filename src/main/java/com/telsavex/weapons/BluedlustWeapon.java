@@ -270,18 +270,18 @@ public class BluedlustWeapon extends BaseWeapon {
                 "<gold>5 Kills <gray>- <yellow>Shift-LMB <dark_gray>\u23F1" + hookCd + "s",
                 "<gray>  Throw blood chain that pulls enemies.");
         return new ItemBuilder(getBaseMaterial())
-                .name(nameWithTooltip())
-                .lore(withTooltip(lore))
-                .customModelData(getCustomModelData())
-                .tooltipStyle(resolveTooltipStyle())
-                .enchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.bluedlust.sharpness", 5))
-                .enchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.bluedlust.looting", 5))
-                .enchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.bluedlust.sweeping_edge", 3))
-                .enchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.bluedlust.unbreaking", 10))
-                .enchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.bluedlust.mending", 1))
-                .glint(true)
-                .rarity(ItemRarity.UNCOMMON)
-                .persistent(WEAPON_KEY, getWeaponId())
+                .withDisplayName(nameWithTooltip())
+                .withLore(withTooltip(lore))
+                .withCustomModelData(getCustomModelData())
+                .withTooltipStyle(resolveTooltipStyle())
+                .withEnchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.bluedlust.sharpness", 5))
+                .withEnchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.bluedlust.looting", 5))
+                .withEnchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.bluedlust.sweeping_edge", 3))
+                .withEnchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.bluedlust.unbreaking", 10))
+                .withEnchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.bluedlust.mending", 1))
+                .withGlint(true)
+                .withRarity(ItemRarity.UNCOMMON)
+                .withStringData(WEAPON_KEY, getWeaponId())
                 .build();
     }
 
@@ -293,8 +293,8 @@ public class BluedlustWeapon extends BaseWeapon {
             public void run() {
                 for (Player player : Bukkit.getOnlinePlayers()) {
                     if (isHoldingThisWeapon(player)) {
-                        PlayerData.KillCounter counter = plugin.getPlayerDataManager().getKillCounter(player);
-                        int kills = counter.getKills();
+                        PlayerData.KillCounter counter = plugin.getPlayerDataManager().getData(player);
+                        int kills = counter.getBloodlustKills();
 
                         if (kills >= 1) {
                             player.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 40, getSpeedLevel(), false,
@@ -321,8 +321,8 @@ public class BluedlustWeapon extends BaseWeapon {
                     if (!isHoldingThisWeapon(player))
                         continue;
 
-                    PlayerData.KillCounter counter = plugin.getPlayerDataManager().getKillCounter(player);
-                    if (counter.getKills() < 2)
+                    PlayerData.KillCounter counter = plugin.getPlayerDataManager().getData(player);
+                    if (counter.getBloodlustKills() < 2)
                         continue;
 
                     List<Player> nearbyPlayers = getNearbyPlayers(player, getTrackerRange());
@@ -378,8 +378,8 @@ public class BluedlustWeapon extends BaseWeapon {
         if (!player.isSneaking())
             return;
 
-        PlayerData.KillCounter counter = plugin.getPlayerDataManager().getKillCounter(player);
-        int kills = counter.getKills();
+        PlayerData.KillCounter counter = plugin.getPlayerDataManager().getData(player);
+        int kills = counter.getBloodlustKills();
 
         Action action = event.getAction();
         boolean rightClick = action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK;
@@ -425,8 +425,8 @@ public class BluedlustWeapon extends BaseWeapon {
 
         event.setCancelled(true);
 
-        PlayerData.KillCounter counter = plugin.getPlayerDataManager().getKillCounter(player);
-        int kills = counter.getKills();
+        PlayerData.KillCounter counter = plugin.getPlayerDataManager().getData(player);
+        int kills = counter.getBloodlustKills();
 
         if (kills >= 3) {
             useBloodTrail(player);
@@ -1100,15 +1100,15 @@ public class BluedlustWeapon extends BaseWeapon {
         if (!isHoldingThisWeapon(killer))
             return;
 
-        PlayerData.KillCounter counter = plugin.getPlayerDataManager().getKillCounter(killer);
-        if (counter.getKills() < 5) {
-            counter.addKill();
-            killer.sendMessage(mm.deserialize("<dark_red>[Bluedlust] <red>Kill count: " + counter.getKills()));
+        PlayerData.KillCounter counter = plugin.getPlayerDataManager().getData(killer);
+        if (counter.getBloodlustKills() < 5) {
+            counter.incrementBloodlustKills();
+            killer.sendMessage(mm.deserialize("<dark_red>[Bluedlust] <red>Kill count: " + counter.getBloodlustKills()));
             killer.playSound(killer.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 2f);
 
-            refreshHeldWandLore(killer, counter.getKills());
+            refreshHeldWandLore(killer, counter.getBloodlustKills());
 
-            if (counter.getKills() >= 5) {
+            if (counter.getBloodlustKills() >= 5) {
                 killer.sendMessage(
                         mm.deserialize("<dark_red>[Bluedlust] <gold><bold>MAX KILLS REACHED! All abilities unlocked!"));
             }

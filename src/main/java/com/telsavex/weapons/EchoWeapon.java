@@ -79,18 +79,18 @@ public class EchoWeapon extends BaseWeapon {
                 "<gray>and disguises."
         );
         return new ItemBuilder(getBaseMaterial())
-                .name(nameWithTooltip())
-                .lore(withTooltip(tooltip))
-                .customModelData(getCustomModelData())
-                .tooltipStyle(resolveTooltipStyle())
-                .enchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.echo.sharpness", 5))
-                .enchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.echo.sweeping_edge", 3))
-                .enchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.echo.looting", 3))
-                .enchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.echo.unbreaking", 10))
-                .enchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.echo.mending", 1))
-                .glow(true)
-                .rarity(ItemRarity.EPIC)
-                .data(WEAPON_KEY, getWeaponId())
+                .withDisplayName(nameWithTooltip())
+                .withLore(withTooltip(tooltip))
+                .withCustomModelData(getCustomModelData())
+                .withTooltipStyle(resolveTooltipStyle())
+                .withEnchant(Enchantment.SHARPNESS, plugin.getConfig().getInt("enchants.echo.sharpness", 5))
+                .withEnchant(Enchantment.SWEEPING_EDGE, plugin.getConfig().getInt("enchants.echo.sweeping_edge", 3))
+                .withEnchant(Enchantment.LOOTING, plugin.getConfig().getInt("enchants.echo.looting", 3))
+                .withEnchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.echo.unbreaking", 10))
+                .withEnchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.echo.mending", 1))
+                .withGlint(true)
+                .withRarity(ItemRarity.EPIC)
+                .withStringData(WEAPON_KEY, getWeaponId())
                 .build();
     }
 

@@ -128,7 +128,7 @@ public class EclipseSwordWeapon extends BaseWeapon {
         );
 
         return new ItemBuilder(Material.NETHERITE_SWORD)
-            .withName(nameWithTooltip())
+            .withDisplayName(nameWithTooltip())
             .withLore(withTooltip(lore))
             .withEnchant(Enchantment.SHARPNESS, 5)
             .withEnchant(Enchantment.UNBREAKING, 10)
@@ -136,8 +136,8 @@ public class EclipseSwordWeapon extends BaseWeapon {
             .withCustomModelData(CMD_DAY)
             .withTooltipStyle(resolveTooltipStyle())
             .withUnbreakable(true)
-            .withPersistentData(WEAPON_KEY, getWeaponId())
-            .hideAttributes()
+            .withStringData(WEAPON_KEY, getWeaponId())
+            .withAllItemFlags()
             .build();
     }
 

@@ -112,15 +112,15 @@ public class FireSlashWeapon extends BaseWeapon {
         );
         
         return new ItemBuilder(Material.NETHERITE_SWORD)
-            .tooltipStyle(resolveTooltipStyle())
-            .displayName("<red><bold>Fire Slash</bold></red>")
-            .lore(lore)
-            .enchant(Enchantment.SHARPNESS, 5)
-            .enchant(Enchantment.UNBREAKING, 3)
-            .enchant(Enchantment.MENDING, 1)
-            .glint(true)
-            .rarity(ItemRarity.EPIC)
-            .persistentData(WEAPON_KEY, "fire_slash")
+            .withTooltipStyle(resolveTooltipStyle())
+            .withDisplayName("<red><bold>Fire Slash</bold></red>")
+            .withLore(lore)
+            .withEnchant(Enchantment.SHARPNESS, 5)
+            .withEnchant(Enchantment.UNBREAKING, 3)
+            .withEnchant(Enchantment.MENDING, 1)
+            .withGlint(true)
+            .withRarity(ItemRarity.EPIC)
+            .withStringData(WEAPON_KEY, "fire_slash")
             .build();
     }
     

@@ -1,7 +1,7 @@
 package com.telsavex.weapons;
 
 import altar.crafting.ItemBuilder;
-import crafting.ParticleHelper;
+import altar.crafting.ParticleSpawner;
 
 import com.telsavex.TelsaVex;
 
@@ -91,16 +91,16 @@ public class KnightfallWeapon extends BaseWeapon {
         List<String> lore = buildLore(kills);
 
         return new ItemBuilder(getBaseMaterial())
-                .setName(nameWithTooltip())
-                .setLore(withTooltip(lore))
-                .setCustomModelData(getCmdForKills(kills))
-                .setTooltipStyle(resolveTooltipStyle())
-                .addEnchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.knightfall.unbreaking", 10))
-                .addEnchant(Enchantment.MENDING,   plugin.getConfig().getInt("enchants.knightfall.mending", 1))
-                .setUnbreakable(true)
-                .setRarity(ItemRarity.EPIC)
-                .setData(WEAPON_KEY, getWeaponId())
-                .setData(KILLS_KEY, kills)
+                .withDisplayName(nameWithTooltip())
+                .withLore(withTooltip(lore))
+                .withCustomModelData(getCmdForKills(kills))
+                .withTooltipStyle(resolveTooltipStyle())
+                .withEnchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.knightfall.unbreaking", 10))
+                .withEnchant(Enchantment.MENDING,   plugin.getConfig().getInt("enchants.knightfall.mending", 1))
+                .withUnbreakable(true)
+                .withRarity(ItemRarity.EPIC)
+                .withStringData(WEAPON_KEY, getWeaponId())
+                .withIntData(KILLS_KEY, kills)
                 .build();
     }
 
@@ -235,7 +235,7 @@ public class KnightfallWeapon extends BaseWeapon {
         if (kills == 0) {
             if (Math.random() < 0.10) {
                 p.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, 60, 0, false, false, true));
-                ParticleHelper.spawn(p.getWorld(), p.getLocation().add(0, 1, 0), 20, 0.5, 0.5, 0.5, 0);
+                ParticleSpawner.spawnWitchParticles(p.getWorld(), p.getLocation().add(0, 1, 0), 20, 0.5, 0.5, 0.5, 0);
                 p.playSound(p.getLocation(), Sound.ENTITY_ILLUSIONER_MIRROR_MOVE, 0.8f, 1.2f);
                 p.sendActionBar(mm.deserialize("<dark_purple>[Knightfall] <gray>Cloak activated!"));
             }

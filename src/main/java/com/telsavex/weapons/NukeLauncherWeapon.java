@@ -60,15 +60,15 @@ public class NukeLauncherWeapon extends BaseWeapon {
         );
 
         return new ItemBuilder(getBaseMaterial())
-                .name(nameWithTooltip())
-                .lore(withTooltip(lore))
-                .customModelData(getCustomModelData())
-                .tooltipStyle(resolveTooltipStyle())
-                .enchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.nuke_launcher.unbreaking", 10))
-                .enchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.nuke_launcher.mending", 1))
-                .hideFlags(true)
-                .rarity(ItemRarity.EPIC)
-                .tag(WEAPON_KEY, getWeaponId())
+                .withDisplayName(nameWithTooltip())
+                .withLore(withTooltip(lore))
+                .withCustomModelData(getCustomModelData())
+                .withTooltipStyle(resolveTooltipStyle())
+                .withEnchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.nuke_launcher.unbreaking", 10))
+                .withEnchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.nuke_launcher.mending", 1))
+                .withAllItemFlags()
+                .withRarity(ItemRarity.EPIC)
+                .withStringData(WEAPON_KEY, getWeaponId())
                 .build();
     }
 

@@ -101,13 +101,13 @@ public class StrikerWeapon extends BaseWeapon {
         }
 
         return new ItemBuilder(getBaseMaterial())
-            .name(nameWithTooltip())
-            .lore(withTooltip(tooltip))
-            .customModelData(getCustomModelData())
-            .tooltipStyle(resolveTooltipStyle())
-            .unbreakable(true)
-            .rarity(ItemRarity.COMMON)
-            .data(WEAPON_KEY, getWeaponId())
+            .withDisplayName(nameWithTooltip())
+            .withLore(withTooltip(tooltip))
+            .withCustomModelData(getCustomModelData())
+            .withTooltipStyle(resolveTooltipStyle())
+            .withUnbreakable(true)
+            .withRarity(ItemRarity.COMMON)
+            .withStringData(WEAPON_KEY, getWeaponId())
             .build();
     }
 
