@@ -4,5 +4,7 @@ import com.telsavex.TelsaVex;
 
 public class AltarModule {
     public AltarModule(TelsaVex plugin) {
+        new CopperFragmentWatcher(plugin);
+        WorldGuardHook.init();
     }
 }

@@ -1,10 +1,32 @@
 package com.telsavex;
 
+import altar.crafting.AltarModule;
 import altar.crafting.BlueArmorKit;
 import altar.crafting.CopperArmorPiece;
 import altar.crafting.PlayerData;
 
 import com.telsavex.altars.AltarSpawnCommand;
+import com.telsavex.altars.BloodAltarInteract;
+import com.telsavex.altars.BoneAltarInteract;
+import com.telsavex.altars.ContagionSignalAltarInteract;
+import com.telsavex.altars.CopperChestplateAltarInteract;
+import com.telsavex.altars.CopperHelmetAltarInteract;
+import com.telsavex.altars.CopperPickaxeAltarInteract;
+import com.telsavex.altars.CopperPickaxeUpgradeAltarInteract;
+import com.telsavex.altars.CraftingAltarInteract;
+import com.telsavex.altars.CrazySlotsAltarInteract;
+import com.telsavex.altars.CutlassAltarInteract;
+import com.telsavex.altars.EarthGauntletAltarInteract;
+import com.telsavex.altars.EchoAltarInteract;
+import com.telsavex.altars.EclipseSwordAltarInteract;
+import com.telsavex.altars.NightpiercerAltarInteract;
+import com.telsavex.altars.NightpiercerShardAltarInteract;
+import com.telsavex.altars.NukeLauncherAltarInteract;
+import com.telsavex.altars.PaladinBattleAxeAltarInteract;
+import com.telsavex.altars.PaleCrossbowAltarInteract;
+import com.telsavex.altars.PaleShardAltarInteract;
+import com.telsavex.altars.WindweaverAltarInteract;
+import com.telsavex.altars.WitherboneAltarInteract;
 import com.telsavex.armor.CopperDiamondArmor;
 import com.telsavex.commands.DeathmatchCommand;
 import com.telsavex.commands.DestroyAltarsCommand;
@@ -87,6 +109,7 @@ public class TelsaVex extends JavaPlugin {
     private ShadowBladeWeapon shadowBladeWeapon;
     private PureBladeWeapon pureBladeWeapon;
     private EarthGauntletWeapon earthGauntletWeapon;
+    private EclipseSwordWeapon eclipseSwordWeapon;
     private VulcansCrossbowWeapon vulcansCrossbowWeapon;
     private WandOfIllusionWeapon wandOfIllusionWeapon;
     private CrazySlotsWeapon crazySlotsWeapon;
@@ -122,6 +145,7 @@ public class TelsaVex extends JavaPlugin {
         shadowBladeWeapon = new ShadowBladeWeapon(this);
         pureBladeWeapon = new PureBladeWeapon(this);
         earthGauntletWeapon = new EarthGauntletWeapon(this);
+        eclipseSwordWeapon = new EclipseSwordWeapon(this);
         vulcansCrossbowWeapon = new VulcansCrossbowWeapon(this);
         wandOfIllusionWeapon = new WandOfIllusionWeapon(this);
         crazySlotsWeapon = new CrazySlotsWeapon(this);
@@ -174,7 +198,7 @@ public class TelsaVex extends JavaPlugin {
         registerEvents(paleCrossbowWeapon);
         registerEvents(copperPickaxe);
         registerEvents(new EchoWeapon(this));
-        registerEvents(new EclipseSwordWeapon(this));
+        registerEvents(eclipseSwordWeapon);
         registerEvents(new NukeLauncherWeapon(this));
         registerEvents(new ContagionSignalWeapon(this));
         registerEvents(new FireSlashWeapon(this));
@@ -191,6 +215,29 @@ public class TelsaVex extends JavaPlugin {
         MorphLockCommand morphLockCommand = new MorphLockCommand(this);
         setExecutor("lock", morphLockCommand);
         setExecutor("unlock", morphLockCommand);
+
+        registerEvents(new BloodAltarInteract(this));
+        registerEvents(new BoneAltarInteract(this));
+        registerEvents(new ContagionSignalAltarInteract(this));
+        registerEvents(new CopperChestplateAltarInteract(this));
+        registerEvents(new CopperHelmetAltarInteract(this));
+        registerEvents(new CopperPickaxeAltarInteract(this));
+        registerEvents(new CopperPickaxeUpgradeAltarInteract(this));
+        registerEvents(new CraftingAltarInteract(this));
+        registerEvents(new CrazySlotsAltarInteract(this));
+        registerEvents(new CutlassAltarInteract(this));
+        registerEvents(new EarthGauntletAltarInteract(this));
+        registerEvents(new EchoAltarInteract(this));
+        registerEvents(new EclipseSwordAltarInteract(this));
+        registerEvents(new NightpiercerAltarInteract(this));
+        registerEvents(new NightpiercerShardAltarInteract(this));
+        registerEvents(new NukeLauncherAltarInteract(this));
+        registerEvents(new PaladinBattleAxeAltarInteract(this));
+        registerEvents(new PaleCrossbowAltarInteract(this));
+        registerEvents(new PaleShardAltarInteract(this));
+        registerEvents(new WindweaverAltarInteract(this));
+        registerEvents(new WitherboneAltarInteract(this));
+        new AltarModule(this);
     }
 
     @Override
@@ -293,6 +340,10 @@ public class TelsaVex extends JavaPlugin {
 
     public PaleCrossbowWeapon getPaleCrossbowWeapon() {
         return paleCrossbowWeapon;
+    }
+
+    public EclipseSwordWeapon getEclipseSwordWeapon() {
+        return eclipseSwordWeapon;
     }
 
     public CopperArmorPiece getCopperHelmet() {

@@ -51,7 +51,7 @@ public class BloodAltarInteract implements Listener {
 
         event.setCancelled(true);
 
-        List<String> missingItems = AltarCrafting.getMissingItems(plugin, player, altarKey);
+        List<String> missingItems = AltarCrafting.listMissing(plugin, player, altarKey);
 
         if (!missingItems.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Bloodlust:");
@@ -62,10 +62,10 @@ public class BloodAltarInteract implements Listener {
         }
 
         // Remove the required items
-        AltarCrafting.consumeItems(plugin, player, altarKey);
+        AltarCrafting.consumeRecipe(plugin, player, altarKey);
         
         // Give the weapon
-        BloodlustWeapon weapon = new BloodlustWeapon(plugin);
+        BloodlustWeapon weapon = plugin.getBloodlustWeapon();
         ItemStack weaponItem = weapon.createWeapon();
         player.getInventory().addItem(weaponItem);        String craftedPlayerName = player.getDisplayName();
         for (Player online : Bukkit.getOnlinePlayers()) {

@@ -50,7 +50,7 @@ public class BoneAltarInteract implements Listener {
 
         event.setCancelled(true);
 
-        List<String> missingItems = AltarCrafting.getMissingItems(plugin, player, altarKey);
+        List<String> missingItems = AltarCrafting.listMissing(plugin, player, altarKey);
         
         if (!missingItems.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Bone Blade:");
@@ -61,7 +61,7 @@ public class BoneAltarInteract implements Listener {
         }
 
         // Remove the required items
-        AltarCrafting.consumeItems(plugin, player, altarKey);
+        AltarCrafting.consumeRecipe(plugin, player, altarKey);
         
         // Give the weapon
         BoneBladeWeapon weapon = new BoneBladeWeapon(plugin);

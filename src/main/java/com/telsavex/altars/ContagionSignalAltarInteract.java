@@ -97,7 +97,7 @@ public class ContagionSignalAltarInteract implements Listener {
         NamespacedKey itemKey = new NamespacedKey(plugin, "altar_weapon");
         for (ItemStack item : player.getInventory().getContents()) {
             if (item == null) continue;
-            if (ItemBuilder.matches(item, itemKey, itemId)) return true;
+            if (ItemBuilder.hasStringData(item, itemKey, itemId)) return true;
         }
         return false;
     }

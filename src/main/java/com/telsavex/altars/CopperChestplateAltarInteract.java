@@ -53,7 +53,7 @@ public class CopperChestplateAltarInteract implements Listener {
 
         event.setCancelled(true);
 
-        List<String> missing = AltarCrafting.getMissingItems(plugin, player, "copperchestplate");
+        List<String> missing = AltarCrafting.listMissing(plugin, player, "copperchestplate");
 
         if (!missing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Copper Chestplate:");
@@ -63,7 +63,7 @@ public class CopperChestplateAltarInteract implements Listener {
             return;
         }
 
-        AltarCrafting.consumeItems(plugin, player, "copperchestplate");
+        AltarCrafting.consumeRecipe(plugin, player, "copperchestplate");
         player.getInventory().addItem(plugin.getCopperChestplate().createArmor());
 
         player.sendMessage(ChatColor.GOLD + "" + ChatColor.BOLD + "⚡ You have crafted the Copper Chestplate! ⚡");

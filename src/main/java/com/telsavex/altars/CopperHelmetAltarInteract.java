@@ -51,7 +51,7 @@ public class CopperHelmetAltarInteract implements Listener {
 
         event.setCancelled(true);
 
-        List<String> missing = AltarCrafting.getMissingItems(plugin, player, "copperhelmet");
+        List<String> missing = AltarCrafting.listMissing(plugin, player, "copperhelmet");
 
         if (!missing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Copper Helmet:");
@@ -61,7 +61,7 @@ public class CopperHelmetAltarInteract implements Listener {
             return;
         }
 
-        AltarCrafting.consumeItems(plugin, player, "copperhelmet");
+        AltarCrafting.consumeRecipe(plugin, player, "copperhelmet");
         player.getInventory().addItem(plugin.getCopperHelmet().createArmor());
 
         String playerName = player.getDisplayName();

@@ -53,7 +53,7 @@ public class CopperPickaxeAltarInteract implements Listener {
         event.setCancelled(true);
 
         List<String> missing = new ArrayList<>();
-        List<String> genericMissing = AltarCrafting.getMissingItems(plugin, player, "copperpickaxe");
+        List<String> genericMissing = AltarCrafting.listMissing(plugin, player, "copperpickaxe");
 
         if (!genericMissing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Copper Pickaxe:");
@@ -63,7 +63,7 @@ public class CopperPickaxeAltarInteract implements Listener {
             return;
         }
 
-        AltarCrafting.consumeItems(plugin, player, "copperpickaxe");
+        AltarCrafting.consumeRecipe(plugin, player, "copperpickaxe");
         player.getInventory().addItem(plugin.getCopperPickaxe().createItem());
 
         String playerName = player.getDisplayName();

@@ -73,7 +73,8 @@ public class CopperPickaxeUpgradeAltarInteract implements Listener {
             missing.add(ChatColor.GRAY + "- " + ChatColor.GOLD + "Copper Pickaxe (25k mined): " + ChatColor.RED + formatNumber(bestBlocks) + "/25,000");
         }
 
-        List<String> genericMissing = AltarCrafting.getMissingItems(plugin, player, "copperpickaxeupgrade");
+        List<String> genericMissing = AltarCrafting.listMissing(plugin, player, "copperpickaxeupgrade");
+        genericMissing.addAll(0, missing);
 
         if (!genericMissing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Copper Pickaxe Upgrade:");
@@ -83,7 +84,7 @@ public class CopperPickaxeUpgradeAltarInteract implements Listener {
             return;
         }
 
-        AltarCrafting.consumeItems(plugin, player, "copperpickaxeupgrade");
+        AltarCrafting.consumeRecipe(plugin, player, "copperpickaxeupgrade");
         removeCopperPickaxe(player);
 
         CopperPickaxeII copperPickaxeII = plugin.getCopperPickaxeII();
@@ -104,7 +105,7 @@ public class CopperPickaxeUpgradeAltarInteract implements Listener {
     private ItemStack findCopperPickaxeWithBlocks(Player player) {
         for (ItemStack item : player.getInventory().getContents()) {
             if (item == null) continue;
-            if (!ItemBuilder.matches(item, itemKey, "copper_pickaxe")) continue;
+            if (!ItemBuilder.hasStringData(item, itemKey, "copper_pickaxe")) continue;
 
             ItemMeta meta = item.getItemMeta();
             if (meta == null) continue;
@@ -121,7 +122,7 @@ public class CopperPickaxeUpgradeAltarInteract implements Listener {
         int highest = 0;
         for (ItemStack item : player.getInventory().getContents()) {
             if (item == null) continue;
-            if (!ItemBuilder.matches(item, itemKey, "copper_pickaxe")) continue;
+            if (!ItemBuilder.hasStringData(item, itemKey, "copper_pickaxe")) continue;
 
             ItemMeta meta = item.getItemMeta();
             if (meta == null) continue;
@@ -139,7 +140,7 @@ public class CopperPickaxeUpgradeAltarInteract implements Listener {
         for (int i = 0; i < contents.length; i++) {
             ItemStack item = contents[i];
             if (item == null) continue;
-            if (!ItemBuilder.matches(item, itemKey, "copper_pickaxe")) continue;
+            if (!ItemBuilder.hasStringData(item, itemKey, "copper_pickaxe")) continue;
 
             ItemMeta meta = item.getItemMeta();
             if (meta == null) continue;

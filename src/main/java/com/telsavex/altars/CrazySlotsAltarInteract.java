@@ -63,7 +63,7 @@ public class CrazySlotsAltarInteract implements Listener {
 
 
         // Check recipe requirements
-        List<String> missing = AltarCrafting.missingItems(plugin, player, "crazyslots");
+        List<String> missing = AltarCrafting.listMissing(plugin, player, "crazyslots");
         if (!missing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Crazy Slots:");
             for (String line : missing) player.sendMessage(line);
@@ -71,7 +71,7 @@ public class CrazySlotsAltarInteract implements Listener {
         }
 
         // Consume and craft
-        AltarCrafting.consumeItems(plugin, player, "crazyslots");
+        AltarCrafting.consumeRecipe(plugin, player, "crazyslots");
 
         CrazySlotsWeapon crazySlotsWeapon = new CrazySlotsWeapon(plugin);
         ItemStack weapon = crazySlotsWeapon.createWeapon();

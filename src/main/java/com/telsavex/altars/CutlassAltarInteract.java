@@ -60,7 +60,7 @@ public class CutlassAltarInteract implements Listener {
 
 
         // Check recipe requirements
-        List<String> missing = AltarCrafting.missingItems(plugin, player, "cutlass");
+        List<String> missing = AltarCrafting.listMissing(plugin, player, "cutlass");
         if (!missing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Cutlass:");
             for (String line : missing) player.sendMessage(line);
@@ -68,7 +68,7 @@ public class CutlassAltarInteract implements Listener {
         }
 
         // Consume and craft
-        AltarCrafting.consumeItems(plugin, player, "cutlass");
+        AltarCrafting.consumeRecipe(plugin, player, "cutlass");
 
         CutlassWeapon cutlassWeapon = new CutlassWeapon(plugin);
         ItemStack weapon = cutlassWeapon.createWeapon();

@@ -61,7 +61,7 @@ public class EarthGauntletAltarInteract implements Listener {
 
         // Check recipe requirements
         List<String> hintLines = new ArrayList<>();
-        List<String> missing = AltarCrafting.missingItems(plugin, player, "earthgauntlet");
+        List<String> missing = AltarCrafting.listMissing(plugin, player, "earthgauntlet");
         if (!missing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Earth Gauntlet:");
             for (String line : missing) player.sendMessage(line);
@@ -69,7 +69,7 @@ public class EarthGauntletAltarInteract implements Listener {
         }
 
         // Consume and craft
-        AltarCrafting.consumeItems(plugin, player, "earthgauntlet");
+        AltarCrafting.consumeRecipe(plugin, player, "earthgauntlet");
 
         EarthGauntletWeapon earthGauntletWeapon = new EarthGauntletWeapon(plugin);
         ItemStack weapon = earthGauntletWeapon.createWeapon();

@@ -60,7 +60,7 @@ public class EchoAltarInteract implements Listener {
         event.setCancelled(true);
 
         // Check recipe requirements
-        List<String> missing = AltarCrafting.missingItems(plugin, player, "echo");
+        List<String> missing = AltarCrafting.listMissing(plugin, player, "echo");
         if (!missing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Echo:");
             for (String line : missing) player.sendMessage(line);
@@ -68,7 +68,7 @@ public class EchoAltarInteract implements Listener {
         }
 
         // Consume and craft
-        AltarCrafting.consumeItems(plugin, player, "echo");
+        AltarCrafting.consumeRecipe(plugin, player, "echo");
         EchoWeapon echoWeapon = new EchoWeapon(plugin);
         ItemStack weapon = echoWeapon.createWeapon();
         player.getInventory().addItem(weapon);

@@ -60,7 +60,7 @@ public class EclipseSwordAltarInteract implements Listener {
 
         // Check recipe requirements
         List<String> hintLines = new ArrayList<>();
-        List<String> missing = AltarCrafting.missingItems(plugin, player, "eclipsesword");
+        List<String> missing = AltarCrafting.listMissing(plugin, player, "eclipsesword");
         if (!missing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Eclipse:");
             for (String line : missing) player.sendMessage(line);
@@ -68,8 +68,8 @@ public class EclipseSwordAltarInteract implements Listener {
         }
 
         // Consume and craft
-        AltarCrafting.consumeItems(plugin, player, "eclipsesword");
-        EclipseSwordWeapon eclipseSwordWeapon = new EclipseSwordWeapon(plugin);
+        AltarCrafting.consumeRecipe(plugin, player, "eclipsesword");
+        EclipseSwordWeapon eclipseSwordWeapon = plugin.getEclipseSwordWeapon();
         ItemStack weapon = eclipseSwordWeapon.createWeapon();
         player.getInventory().addItem(weapon);
 

@@ -84,7 +84,7 @@ public class NightpiercerAltarInteract implements Listener {
 		}
 
 		// Check if player has all required materials
-		List<String> missing = AltarCrafting.getMissingItems(plugin, player, recipeKey);
+		List<String> missing = AltarCrafting.listMissing(plugin, player, recipeKey);
 		if (!missing.isEmpty()) {
 			player.sendMessage(ChatColor.RED + "Missing items to craft Nightpiercer:");
 			for (String m : missing) player.sendMessage(m);
@@ -92,10 +92,10 @@ public class NightpiercerAltarInteract implements Listener {
 		}
 
 		// Consume configured ingredients and craft Nightpiercer
-		AltarCrafting.takeItems(plugin, player, recipeKey);
+		AltarCrafting.consumeRecipe(plugin, player, recipeKey);
 
 		// Craft the Nightpiercer weapon
-		NightpiercerWeapon nightpiercerWeapon = new NightpiercerWeapon(plugin);
+		NightpiercerWeapon nightpiercerWeapon = plugin.getNightpiercerWeapon();
 		player.getInventory().addItem(nightpiercerWeapon.createWeapon());
 
 		// Title announcement to all online players

@@ -70,7 +70,7 @@ public class NightpiercerShardAltarInteract implements Listener {
 
         // Check if player has all required materials
         List<String> missing = new ArrayList<>();
-        missing = AltarCrafting.getMissingItems(plugin, player, "nightpiercershard");
+        missing = AltarCrafting.listMissing(plugin, player, "nightpiercershard");
         if (!missing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Nightpiercer Shard:");
             for (String m : missing)
@@ -79,7 +79,7 @@ public class NightpiercerShardAltarInteract implements Listener {
         }
 
         // Consume configured ingredients and craft Nightpiercer Shard
-        AltarCrafting.takeItems(plugin, player, "nightpiercershard");
+        AltarCrafting.consumeRecipe(plugin, player, "nightpiercershard");
 
         // Craft the Nightpiercer Shard using the NightpiercerShard helper
         ItemStack piece = NightpiercerShard.createNightpiercerShard();

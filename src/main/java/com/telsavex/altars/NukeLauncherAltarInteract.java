@@ -72,7 +72,7 @@ public class NukeLauncherAltarInteract implements Listener {
         event.setCancelled(true);
 
         // Check if player has all required materials
-        List<String> missing = AltarCrafting.getMissingItems(plugin, player, recipeKey);
+        List<String> missing = AltarCrafting.listMissing(plugin, player, recipeKey);
         if (!missing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Nuke Launcher:");
             for (String m : missing) player.sendMessage(m);
@@ -80,7 +80,7 @@ public class NukeLauncherAltarInteract implements Listener {
         }
 
         // Consume configured ingredients and craft Nuke Launcher
-        AltarCrafting.takeItems(plugin, player, recipeKey);
+        AltarCrafting.consumeRecipe(plugin, player, recipeKey);
 
         // Craft the Nuke Launcher weapon
         NukeLauncherWeapon nukeLauncherWeapon = new NukeLauncherWeapon(plugin);

@@ -75,7 +75,7 @@ public class PaladinBattleAxeAltarInteract implements Listener {
     AltarManager.refreshHologram(plugin, armorStand, "Paladin's Battle Axe", org.bukkit.ChatColor.GOLD, "paladinbattleaxe", 0.0);
 
         List<String> missing = new ArrayList<>();
-        missing = AltarCrafting.getMissingItems(plugin, player, "paladinbattleaxe");
+        missing = AltarCrafting.listMissing(plugin, player, "paladinbattleaxe");
 
         if (!missing.isEmpty()) {
             player.sendMessage(org.bukkit.ChatColor.RED + "Missing items to craft Paladin's Battle Axe:");
@@ -84,7 +84,7 @@ public class PaladinBattleAxeAltarInteract implements Listener {
         }
 
         // Consume configured ingredients and craft Paladin's Battle Axe
-        AltarCrafting.takeItems(plugin, player, "paladinbattleaxe");
+        AltarCrafting.consumeRecipe(plugin, player, "paladinbattleaxe");
 
         // Craft the Paladin's Battle Axe weapon
         PaladinBattleAxeWeapon paladinBattleAxeWeapon = new PaladinBattleAxeWeapon(plugin);

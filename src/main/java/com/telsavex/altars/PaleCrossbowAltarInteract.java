@@ -72,14 +72,14 @@ public class PaleCrossbowAltarInteract implements Listener {
         }
 
         // Use shared crafting utility
-        java.util.List<String> missing = AltarCrafting.getMissingItems(plugin, player, "palecrossbow");
+        java.util.List<String> missing = AltarCrafting.listMissing(plugin, player, "palecrossbow");
         if (!missing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "" + "Missing items to craft Pale Crossbow:");
             for (String miss : missing)
                 player.sendMessage(miss);
             return;
         }
-        AltarCrafting.takeItems(plugin, player, "palecrossbow");
+        AltarCrafting.consumeRecipe(plugin, player, "palecrossbow");
 
         // Create Pale Crossbow weapon
         com.telsavex.weapons.PaleCrossbowWeapon paleCrossbow = plugin.getPaleCrossbowWeapon();

@@ -57,14 +57,14 @@ public class PaleShardAltarInteract implements Listener {
         event.setCancelled(true);
 
         // Use shared crafting utility
-        java.util.List<String> missing = AltarCrafting.getMissingItems(plugin, player, "paleshard");
+        java.util.List<String> missing = AltarCrafting.listMissing(plugin, player, "paleshard");
         if (!missing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "" + "Missing items to craft Pale Shard:");
             for (String miss : missing)
                 player.sendMessage(miss);
             return;
         }
-        AltarCrafting.takeItems(plugin, player, "paleshard");
+        AltarCrafting.consumeRecipe(plugin, player, "paleshard");
 
         ItemStack paleShard = PaleShard.createPaleShard();
 

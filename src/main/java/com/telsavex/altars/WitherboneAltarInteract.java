@@ -59,7 +59,7 @@ public class WitherboneAltarInteract implements Listener {
         // consume recipe ingredients
         AltarCrafting.consumeRecipe(plugin, p, "witherbone");
 
-        com.telsavex.weapons.WitherboneWeapon weapon = new com.telsavex.weapons.WitherboneWeapon(plugin);
+        com.telsavex.weapons.WitherboneWeapon weapon = plugin.getWitherboneWeapon();
         ItemStack it = weapon.createWeapon();
         p.getInventory().addItem(it);
 

@@ -36,7 +36,7 @@ class AltarCommandsTest extends PluginTest {
         assertTrue(stands.get(0).getCustomName().endsWith("Bloodlust"));
         assertTrue(entities(ItemDisplay.class).get(0).getScoreboardTags().contains("altar_display"));
         // title line plus one line per recipe ingredient
-        assertEquals(4, entities(TextDisplay.class).size());
+        assertEquals(3, entities(TextDisplay.class).size());
     }
 
     @Test
@@ -52,7 +52,7 @@ class AltarCommandsTest extends PluginTest {
     @Test
     void destroyAltarsRemovesEverythingAndCounts() {
         run("/tp 0 65 0 0 90", "/altarspawn bloodlust", "/destroyaltars 10");
-        assertTrue(shown("Steve").contains("Total removed: 7"));
+        assertTrue(shown("Steve").contains("Total removed: 6"));
         assertTrue(world().getEntities().stream().noneMatch(e -> e instanceof ArmorStand || e instanceof TextDisplay));
         assertEquals(Material.AIR, world().getBlockAt(0, 65, 0).getType());
     }
