@@ -159,40 +159,35 @@ public class TelsaVex extends JavaPlugin {
         copperPickaxe = new CopperPickaxe(this);
         copperPickaxeII = new CopperPickaxeII(this);
 
-        setExecutor("telsavex", new MainCommand(this));
-        setExecutor("altarspawn", new AltarSpawnCommand(this));
-        setExecutor("destroyaltars", new DestroyAltarsCommand());
-        setExecutor("lockaltars", new LockAltarsCommand());
-        setExecutor("altartooltip", new TooltipDebugCommand(this));
-        setExecutor("wgdebug", new WgDebugCommand());
-        setExecutor("masswhitelist", new MassWhitelistCommand());
-        setExecutor("copperdiamond", new CopperDiamondArmor(this));
-        TrustCommand trustCommand = new TrustCommand(this);
-        setExecutor("trust", trustCommand);
-        setExecutor("untrust", trustCommand);
-        setExecutor("trustlist", trustCommand);
-        setExecutor("deathmatch", new DeathmatchCommand(new Deathmatch()));
-        setExecutor("bloodmoon", bloodMoonManager);
-        setExecutor("testworld", new TestWorldCommand(this));
-        setExecutor("leavetest", new LeaveTestCommand(this));
-        TestWorldAdminCommand testWorldAdminCommand = new TestWorldAdminCommand(this);
-        setExecutor("shutdowntest", testWorldAdminCommand);
-        setExecutor("starttest", testWorldAdminCommand);
-        setExecutor("kit", new KitCommand(this));
+        setExecutor(new MainCommand(this), "telsavex");
+        setExecutor(new AltarSpawnCommand(this), "altarspawn");
+        setExecutor(new DestroyAltarsCommand(), "destroyaltars");
+        setExecutor(new LockAltarsCommand(), "lockaltars");
+        setExecutor(new TooltipDebugCommand(this), "altartooltip");
+        setExecutor(new WgDebugCommand(), "wgdebug");
+        setExecutor(new MassWhitelistCommand(), "masswhitelist");
+        setExecutor(new CopperDiamondArmor(this), "copperdiamond");
+        setExecutor(new TrustCommand(this), "trust", "untrust", "trustlist");
+        setExecutor(new DeathmatchCommand(new Deathmatch()), "deathmatch");
+        setExecutor(bloodMoonManager, "bloodmoon");
+        setExecutor(new TestWorldCommand(this), "testworld");
+        setExecutor(new LeaveTestCommand(this), "leavetest");
+        setExecutor(new TestWorldAdminCommand(this), "shutdowntest", "starttest");
+        setExecutor(new KitCommand(this), "kit");
 
-        setExecutor("bloodlust", bloodlustWeapon);
-        setExecutor("boneblade", boneBladeWeapon);
-        setExecutor("hyperion", hyperionWeapon);
-        setExecutor("frostscythe", frostScytheWeapon);
-        setExecutor("nightpiercer", nightpiercerWeapon);
-        setExecutor("windweaver", windweaverWeapon);
-        setExecutor("witherbone", witherboneWeapon);
+        setExecutor(bloodlustWeapon, "bloodlust");
+        setExecutor(boneBladeWeapon, "boneblade");
+        setExecutor(hyperionWeapon, "hyperion");
+        setExecutor(frostScytheWeapon, "frostscythe");
+        setExecutor(nightpiercerWeapon, "nightpiercer");
+        setExecutor(windweaverWeapon, "windweaver");
+        setExecutor(witherboneWeapon, "witherbone");
         registerEvents(shadowBladeWeapon);
         registerEvents(pureBladeWeapon);
         registerEvents(earthGauntletWeapon);
-        setExecutor("vulcanscrossbow", vulcansCrossbowWeapon);
-        setExecutor("wandofillusion", wandOfIllusionWeapon);
-        setExecutor("crazyslots", crazySlotsWeapon);
+        setExecutor(vulcansCrossbowWeapon, "vulcanscrossbow");
+        setExecutor(wandOfIllusionWeapon, "wandofillusion");
+        setExecutor(crazySlotsWeapon, "crazyslots");
         registerEvents(paladinBattleAxeWeapon);
         registerEvents(cutlassWeapon);
         registerEvents(paleCrossbowWeapon);
@@ -204,17 +199,13 @@ public class TelsaVex extends JavaPlugin {
         registerEvents(new FireSlashWeapon(this));
         registerEvents(new StrikerWeapon(this));
         registerEvents(new BluedlustWeapon(this));
-        KnightfallWeapon knightfallWeapon = new KnightfallWeapon(this);
-        setExecutor("knightfallmax", knightfallWeapon);
-        setExecutor("knightfallsetkills", knightfallWeapon);
+        setExecutor(new KnightfallWeapon(this), "knightfallmax", "knightfallsetkills");
         registerEvents(new BowOfDeceptionWeapon(this));
 
-        setExecutor("giveweapon", new GiveWeaponCommand(this));
-        setExecutor("weaponsettings", new WeaponSettingsGUI(this));
-        setExecutor("givepaleeffect", new GivePaleEffectCommand(this));
-        MorphLockCommand morphLockCommand = new MorphLockCommand(this);
-        setExecutor("lock", morphLockCommand);
-        setExecutor("unlock", morphLockCommand);
+        setExecutor(new GiveWeaponCommand(this), "giveweapon");
+        setExecutor(new WeaponSettingsGUI(this), "weaponsettings");
+        setExecutor(new GivePaleEffectCommand(this), "givepaleeffect");
+        setExecutor(new MorphLockCommand(this), "lock", "unlock");
 
         registerEvents(new BloodAltarInteract(this));
         registerEvents(new BoneAltarInteract(this));
@@ -370,12 +361,14 @@ public class TelsaVex extends JavaPlugin {
         return copperPickaxeII;
     }
 
-    // Sets the executor of a plugin.yml command, and its tab completer and listener when it is one.
-    private void setExecutor(String name, CommandExecutor executor) {
-        PluginCommand command = getCommand(name);
-        command.setExecutor(executor);
-        if (executor instanceof TabCompleter completer) {
-            command.setTabCompleter(completer);
+    // Sets the executor of plugin.yml commands, and their tab completer and the listener when it is one.
+    private void setExecutor(CommandExecutor executor, String... names) {
+        for (String name : names) {
+            PluginCommand command = getCommand(name);
+            command.setExecutor(executor);
+            if (executor instanceof TabCompleter completer) {
+                command.setTabCompleter(completer);
+            }
         }
         if (executor instanceof Listener listener) {
             registerEvents(listener);

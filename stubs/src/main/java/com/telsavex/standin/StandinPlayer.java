@@ -578,6 +578,7 @@ public class StandinPlayer extends StandinLivingEntity implements Player, Invent
                 .forEach(e -> {
                     Location l = e.getLocation();
                     String label = e instanceof Player p ? p.getName()
+                            : e instanceof StandinTextDisplay text ? "\"" + text.getPlainText() + "\""
                             : e.getStrippedCustomName() == null ? "-" : "'" + e.getStrippedCustomName() + "'";
                     lines.add(String.format(Locale.ROOT, "%s %s [%s] %.2f %.2f %.2f", e.getType(), label,
                             String.join(", ", e.getScoreboardTags()), l.getX(), l.getY(), l.getZ()));

@@ -1,0 +1,63 @@
+package com.telsavex.weapons;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telsavex.PluginTest;
+import com.telsavex.standin.StandinPlayer;
+
+import org.bukkit.Location;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Bluedlust, Fire Slash and Striker: no command hands them out; their registered handlers act on the item. */
+class UnlistedWeaponsTest extends PluginTest {
+
+    private StandinPlayer alice;
+    private StandinPlayer bob;
+
+    @BeforeEach
+    void aliceFacesBob() {
+        alice = run("as Alice", "as Bob", "as Alice");
+        bob = player("Bob");
+    }
+
+    private void hold(ItemStack weapon, double bobZ) {
+        alice.getInventory().setItem(0, weapon);
+        bob.teleport(new Location(server.getWorld("world"), 0.5, 65, bobZ));
+    }
+
+    @Test
+    void bluedlustHitFreezesTheVictim() {
+        plugin.getConfig().set("abilities.bluedlust.bleed_chance", 1.0);
+        hold(new BluedlustWeapon(plugin).createWeapon(), 1.5);
+        run("/tp 0.5 65 0 0 0", "hit Bob");
+        assertTrue(shown("Alice").contains("Bob is freezing."));
+        double afterHit = bob.getHealth();
+        run("tick 20");
+        assertEquals(afterHit - 1, bob.getHealth(), "the bleed deals 1 every 15 ticks");
+    }
+
+    @Test
+    void fireSlashFlameWaveBurnsThePlayerAhead() {
+        hold(new FireSlashWeapon(plugin).createWeapon(), 5);
+        run("/tp 0.5 65 0 0 0", "swap", "tick 5");
+        assertEquals(12.0, bob.getHealth());
+        assertTrue(bob.getFireTicks() > 0);
+        run("swap");
+        assertTrue(shown("Alice").contains("Flame Wave on cooldown!"));
+    }
+
+    @Test
+    void strikerStrikeShotDetonatesUnderThePlayerLookedAt() {
+        plugin.getConfig().set("abilities.terrain_destruction", false);
+        hold(new StrikerWeapon(plugin).createWeapon(), 3.5);
+        run("/tp 0.5 65 0 0 45", "swap");
+        assertTrue(shown("Alice").contains("Strike Shot!"));
+        run("tick 20");
+        assertEquals(20.0, bob.getHealth());
+        run("tick 20");
+        assertEquals(12.0, bob.getHealth());
+    }
+}
