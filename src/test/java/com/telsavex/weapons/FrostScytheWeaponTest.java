@@ -1,0 +1,28 @@
+package com.telsavex.weapons;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telsavex.PluginTest;
+import com.telsavex.standin.StandinPlayer;
+
+import org.bukkit.Material;
+import org.bukkit.potion.PotionEffectType;
+import org.junit.jupiter.api.Test;
+
+class FrostScytheWeaponTest extends PluginTest {
+
+    @Test
+    void scytheThrowHitsFreezesAndComesBackThenIsRefusedOnCooldown() {
+        StandinPlayer alice = run("as Alice", "as Bob", "as Alice", "/tp 0.5 65 -5.5 0 0", "/frostscythe", "swap", "tick 5");
+        StandinPlayer bob = player("Bob");
+        assertEquals(14.0, bob.getHealth());
+        assertEquals(1, bob.getPotionEffect(PotionEffectType.SLOWNESS).getAmplifier());
+
+        run("tick 60", "swap");
+        assertEquals(Material.NETHERITE_SWORD, alice.getInventory().getItemInMainHand().getType(), "back in hand, not thrown");
+        assertTrue(shown("Alice").matches("(?s).*Scythe Throw on cooldown! \\([23]\\d\\.\\ds remaining\\).*"), shown("Alice"));
+        run("tick 5");
+        assertEquals(14.0, bob.getHealth());
+    }
+}

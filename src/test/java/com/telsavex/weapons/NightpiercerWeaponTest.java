@@ -1,0 +1,20 @@
+package com.telsavex.weapons;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.telsavex.PluginTest;
+import com.telsavex.standin.StandinPlayer;
+
+import org.junit.jupiter.api.Test;
+
+class NightpiercerWeaponTest extends PluginTest {
+
+    @Test
+    void crimsonBiteChargedByFStealsTwoHeartsOnTheNextHit() {
+        StandinPlayer alice = run("as Alice", "as Bob", "as Alice", "/nightpiercer", "swap", "hit Bob");
+        StandinPlayer bob = player("Bob");
+        assertEquals(16.0, bob.getMaxHealth());
+        assertEquals(8.0, bob.getHealth(), "4 true damage and the 8 of the hit");
+        assertEquals(24.0, alice.getMaxHealth());
+    }
+}

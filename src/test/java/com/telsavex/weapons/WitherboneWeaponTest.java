@@ -1,0 +1,25 @@
+package com.telsavex.weapons;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telsavex.PluginTest;
+
+import org.bukkit.potion.PotionEffectType;
+import org.junit.jupiter.api.Test;
+
+class WitherboneWeaponTest extends PluginTest {
+
+    @Test
+    void witherStrikeWithersNearbyPlayersButSparesTrustedOnes() {
+        // Bob and Carol stand at spawn, two blocks from Alice; Alice trusts Carol only.
+        run("as Alice", "as Bob", "as Carol", "as Alice", "/trust Carol", "/tp 2.5 65 0.5", "/witherbone");
+
+        run("sneak", "swap");
+        assertEquals(16.0, player("Bob").getHealth());
+        assertTrue(player("Bob").hasPotionEffect(PotionEffectType.WITHER));
+        assertEquals(20.0, player("Carol").getHealth());
+        assertFalse(player("Carol").hasPotionEffect(PotionEffectType.WITHER));
+    }
+}
