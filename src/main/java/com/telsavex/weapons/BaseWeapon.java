@@ -17,6 +17,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Listener;
+import org.bukkit.inventory.ItemRarity;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.components.CustomModelDataComponent;
@@ -65,6 +66,18 @@ public abstract class BaseWeapon implements Listener, CommandExecutor {
 
     protected List<String> withTooltip(List<String> lore) {
         return lore;
+    }
+
+    // This weapon's item: name, lore, model data, tooltip style, rarity and the identity tag.
+    protected ItemStack buildWeapon(ItemRarity rarity, String... lore) {
+        return new ItemBuilder(getBaseMaterial())
+                .withDisplayName(nameWithTooltip())
+                .withLore(withTooltip(List.of(lore)))
+                .withCustomModelData(getCustomModelData())
+                .withTooltipStyle(resolveTooltipStyle())
+                .withRarity(rarity)
+                .withStringData(WEAPON_KEY, getWeaponId())
+                .build();
     }
 
     protected boolean isThisWeapon(ItemStack item) {

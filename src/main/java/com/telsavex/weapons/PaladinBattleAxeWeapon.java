@@ -1,10 +1,6 @@
 package com.telsavex.weapons;
 
-import altar.crafting.ItemBuilder;
-
 import com.telsavex.TelsaVex;
-
-import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemRarity;
@@ -44,15 +40,6 @@ public class PaladinBattleAxeWeapon extends BaseWeapon {
 
     @Override
     public ItemStack createWeapon() {
-        List<String> lore = List.of("<gray><italic>Carried by the paladins of old.");
-
-        return new ItemBuilder(getBaseMaterial())
-                .withDisplayName(nameWithTooltip())
-                .withLore(withTooltip(lore))
-                .withCustomModelData(getCustomModelData())
-                .withTooltipStyle(resolveTooltipStyle())
-                .withRarity(ItemRarity.RARE)
-                .withStringData(WEAPON_KEY, getWeaponId())
-                .build();
+        return buildWeapon(ItemRarity.RARE, "<gray><italic>Carried by the paladins of old.");
     }
 }

@@ -1,11 +1,7 @@
 package com.telsavex.weapons;
 
-import altar.crafting.ItemBuilder;
-
 import com.telsavex.TelsaVex;
 import com.telsavex.vampire.VampireManager;
-
-import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -46,16 +42,7 @@ public class PaleCrossbowWeapon extends BaseWeapon {
 
     @Override
     public ItemStack createWeapon() {
-        List<String> lore = List.of("<gray><italic>Cold to the touch.");
-
-        return new ItemBuilder(getBaseMaterial())
-                .withDisplayName(nameWithTooltip())
-                .withLore(withTooltip(lore))
-                .withCustomModelData(getCustomModelData())
-                .withTooltipStyle(resolveTooltipStyle())
-                .withRarity(ItemRarity.EPIC)
-                .withStringData(WEAPON_KEY, getWeaponId())
-                .build();
+        return buildWeapon(ItemRarity.EPIC, "<gray><italic>Cold to the touch.");
     }
 
     // The pale state is VampireManager's "pale" scoreboard tag.

@@ -1,11 +1,8 @@
 package com.telsavex.weapons;
 
-import altar.crafting.ItemBuilder;
-
 import com.telsavex.TelsaVex;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -58,19 +55,7 @@ public class WandOfIllusionWeapon extends BaseWeapon {
 
     @Override
     public ItemStack createWeapon() {
-        List<String> lore = List.of(
-                "<gray>Hit a mob to store its morph.",
-                "<gray>/lock keeps it, /unlock frees it."
-        );
-
-        return new ItemBuilder(getBaseMaterial())
-                .withDisplayName(nameWithTooltip())
-                .withLore(withTooltip(lore))
-                .withCustomModelData(getCustomModelData())
-                .withTooltipStyle(resolveTooltipStyle())
-                .withRarity(ItemRarity.EPIC)
-                .withStringData(WEAPON_KEY, getWeaponId())
-                .build();
+        return buildWeapon(ItemRarity.EPIC, "<gray>Hit a mob to store its morph.", "<gray>/lock keeps it, /unlock frees it.");
     }
 
     @EventHandler(ignoreCancelled = true)
