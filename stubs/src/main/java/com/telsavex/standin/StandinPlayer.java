@@ -189,10 +189,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player, Invent
         shownBossBars.remove(bar);
     }
 
-    public Set<BossBar> getShownBossBars() {
-        return shownBossBars;
-    }
-
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
     }

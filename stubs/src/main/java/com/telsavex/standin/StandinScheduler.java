@@ -33,17 +33,6 @@ public final class StandinScheduler implements BukkitScheduler {
         return schedule(plugin, runnable, delay, Math.max(period, 1));
     }
 
-    // Tasks still waiting to run (not cancelled).
-    public List<BukkitTask> getPendingTasks() {
-        List<BukkitTask> pending = new ArrayList<>();
-        for (Task task : tasks) {
-            if (!task.cancelled) {
-                pending.add(task);
-            }
-        }
-        return pending;
-    }
-
     public void cancelTasks(Plugin plugin) {
         for (Task task : tasks) {
             if (task.plugin == plugin) {

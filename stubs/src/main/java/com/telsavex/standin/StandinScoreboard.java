@@ -1,7 +1,6 @@
 // Stand-in server: the main scoreboard and its teams (entries, colour, prefix).
 package com.telsavex.standin;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -27,10 +26,6 @@ public final class StandinScoreboard implements Scoreboard {
         StandinTeam team = new StandinTeam(name);
         teams.put(name, team);
         return team;
-    }
-
-    public Collection<StandinTeam> getTeams() {
-        return teams.values();
     }
 
     public final class StandinTeam implements Team {

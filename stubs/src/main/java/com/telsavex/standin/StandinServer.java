@@ -62,7 +62,6 @@ public final class StandinServer implements Server {
     private final Map<String, PluginCommand> commands = new HashMap<>();       // by lower-case name and alias
     private final Map<String, String> permissionDefaults = new HashMap<>();   // plugin.yml permissions: default
     private final Set<String> whitelist = new LinkedHashSet<>();
-    private final List<StandinBossBar> bossBars = new ArrayList<>();
     private long currentTick;
 
     public StandinServer(File serverDir, PrintStream out) {
@@ -420,13 +419,7 @@ public final class StandinServer implements Server {
 
     @Override
     public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
-        StandinBossBar bar = new StandinBossBar(this, title, color, style);
-        bossBars.add(bar);
-        return bar;
-    }
-
-    public List<StandinBossBar> getBossBars() {
-        return bossBars;
+        return new StandinBossBar(this, title, color, style);
     }
 
     @Override
