@@ -199,7 +199,7 @@ public class TelsaVex extends JavaPlugin {
         registerEvents(new FireSlashWeapon(this));
         registerEvents(new StrikerWeapon(this));
         registerEvents(new BluedlustWeapon(this));
-        setExecutor(new KnightfallWeapon(this), "knightfallmax", "knightfallsetkills");
+        setExecutor(new KnightfallWeapon(this), "knightfall", "knightfallmax", "knightfallsetkills");
         registerEvents(new BowOfDeceptionWeapon(this));
 
         setExecutor(new GiveWeaponCommand(this), "giveweapon");

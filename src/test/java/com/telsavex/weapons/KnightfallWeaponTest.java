@@ -20,9 +20,12 @@ class KnightfallWeaponTest extends PluginTest {
 
     @Test
     void setKillsChangesTheHeldKnightfallWhoseGrappleThenPulls() {
-        StandinPlayer alice = run("as Alice", "as Bob", "as Alice");
-        ItemStack knightfall = new KnightfallWeapon(plugin).createWeapon();
-        alice.getInventory().setItem(0, knightfall);
+        run("as Alice", "as Bob", "/knightfall");
+        assertTrue(shown("Bob").contains("You don't have permission to use this command."));
+        assertTrue(player("Bob").getInventory().getItemInMainHand().getType().isAir());
+        StandinPlayer alice = run("as Alice", "/knightfall");
+        ItemStack knightfall = alice.getInventory().getItemInMainHand();
+        assertTrue(shown("Alice").contains("You received Knightfall"), shown("Alice"));
 
         run("/tp 0 65 0 0 30", "swap");
         assertTrue(shown("Alice").contains("Grapple requires 4 kills!"));
@@ -45,8 +48,7 @@ class KnightfallWeaponTest extends PluginTest {
 
     @Test
     void aKillWithKnightfallCountsOnce() {
-        StandinPlayer alice = run("as Alice", "as Bob", "as Alice");
-        alice.getInventory().setItem(0, new KnightfallWeapon(plugin).createWeapon());
+        StandinPlayer alice = run("as Alice", "as Bob", "as Alice", "/knightfall");
         player("Bob").setHealth(1);
         run("hit Bob");
         assertEquals(1, kills(alice));
