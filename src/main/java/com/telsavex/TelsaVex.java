@@ -82,14 +82,16 @@ import com.telsavex.weapons.WitherboneWeapon;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabCompleter;
+import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * TelsaVex: altars that craft custom weapons, the weapons' abilities, a test world and admin commands.
  * Creates every manager and weapon once and joins them to their commands and events.
  */
-public class TelsaVex extends JavaPlugin {
+public class TelsaVex extends JavaPlugin implements Listener {
 
     private CooldownManager cooldownManager;
     private TrustManager trustManager;
@@ -229,6 +231,13 @@ public class TelsaVex extends JavaPlugin {
         registerEvents(new WindweaverAltarInteract(this));
         registerEvents(new WitherboneAltarInteract(this));
         new AltarModule(this);
+        registerEvents(this);
+    }
+
+    // Saves a leaving player's counters, which saveAll no longer reaches.
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        playerDataManager.savePlayerData(event.getPlayer());
     }
 
     @Override

@@ -27,15 +27,17 @@ class BloodlustWeaponTest extends PluginTest {
     }
 
     @Test
-    void theKillCountIsKeptInPlayerDataAcrossARestart() {
+    void theKillCountIsKeptInPlayerDataAcrossARestartAndWhenTheKillerLeavesFirst() {
         aliceKillsBob();
         String uuid = player("Alice").getUniqueId().toString();
+        // Bob, made op, kills Carol and leaves before the stop.
+        run("/op Bob", "as Bob", "/bloodlust", "as Carol", "as Bob", "hit Carol", "hit Carol", "hit Carol", "quit", "as Alice");
         server.stop();
         File file = serverDir.resolve("plugins/TelsaVex/playerdata/" + uuid + ".yml").toFile();
         assertEquals(1, YamlConfiguration.loadConfiguration(file).getInt("bloodlust.kills"));
 
         startServer();
-        run("as Alice", "/bloodlust", "sneak", "left");
-        assertTrue(shown("Alice").contains("[Alice] Total Kills: 1"), shown("Alice"));
+        run("as Bob", "/bloodlust", "sneak", "left");
+        assertTrue(shown("Bob").contains("[Bob] Total Kills: 1"), shown("Bob"));
     }
 }
