@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telsavex.PluginTest;
 
-import org.bukkit.Material;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
@@ -15,11 +12,7 @@ class CopperFragmentWatcherTest extends PluginTest {
 
     @Test
     void copperFragmentHolderGlowsAndIsAnnounced() {
-        ItemStack fragment = new ItemStack(Material.COPPER_INGOT);
-        ItemMeta meta = fragment.getItemMeta();
-        meta.setDisplayName("§6Copper Fragment");
-        fragment.setItemMeta(meta);
-        run("as Alice", "as Bob", "as Alice", "/tp 12 65 -7").getInventory().setItem(3, fragment);
+        run("as Alice", "as Bob", "as Alice", "/tp 12 65 -7", "/give Alice COPPER_INGOT 1 Copper Fragment");
 
         run("tick 40");
         assertTrue(player("Alice").hasPotionEffect(PotionEffectType.GLOWING));

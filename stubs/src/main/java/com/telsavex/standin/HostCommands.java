@@ -1,6 +1,7 @@
 // Stand-in server: the host's own commands (/give, /tp, /time, /tag, /whitelist, /summon, /op).
 package com.telsavex.standin;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Set;
 
@@ -11,6 +12,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 
 final class HostCommands {
     private static final Set<String> NAMES = Set.of("give", "tp", "time", "tag", "whitelist", "summon", "op");
@@ -42,10 +44,10 @@ final class HostCommands {
         }
     }
 
-    // /give <player> <material> [amount]
+    // /give <player> <material> [amount] [name...]: the rest of the line names the items
     private void give(CommandSender sender, String[] args) {
         if (args.length < 2) {
-            sender.sendMessage("Usage: /give <player> <material> [amount]");
+            sender.sendMessage("Usage: /give <player> <material> [amount] [name...]");
             return;
         }
         StandinPlayer target = server.getOnline(args[0]);
@@ -59,7 +61,13 @@ final class HostCommands {
             return;
         }
         int amount = args.length > 2 ? Integer.parseInt(args[2]) : 1;
-        target.getInventory().addItem(new ItemStack(material, amount));
+        ItemStack item = new ItemStack(material, amount);
+        if (args.length > 3) {
+            ItemMeta meta = item.getItemMeta();
+            meta.setDisplayName(String.join(" ", Arrays.copyOfRange(args, 3, args.length)));
+            item.setItemMeta(meta);
+        }
+        target.getInventory().addItem(item);
         sender.sendMessage("Gave " + amount + " [" + material.name() + "] to " + target.getName());
     }
 

@@ -2,8 +2,10 @@
 package com.telsavex.standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -58,7 +60,8 @@ public final class StandinServer implements Server {
     private final HostCommands hostCommands = new HostCommands(this);
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<String, StandinPlayer> online = new LinkedHashMap<>();   // by lower-case name
-    private final Map<UUID, StandinPlayer> known = new LinkedHashMap<>();      // everyone who ever joined
+    private final Map<UUID, StandinPlayer> known = new LinkedHashMap<>();      // everyone who joined since the start
+    private final Map<UUID, String> userCache = new LinkedHashMap<>();         // names of all who ever joined, in usercache.txt
     private final Map<String, PluginCommand> commands = new HashMap<>();       // by lower-case name and alias
     private final Map<String, String> permissionDefaults = new HashMap<>();   // plugin.yml permissions: default
     private final Set<String> whitelist = new LinkedHashSet<>();
@@ -78,6 +81,18 @@ public final class StandinServer implements Server {
         current = this;
         Bukkit.setServer(this);
         worlds.put("world", new StandinWorld(this, "world", World.Environment.NORMAL, null));
+        try {
+            for (String line : Files.readAllLines(userCacheFile().toPath())) {
+                String[] entry = line.split(" ", 2);
+                userCache.put(UUID.fromString(entry[0]), entry[1]);
+            }
+        } catch (IOException e) {
+            // no player has joined in this folder yet
+        }
+    }
+
+    private File userCacheFile() {
+        return new File(serverDir, "usercache.txt");
     }
 
     public void stop() {
@@ -179,11 +194,23 @@ public final class StandinServer implements Server {
                 player.setOp(true);
             }
             known.put(id, player);
+            userCache.put(id, name);
+            saveUserCache();
         }
         online.put(player.getName().toLowerCase(), player);
         ((StandinWorld) player.getWorld()).addEntity(player);
         pluginManager.callEvent(new PlayerJoinEvent(player));
         return player;
+    }
+
+    private void saveUserCache() {
+        List<String> lines = new ArrayList<>();
+        userCache.forEach((id, name) -> lines.add(id + " " + name));
+        try {
+            Files.write(userCacheFile().toPath(), lines);
+        } catch (IOException e) {
+            printError("Could not save " + userCacheFile(), e);
+        }
     }
 
     public void quit(StandinPlayer player) {
@@ -227,7 +254,7 @@ public final class StandinServer implements Server {
     @Override
     public OfflinePlayer getOfflinePlayer(UUID id) {
         StandinPlayer player = known.get(id);
-        return player != null ? player : new UnknownPlayer();
+        return player != null ? player : new UnknownPlayer(userCache.get(id));
     }
 
     public boolean isOnline(StandinPlayer player) {
@@ -431,11 +458,17 @@ public final class StandinServer implements Server {
         return mainScoreboard;
     }
 
-    // What getOfflinePlayer answers for a UUID that never joined.
+    // What getOfflinePlayer answers for a UUID that has not joined since the start: the cached name, if any.
     private static final class UnknownPlayer implements OfflinePlayer {
+        private final String name;
+
+        UnknownPlayer(String name) {
+            this.name = name;
+        }
+
         @Override
         public String getName() {
-            return null;
+            return name;
         }
 
         @Override
