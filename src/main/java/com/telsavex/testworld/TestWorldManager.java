@@ -21,6 +21,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.scheduler.BukkitTask;
 
 public class TestWorldManager {
 
@@ -36,6 +37,7 @@ public class TestWorldManager {
     private static final int COOLDOWN_MINUTES = 60;
     final Map<UUID, Long> playerEnterTime = new HashMap<>();
     final Map<UUID, Long> playerCooldowns = new HashMap<>();
+    private final Map<UUID, BukkitTask> kickTimers = new HashMap<>();
     
     // Shutdown management
     private boolean isShutdown = true;
@@ -171,7 +173,9 @@ public class TestWorldManager {
 
     private void startKickTimer(Player player) {
         final UUID playerId = player.getUniqueId();
-        new BukkitRunnable() {
+        BukkitTask oldTimer = kickTimers.get(playerId);
+        if (oldTimer != null) oldTimer.cancel();
+        kickTimers.put(playerId, new BukkitRunnable() {
             int minutesLeft = MAX_TIME_MINUTES;
 
             @Override
@@ -198,7 +202,7 @@ public class TestWorldManager {
                     cancel();
                 }
             }
-        }.runTaskTimer(plugin, 20 * 60, 20 * 60);
+        }.runTaskTimer(plugin, 20 * 60, 20 * 60));
     }
 
     public void leaveTestWorld(Player player) {

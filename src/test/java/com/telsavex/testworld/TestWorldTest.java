@@ -68,4 +68,14 @@ class TestWorldTest extends PluginTest {
         run("as Alice", "/starttest", "as Bob", "/testworld");
         assertEquals("telsavex_testworld", player("Bob").getWorld().getName());
     }
+
+    @Test
+    void reenteringWithinAMinuteGivesTheFullThirtyMinutesOnce() {
+        run("as Alice", "as Bob", "as Alice", "/starttest", "as Bob", "/testworld", "tick 600", "/leavetest", "tick 200",
+                "/testworld", "tick 35300");
+        assertEquals("telsavex_testworld", player("Bob").getWorld().getName(), "the first visit's timer no longer counts");
+        run("tick 800");
+        assertEquals("world", player("Bob").getWorld().getName());
+        assertTrue(shown("Bob").contains("Your time in the test world has expired!"));
+    }
 }
