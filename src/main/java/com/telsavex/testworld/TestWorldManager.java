@@ -42,6 +42,7 @@ public class TestWorldManager {
     // Shutdown management
     private boolean isShutdown = true;
     private long shutdownEndTime = 0;
+    private BukkitTask reopenTask;
     
     // Default disabled weapons (new weapons start as disabled)
     private static final Set<String> DEFAULT_DISABLED_WEAPONS = Set.of(
@@ -467,11 +468,12 @@ public class TestWorldManager {
     
     public void shutdownTestWorld(int minutes) {
         this.isShutdown = true;
+        if (reopenTask != null) reopenTask.cancel();
         if (minutes > 0) {
             shutdownEndTime = System.currentTimeMillis() + (minutes * 60 * 1000L);
             
             // Schedule auto-start
-            new BukkitRunnable() {
+            reopenTask = new BukkitRunnable() {
                 @Override
                 public void run() {
                     startTestWorld();
