@@ -160,7 +160,7 @@ public class GiveWeaponCommand implements CommandExecutor, TabCompleter {
         // Create and give the item
         ItemStack item = createWeaponById(weaponId);
         if (item != null) {
-            player.getInventory().addItem(item);
+            player.getInventory().addItem(item).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
             // Special handling for Bloodlust
             if (weaponId.equals("bloodlust")) {
