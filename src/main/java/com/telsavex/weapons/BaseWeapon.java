@@ -151,7 +151,7 @@ public abstract class BaseWeapon implements Listener, CommandExecutor {
             player.sendMessage(ChatColor.RED + "You don't have permission to use this command.");
             return true;
         }
-        player.getInventory().addItem(createWeapon());
+        player.getInventory().addItem(createWeapon()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
         player.sendMessage(miniMessage.deserialize("<green>You received ").append(miniMessage.deserialize(getWeaponName())));
         return true;
     }
