@@ -222,17 +222,18 @@ public class WeaponSettingsGUI implements CommandExecutor, Listener {
             String pageStr = title.substring(title.indexOf("(Page ") + 6, title.indexOf(")"));
             currentPage = Integer.parseInt(pageStr) - 1;
         } catch (Exception e) {}
+        final int page = currentPage;
         
         // Handle navigation buttons
         if (slot == 45 && clicked.getType() == Material.ARROW) {
             // Previous page
-            openGUI(player, currentPage - 1);
+            Bukkit.getScheduler().runTask(plugin, () -> openGUI(player, page - 1));
             return;
         }
         
         if (slot == 53 && clicked.getType() == Material.ARROW) {
             // Next page
-            openGUI(player, currentPage + 1);
+            Bukkit.getScheduler().runTask(plugin, () -> openGUI(player, page + 1));
             return;
         }
         
@@ -244,7 +245,7 @@ public class WeaponSettingsGUI implements CommandExecutor, Listener {
                 }
             }
             player.sendMessage(ChatColor.GREEN + "All weapons and items have been enabled.");
-            openGUI(player, currentPage);
+            Bukkit.getScheduler().runTask(plugin, () -> openGUI(player, page));
             return;
         }
         
@@ -256,7 +257,7 @@ public class WeaponSettingsGUI implements CommandExecutor, Listener {
                 }
             }
             player.sendMessage(ChatColor.RED + "All weapons and items have been disabled.");
-            openGUI(player, currentPage);
+            Bukkit.getScheduler().runTask(plugin, () -> openGUI(player, page));
             return;
         }
         
@@ -277,7 +278,7 @@ public class WeaponSettingsGUI implements CommandExecutor, Listener {
                 }
                 
                 // Refresh the GUI
-                openGUI(player, currentPage);
+                Bukkit.getScheduler().runTask(plugin, () -> openGUI(player, page));
             }
         }
     }
