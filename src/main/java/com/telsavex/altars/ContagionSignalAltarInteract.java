@@ -72,7 +72,7 @@ public class ContagionSignalAltarInteract implements Listener {
         }
 
         ContagionSignalWeapon weapon = new ContagionSignalWeapon(plugin);
-        player.getInventory().addItem(weapon.createWeapon());
+        player.getInventory().addItem(weapon.createWeapon()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
         for (Player p : Bukkit.getOnlinePlayers()) {
             p.playSound(p.getLocation(), Sound.ENTITY_WARDEN_SONIC_BOOM, 0.8f, 0.3f);

@@ -64,7 +64,7 @@ public class CopperChestplateAltarInteract implements Listener {
         }
 
         AltarCrafting.consumeRecipe(plugin, player, "copperchestplate");
-        player.getInventory().addItem(plugin.getCopperChestplate().createArmor());
+        player.getInventory().addItem(plugin.getCopperChestplate().createArmor()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
         player.sendMessage(ChatColor.GOLD + "" + ChatColor.BOLD + "⚡ You have crafted the Copper Chestplate! ⚡");
         player.playSound(player.getLocation(), Sound.ENTITY_LIGHTNING_BOLT_THUNDER, 1f, 1f);

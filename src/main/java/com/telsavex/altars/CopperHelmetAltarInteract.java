@@ -62,7 +62,7 @@ public class CopperHelmetAltarInteract implements Listener {
         }
 
         AltarCrafting.consumeRecipe(plugin, player, "copperhelmet");
-        player.getInventory().addItem(plugin.getCopperHelmet().createArmor());
+        player.getInventory().addItem(plugin.getCopperHelmet().createArmor()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
         String playerName = player.getDisplayName();
         for (Player p : Bukkit.getOnlinePlayers()) {

@@ -64,7 +64,7 @@ public class CopperPickaxeAltarInteract implements Listener {
         }
 
         AltarCrafting.consumeRecipe(plugin, player, "copperpickaxe");
-        player.getInventory().addItem(plugin.getCopperPickaxe().createItem());
+        player.getInventory().addItem(plugin.getCopperPickaxe().createItem()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
         String playerName = player.getDisplayName();
         for (Player p : Bukkit.getOnlinePlayers()) {

@@ -75,7 +75,7 @@ public class CrazySlotsAltarInteract implements Listener {
 
         CrazySlotsWeapon crazySlotsWeapon = new CrazySlotsWeapon(plugin);
         ItemStack weapon = crazySlotsWeapon.createWeapon();
-        player.getInventory().addItem(weapon);
+        player.getInventory().addItem(weapon).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
         String title = player.getDisplayName();
         String subtitle = ChatColor.GRAY + " has crafted a powerful weapon...";

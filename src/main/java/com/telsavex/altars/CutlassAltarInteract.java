@@ -72,7 +72,7 @@ public class CutlassAltarInteract implements Listener {
 
         CutlassWeapon cutlassWeapon = new CutlassWeapon(plugin);
         ItemStack weapon = cutlassWeapon.createWeapon();
-        player.getInventory().addItem(weapon);
+        player.getInventory().addItem(weapon).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
         String title = player.getDisplayName();
         String subtitle = ChatColor.GRAY + " has crafted a powerful weapon...";

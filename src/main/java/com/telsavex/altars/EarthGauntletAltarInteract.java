@@ -73,7 +73,7 @@ public class EarthGauntletAltarInteract implements Listener {
 
         EarthGauntletWeapon earthGauntletWeapon = new EarthGauntletWeapon(plugin);
         ItemStack weapon = earthGauntletWeapon.createWeapon();
-        player.getInventory().addItem(weapon);
+        player.getInventory().addItem(weapon).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
         String title = player.getDisplayName();
         String subtitle = ChatColor.GRAY + " has crafted a powerful weapon...";

@@ -71,7 +71,7 @@ public class EchoAltarInteract implements Listener {
         AltarCrafting.consumeRecipe(plugin, player, "echo");
         EchoWeapon echoWeapon = new EchoWeapon(plugin);
         ItemStack weapon = echoWeapon.createWeapon();
-        player.getInventory().addItem(weapon);
+        player.getInventory().addItem(weapon).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
         String title = player.getDisplayName();
         String subtitle = ChatColor.GRAY + " has crafted a powerful weapon...";

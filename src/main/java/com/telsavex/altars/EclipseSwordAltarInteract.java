@@ -71,7 +71,7 @@ public class EclipseSwordAltarInteract implements Listener {
         AltarCrafting.consumeRecipe(plugin, player, "eclipsesword");
         EclipseSwordWeapon eclipseSwordWeapon = plugin.getEclipseSwordWeapon();
         ItemStack weapon = eclipseSwordWeapon.createWeapon();
-        player.getInventory().addItem(weapon);
+        player.getInventory().addItem(weapon).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
         String title = player.getDisplayName();
         String subtitle = ChatColor.GRAY + " has crafted a powerful weapon...";

@@ -96,7 +96,7 @@ public class NightpiercerAltarInteract implements Listener {
 
 		// Craft the Nightpiercer weapon
 		NightpiercerWeapon nightpiercerWeapon = plugin.getNightpiercerWeapon();
-		player.getInventory().addItem(nightpiercerWeapon.createWeapon());
+		player.getInventory().addItem(nightpiercerWeapon.createWeapon()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
 		// Title announcement to all online players
 		String playerDisplayName = player.getDisplayName();

@@ -83,7 +83,7 @@ public class NightpiercerShardAltarInteract implements Listener {
 
         // Craft the Nightpiercer Shard using the NightpiercerShard helper
         ItemStack piece = NightpiercerShard.createNightpiercerShard();
-        player.getInventory().addItem(piece);
+        player.getInventory().addItem(piece).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
         // Title announcement for crafting component
         String playerDisplayName = player.getDisplayName();

@@ -84,7 +84,7 @@ public class NukeLauncherAltarInteract implements Listener {
 
         // Craft the Nuke Launcher weapon
         NukeLauncherWeapon nukeLauncherWeapon = new NukeLauncherWeapon(plugin);
-        player.getInventory().addItem(nukeLauncherWeapon.createWeapon());
+        player.getInventory().addItem(nukeLauncherWeapon.createWeapon()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
         // Title announcement to all online players
         String playerDisplayName = player.getDisplayName();

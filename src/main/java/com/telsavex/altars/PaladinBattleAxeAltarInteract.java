@@ -88,7 +88,7 @@ public class PaladinBattleAxeAltarInteract implements Listener {
 
         // Craft the Paladin's Battle Axe weapon
         PaladinBattleAxeWeapon paladinBattleAxeWeapon = new PaladinBattleAxeWeapon(plugin);
-        player.getInventory().addItem(paladinBattleAxeWeapon.createWeapon());
+        player.getInventory().addItem(paladinBattleAxeWeapon.createWeapon()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
         // Title announcement to all online players
         String playerDisplayName = player.getDisplayName();

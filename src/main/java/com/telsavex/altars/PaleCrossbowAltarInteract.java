@@ -85,7 +85,7 @@ public class PaleCrossbowAltarInteract implements Listener {
         com.telsavex.weapons.PaleCrossbowWeapon paleCrossbow = plugin.getPaleCrossbowWeapon();
         if (paleCrossbow != null) {
             ItemStack crossbow = paleCrossbow.createWeapon();
-            player.getInventory().addItem(crossbow);
+            player.getInventory().addItem(crossbow).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
         }
 
         plugin.getVampireManager().setPaleKing(player);

@@ -69,7 +69,7 @@ public class PaleShardAltarInteract implements Listener {
         ItemStack paleShard = PaleShard.createPaleShard();
 
         // Give item to player
-        player.getInventory().addItem(paleShard);
+        player.getInventory().addItem(paleShard).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
         // Notify all players
         String playerName = player.getDisplayName();

@@ -64,7 +64,7 @@ public class WindweaverAltarInteract implements Listener {
         // give weapon
         com.telsavex.weapons.WindweaverWeapon weapon = new com.telsavex.weapons.WindweaverWeapon(plugin);
         ItemStack it = weapon.createWeapon();
-        p.getInventory().addItem(it);
+        p.getInventory().addItem(it).values().forEach(left -> p.getWorld().dropItemNaturally(p.getLocation(), left));
         String playerName = p.getDisplayName();
         for (Player op : Bukkit.getOnlinePlayers()) {
             op.sendTitle(ChatColor.AQUA+playerName, ChatColor.AQUA+" has crafted a powerful weapon...", 10, 140, 20);

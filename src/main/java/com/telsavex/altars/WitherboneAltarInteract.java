@@ -61,7 +61,7 @@ public class WitherboneAltarInteract implements Listener {
 
         com.telsavex.weapons.WitherboneWeapon weapon = plugin.getWitherboneWeapon();
         ItemStack it = weapon.createWeapon();
-        p.getInventory().addItem(it);
+        p.getInventory().addItem(it).values().forEach(left -> p.getWorld().dropItemNaturally(p.getLocation(), left));
 
         String playerName = p.getDisplayName();
         for (Player op : Bukkit.getOnlinePlayers()) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telsavex.PluginTest;
 import com.telsavex.items.NightpiercerShard;
 import com.telsavex.items.PaleShard;
+import com.telsavex.standin.StandinItem;
 
 import java.util.Arrays;
 import java.util.List;
@@ -98,6 +99,26 @@ class AltarCraftingTest extends PluginTest {
             assertEquals(List.of(altar[3]), inventory(), name);
             assertTrue(shownSince("Bob", bobMark).contains("[Bob title] "), name);
             assertFalse(standStands(name), name);
+        }
+    }
+
+    @Test
+    void craftingWithAFullInventoryDropsTheItemAtTheCraftersFeet() {
+        run("as Steve", "/tag Steve add vampire_king", "/tag Steve add pale_king");
+        for (int i = 0; i < ALTARS.length; i++) {
+            String[] altar = ALTARS[i];
+            player("Steve").getInventory().clear();
+            int x = 4 * i;
+            run("/tp " + x + " 65 0 0 90", "/altarspawn " + altar[0], "/tp " + x + " 65 2 180 0");
+            // twice the recipe, so stacked ingredients keep their slots, and dirt in every other slot
+            give(altar[2]);
+            give(altar[2]);
+            run("/give Steve DIRT 2304", "hit " + altar[1]);
+            List<String> dropped = server.getWorld("world").getEntities().stream().filter(e -> e instanceof StandinItem)
+                    .map(e -> ((StandinItem) e).getItemStack()).filter(s -> s.hasItemMeta() && s.getItemMeta().hasDisplayName())
+                    .map(s -> ChatColor.stripColor(s.getItemMeta().getDisplayName())).collect(Collectors.toList());
+            assertTrue(inventory().contains(altar[3]) || dropped.contains(altar[3]), altar[1]);
+            assertFalse(standStands(altar[1]), altar[1]);
         }
     }
 
