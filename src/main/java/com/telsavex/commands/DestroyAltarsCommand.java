@@ -219,10 +219,12 @@ public class DestroyAltarsCommand implements CommandExecutor, TabCompleter {
             }
         }
 
-        // Clear blocks in radius
+        // Clear blocks in radius (in loaded chunks and within the world's height, as clearWorld does)
+        World world = center.getWorld();
         for (int x = -radius; x <= radius; x++) {
-            for (int y = -radius; y <= radius; y++) {
-                for (int z = -radius; z <= radius; z++) {
+            for (int z = -radius; z <= radius; z++) {
+                if (!world.isChunkLoaded((center.getBlockX() + x) >> 4, (center.getBlockZ() + z) >> 4)) continue;
+                for (int y = Math.max(-radius, world.getMinHeight() - center.getBlockY()); y <= Math.min(radius, world.getMaxHeight() - 1 - center.getBlockY()); y++) {
                     Block block = center.getBlock().getRelative(x, y, z);
                     if (isAltarBlock(block)) {
                         block.setType(Material.AIR);

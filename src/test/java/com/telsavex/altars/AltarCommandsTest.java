@@ -58,6 +58,16 @@ class AltarCommandsTest extends PluginTest {
     }
 
     @Test
+    void destroyAltarsWithALargeRadiusLoadsNoChunks() {
+        run("/tp 0 65 0 0 90", "/altarspawn bloodlust");
+        int loaded = world().getLoadedChunks().length;
+        run("/destroyaltars 100");
+        assertEquals(loaded, world().getLoadedChunks().length);
+        assertTrue(shown("Steve").contains("- 1 altar blocks"));
+        assertEquals(Material.AIR, world().getBlockAt(0, 65, 0).getType());
+    }
+
+    @Test
     void lockedAltarRefusesRightClickUntilUnlocked() {
         run("/tp 0 65 0 0 90", "/altarspawn bloodlust", "/lockaltars", "use Bloodlust");
         assertTrue(shown("Steve").contains("Altars are locked"));

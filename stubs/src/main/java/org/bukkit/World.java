@@ -34,6 +34,8 @@ public interface World {
 
     Chunk[] getLoadedChunks();
 
+    boolean isChunkLoaded(int chunkX, int chunkZ);
+
     Location getSpawnLocation();
 
     long getTime();

@@ -178,6 +178,12 @@ public class StandinWorld implements World, WorldInfo {
         return chunks.values().toArray(new Chunk[0]);
     }
 
+    // A chunk is loaded once a block of it has been read or written; none is unloaded.
+    @Override
+    public boolean isChunkLoaded(int chunkX, int chunkZ) {
+        return chunks.containsKey(((long) chunkX << 32) ^ (chunkZ & 0xffffffffL));
+    }
+
     @Override
     public Location getSpawnLocation() {
         if (spawn == null) {
