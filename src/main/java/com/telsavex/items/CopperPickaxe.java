@@ -29,7 +29,7 @@ public class CopperPickaxe implements Listener {
     }
 
     public ItemStack createItem() {
-        return new ItemBuilder(Material.NETHERITE_PICKAXE)
+        return new ItemBuilder(Material.DIAMOND_PICKAXE)
                 .withDisplayName("<gold>Copper Pickaxe")
                 .withCustomModelData(1)
                 .withStringData(itemKey, "copper_pickaxe")

@@ -18,7 +18,7 @@ public class CopperPickaxeII {
     }
 
     public ItemStack createItem() {
-        return new ItemBuilder(Material.IRON_PICKAXE)
+        return new ItemBuilder(Material.NETHERITE_PICKAXE)
                 .withDisplayName("<gold>Copper Pickaxe II")
                 .withCustomModelData(24)
                 .withStringData(itemKey, "copper_pickaxe_ii")

@@ -27,7 +27,7 @@ class GiveWeaponCommandTest extends PluginTest {
         NamespacedKey weaponKey = new NamespacedKey(plugin, "altar_weapon");
         assertTrue(ItemBuilder.hasStringData(alice.getInventory().getItem(0), weaponKey, "crazyslots"),
                 "the cutlass was replaced; the new weapon takes its freed slot");
-        assertEquals(Material.NETHERITE_PICKAXE, alice.getInventory().getItem(1).getType());
+        assertEquals(Material.DIAMOND_PICKAXE, alice.getInventory().getItem(1).getType());
 
         run("/giveweapon palecrossbow");
         assertTrue(shown("Alice").contains("This item is currently disabled in the test world."));
