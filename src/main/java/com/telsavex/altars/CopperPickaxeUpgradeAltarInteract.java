@@ -164,7 +164,7 @@ public class CopperPickaxeUpgradeAltarInteract implements Listener {
 
     private String formatNumber(int number) {
         if (number >= 1000) {
-            return String.format("%.1fk", number / 1000.0);
+            return String.format("%.1fk", (number / 100) / 10.0);
         }
         return String.valueOf(number);
     }
