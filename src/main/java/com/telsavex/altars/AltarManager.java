@@ -168,13 +168,13 @@ public class AltarManager {
                 if (name != null) {
                     String cleanName = org.bukkit.ChatColor.stripColor(name);
                     if (cleanName.equalsIgnoreCase(weaponName) ||
-                        cleanName.contains("Block") ||
+                        stand.isMarker() && (cleanName.contains("Block") ||
                         cleanName.contains("Star") ||
                         cleanName.contains("Head") ||
                         cleanName.contains("Heart") ||
                         cleanName.contains("Handle") ||
                         cleanName.contains("Shard") ||
-                        cleanName.contains("Core")) {
+                        cleanName.contains("Core"))) {
                         stand.remove();
                     }
                 }
