@@ -35,6 +35,7 @@ import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.enchantment.EnchantItemEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
@@ -224,7 +225,7 @@ public class KnightfallWeapon extends BaseWeapon {
     }
 
     // ===== MELEE HIT (Cloak at 0 kills) =====
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onMeleeHit(EntityDamageByEntityEvent e) {
         if (!(e.getDamager() instanceof Player p)) return;
         ItemStack weapon = p.getInventory().getItemInMainHand();

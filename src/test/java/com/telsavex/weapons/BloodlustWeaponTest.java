@@ -1,6 +1,7 @@
 package com.telsavex.weapons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telsavex.PluginTest;
@@ -39,5 +40,17 @@ class BloodlustWeaponTest extends PluginTest {
         startServer();
         run("as Bob", "/bloodlust", "sneak", "left");
         assertTrue(shown("Bob").contains("[Bob] Total Kills: 1"), shown("Bob"));
+    }
+
+    @Test
+    void aHitOnAPlayerInBloodTrailStartsNoBleed() {
+        plugin.getConfig().set("abilities.bloodlust.bleed_chance", 1.0);
+        // Alice's three kills unlock Blood Trail (Shift+F); Bob then strikes her in it.
+        run("as Alice", "as Bob", "as Carol", "as Dave", "as Eve", "as Alice", "/bloodlust",
+                "hit Carol", "hit Carol", "hit Carol", "hit Dave", "hit Dave", "hit Dave", "hit Eve", "hit Eve", "hit Eve",
+                "sneak", "swap", "/op Bob", "as Bob", "/bloodlust", "hit Alice", "tick 20");
+        assertTrue(shown("Alice").contains("Blood Trail activated!"), shown("Alice"));
+        assertFalse(shown("Bob").contains("Alice is bleeding."), shown("Bob"));
+        assertEquals(20.0, player("Alice").getHealth());
     }
 }

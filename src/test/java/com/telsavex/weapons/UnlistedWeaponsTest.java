@@ -1,6 +1,7 @@
 package com.telsavex.weapons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telsavex.PluginTest;
@@ -37,6 +38,20 @@ class UnlistedWeaponsTest extends PluginTest {
         double afterHit = bob.getHealth();
         run("tick 20");
         assertEquals(afterHit - 1, bob.getHealth(), "the bleed deals 1 every 15 ticks");
+    }
+
+    @Test
+    void aBluedlustHitOnAPlayerInBlueTrailStartsNoFreeze() {
+        plugin.getConfig().set("abilities.bluedlust.bleed_chance", 1.0);
+        // Bob's three Bluedlust kills unlock Blue Trail (Shift+F); Alice then strikes him in it.
+        hold(new BluedlustWeapon(plugin).createWeapon(), 0.5);
+        bob.getInventory().setItem(0, new BluedlustWeapon(plugin).createWeapon());
+        run("/op Bob", "as Carol", "as Dave", "as Eve", "as Bob", "hit Carol", "hit Carol", "hit Carol",
+                "hit Dave", "hit Dave", "hit Dave", "hit Eve", "hit Eve", "hit Eve", "sneak", "swap",
+                "as Alice", "hit Bob", "tick 20");
+        assertTrue(shown("Bob").contains("Blue Trail activated!"), shown("Bob"));
+        assertFalse(shown("Alice").contains("Bob is freezing."), shown("Alice"));
+        assertEquals(20.0, bob.getHealth());
     }
 
     @Test
