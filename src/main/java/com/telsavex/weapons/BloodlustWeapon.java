@@ -252,7 +252,7 @@ public class BloodlustWeapon extends BaseWeapon {
         }
     }
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onSwapHands(PlayerSwapHandItemsEvent event) {
         Player player = event.getPlayer();
         if (skipDefaultActivation(player)) return;

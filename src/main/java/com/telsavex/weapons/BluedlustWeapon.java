@@ -411,7 +411,7 @@ public class BluedlustWeapon extends BaseWeapon {
         }
     }
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onSwapHands(PlayerSwapHandItemsEvent event) {
         Player player = event.getPlayer();
         if (skipDefaultActivation(player))

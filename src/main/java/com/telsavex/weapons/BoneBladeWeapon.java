@@ -145,7 +145,7 @@ public class BoneBladeWeapon extends BaseWeapon {
     // LEFT HAND - Skeletal Leap
     // ========================================
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onSwapHands(PlayerSwapHandItemsEvent event) {
         Player player = event.getPlayer();
         if (skipDefaultActivation(player)) {

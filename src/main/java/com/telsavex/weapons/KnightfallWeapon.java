@@ -331,7 +331,7 @@ public class KnightfallWeapon extends BaseWeapon {
         }
     }
     // ===== F TRIGGERS (Grapple / Hammer Throw) =====
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onSwapHands(PlayerSwapHandItemsEvent e) {
         Player p = e.getPlayer();
         if (skipDefaultActivation(p)) return;

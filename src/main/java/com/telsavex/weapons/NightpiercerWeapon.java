@@ -211,7 +211,7 @@ public class NightpiercerWeapon extends BaseWeapon {
         }.runTaskTimer(plugin, 0L, 2L);
     }
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onSwapHands(PlayerSwapHandItemsEvent event) {
         Player player = event.getPlayer();
         if (skipDefaultActivation(player)) return;

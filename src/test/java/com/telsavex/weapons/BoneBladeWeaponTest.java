@@ -1,6 +1,7 @@
 package com.telsavex.weapons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.telsavex.PluginTest;
 
@@ -18,6 +19,15 @@ class BoneBladeWeaponTest extends PluginTest {
         run("as Alice", "as Bob", "as Alice");
         leapIntoBob();
         assertEquals(13.0, player("Bob").getHealth());
+    }
+
+    @Test
+    void aStunnedPlayerCannotLeap() {
+        // Bob's Bone Cage (Shift+F) stuns Alice, who stands beside him.
+        run("as Alice", "as Bob", "as Alice", "/op Bob", "as Bob", "/boneblade", "sneak", "swap", "tick 2", "as Alice");
+        leapIntoBob();
+        assertFalse(shown("Alice").contains("Used Skeletal Leap!"), shown("Alice"));
+        assertEquals(20.0, player("Bob").getHealth());
     }
 
     @Test
