@@ -524,7 +524,7 @@ public class BloodlustWeapon extends BaseWeapon {
         BossBar bar = bloodTrailBars.remove(uuid);
         if (bar != null) bar.removeAll();
         player.sendMessage(mm.deserialize("<dark_red>[Bloodlust] <gray>Blood Trail ended."));
-        startCooldownBar(player, (int)(getTrailCooldownMs() / 1000L), "<red>Blood Trail", BarColor.RED, "bloodlust_trail");
+        startCooldownBar(player, (int)(plugin.getCooldownManager().getRemainingCooldown(player, "bloodlust_trail") / 1000L), "<red>Blood Trail", BarColor.RED, "bloodlust_trail");
     }
 
     @EventHandler
@@ -607,7 +607,7 @@ public class BloodlustWeapon extends BaseWeapon {
             double remaining = durationSeconds;
             @Override
             public void run() {
-                if (remaining <= 0) { bar.removeAll(); cancel(); return; }
+                if (remaining <= 0 || !bleedingPlayers.contains(player.getUniqueId())) { bar.removeAll(); cancel(); return; }
                 bar.setProgress(remaining / durationSeconds); remaining -= 0.1;
             }
         }.runTaskTimer(plugin, 0L, 2L);

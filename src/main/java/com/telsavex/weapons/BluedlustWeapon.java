@@ -925,7 +925,7 @@ public class BluedlustWeapon extends BaseWeapon {
 
         player.sendMessage(mm.deserialize("<dark_red>[Bluedlust] <gray>Blue Trail ended."));
 
-        startCooldownBar(player, (int) (getTrailCooldownMs() / 1000), "<aqua>Blue Trail", BarColor.RED,
+        startCooldownBar(player, (int) (plugin.getCooldownManager().getRemainingCooldown(player, "bluedlust_trail") / 1000), "<aqua>Blue Trail", BarColor.RED,
                 "bluedlust_trail");
     }
 
@@ -1080,7 +1080,7 @@ public class BluedlustWeapon extends BaseWeapon {
 
             @Override
             public void run() {
-                if (remaining <= 0) {
+                if (remaining <= 0 || !freezingPlayers.contains(player.getUniqueId())) {
                     bar.removeAll();
                     cancel();
                     return;
