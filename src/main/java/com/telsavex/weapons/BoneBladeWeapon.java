@@ -549,17 +549,18 @@ public class BoneBladeWeapon extends BaseWeapon {
         bar.addPlayer(player);
         cooldownBars.put(key, bar);
 
+        double seconds = plugin.getConfig().getInt("abilities.boneblade.stun_duration", 4);
         new BukkitRunnable() {
-            double remaining = 5.0;
+            double remaining = seconds;
             @Override
             public void run() {
                 if (remaining <= 0) {
                     bar.removeAll();
-                    cooldownBars.remove(key);
+                    cooldownBars.remove(key, bar);
                     cancel();
                     return;
                 }
-                bar.setProgress(remaining / 5.0);
+                bar.setProgress(remaining / seconds);
                 remaining -= 0.1;
             }
         }.runTaskTimer(plugin, 0L, 2L);
