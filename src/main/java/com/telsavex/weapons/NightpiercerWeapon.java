@@ -388,6 +388,13 @@ public class NightpiercerWeapon extends BaseWeapon {
 
         if (!isHoldingThisWeapon(player)) return;
 
+        if (victim instanceof Player) {
+            Player victimPlayer = (Player) victim;
+            if (plugin.getTrustManager().isTrusted(player, victimPlayer)) {
+                return;
+            }
+        }
+
         if (!crimsonBiteCharged.containsKey(player.getUniqueId())) return;
 
         long chargeTime = crimsonBiteCharged.remove(player.getUniqueId());
@@ -398,13 +405,6 @@ public class NightpiercerWeapon extends BaseWeapon {
         plugin.getCooldownManager().setCooldown(player, "nightpiercer_bite",
                 getBiteCooldown() * 1000L);
         startCooldownBar(player, "Crimson Bite", getBiteCooldown(), BarColor.RED);
-
-        if (victim instanceof Player) {
-            Player victimPlayer = (Player) victim;
-            if (plugin.getTrustManager().isTrusted(player, victimPlayer)) {
-                return;
-            }
-        }
 
         applyTrueDamage(victim, getCrimsonBiteDamage(), player);
 
@@ -509,7 +509,7 @@ public class NightpiercerWeapon extends BaseWeapon {
             if (target.equals(attacker)) continue;
 
             Vector toTarget = target.getLocation().toVector().subtract(start.toVector());
-            if (toTarget.normalize().dot(dir) < 0.7) continue;
+            if (toTarget.clone().normalize().dot(dir) < 0.7) continue;
             if (toTarget.length() > range) continue;
 
             hits.add(target);
