@@ -168,6 +168,12 @@ public class StandinItemMeta implements ItemMeta {
         return previous == null || previous != level;
     }
 
+    // True when the meta had the enchantment.
+    @Override
+    public boolean removeEnchant(Enchantment enchantment) {
+        return enchants.remove(enchantment) != null;
+    }
+
     @Override
     public Map<Enchantment, Integer> getEnchants() {
         return Collections.unmodifiableMap(new LinkedHashMap<>(enchants));

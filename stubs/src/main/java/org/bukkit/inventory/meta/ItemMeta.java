@@ -51,6 +51,8 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
 
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
 
+    boolean removeEnchant(Enchantment enchantment);
+
     Map<Enchantment, Integer> getEnchants();
 
     void addItemFlags(ItemFlag... flags);
