@@ -154,6 +154,8 @@ public class KnightfallWeapon extends BaseWeapon {
 
         if (kills >= 2) {
             meta.addEnchant(Enchantment.WIND_BURST, 1, true);
+        } else {
+            meta.removeEnchant(Enchantment.WIND_BURST);
         }
         
         item.setItemMeta(meta);
