@@ -408,7 +408,15 @@ public class StandinPlayer extends StandinLivingEntity implements Player, Invent
         }
         ItemStack held = inventory.getItemInMainHand();
         ItemStack item = held == null || held.getType().isAir() ? null : held;
-        callEvent(new PlayerInteractEvent(this, action, item, block, EquipmentSlot.HAND));
+        PlayerInteractEvent event = new PlayerInteractEvent(this, action, item, block, EquipmentSlot.HAND);
+        callEvent(event);
+        // Unless cancelled, a right click on a block with a block in hand places one on the side clicked.
+        if (action == Action.RIGHT_CLICK_BLOCK && !event.isCancelled() && event.isBlockInHand()) {
+            Location eye = getEyeLocation();
+            Vector hit = getStandinWorld().rayTraceBlocks(eye, eye.getDirection(), 5).getHitPosition();
+            hit.subtract(eye.getDirection().multiply(0.01)).toLocation(getWorld()).getBlock().setType(item.getType());
+            item.setAmount(item.getAmount() - 1);
+        }
     }
 
     // The nearest entity in this world (not this player) whose player name, stripped custom name or type matches.

@@ -40,6 +40,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scoreboard.ScoreboardManager;
@@ -62,6 +63,7 @@ public final class StandinServer implements Server {
     private final Map<String, StandinPlayer> online = new LinkedHashMap<>();   // by lower-case name
     private final Map<UUID, StandinPlayer> known = new LinkedHashMap<>();      // everyone who joined since the start
     private final Map<UUID, String> userCache = new LinkedHashMap<>();         // names of all who ever joined, in usercache.txt
+    private final Map<UUID, ItemStack[]> savedInventories = new HashMap<>(); // as saved when their players left
     private final Map<String, PluginCommand> commands = new HashMap<>();       // by lower-case name and alias
     private final Map<String, String> permissionDefaults = new HashMap<>();   // plugin.yml permissions: default
     private final Set<String> whitelist = new LinkedHashSet<>();
@@ -197,6 +199,10 @@ public final class StandinServer implements Server {
             userCache.put(id, name);
             saveUserCache();
         }
+        ItemStack[] saved = savedInventories.remove(player.getUniqueId());
+        if (saved != null) {
+            player.getInventory().setContents(saved);
+        }
         online.put(player.getName().toLowerCase(), player);
         ((StandinWorld) player.getWorld()).addEntity(player);
         pluginManager.callEvent(new PlayerJoinEvent(player));
@@ -215,6 +221,12 @@ public final class StandinServer implements Server {
 
     public void quit(StandinPlayer player) {
         pluginManager.callEvent(new PlayerQuitEvent(player));
+        // The server saves a leaving player's data; what reaches their inventory while they are away is not kept.
+        ItemStack[] contents = player.getInventory().getContents();
+        for (int i = 0; i < contents.length; i++) {
+            contents[i] = contents[i] == null ? null : contents[i].clone();
+        }
+        savedInventories.put(player.getUniqueId(), contents);
         online.remove(player.getName().toLowerCase());
         ((StandinWorld) player.getWorld()).removeEntity(player);
     }
