@@ -622,6 +622,11 @@ public class ShadowBladeWeapon extends BaseWeapon {
         leapCurrentPos.remove(uuid);
         BukkitRunnable task = leapTasks.remove(uuid);
         if (task != null) try { task.cancel(); } catch (IllegalStateException ignored) {}
+        if (task != null) {
+            for (Player other : Bukkit.getOnlinePlayers()) {
+                if (!other.equals(e.getPlayer())) other.showPlayer(plugin, e.getPlayer());
+            }
+        }
         cooldownBars.entrySet().removeIf(entry -> {
             if (entry.getKey().startsWith(uuid + ":")) {
                 entry.getValue().removeAll();

@@ -1,6 +1,7 @@
 package com.telsavex.weapons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telsavex.PluginTest;
@@ -22,5 +23,16 @@ class ShadowBladeWeaponTest extends PluginTest {
         assertEquals(11.0, bob.getHealth());
         assertEquals(1, bob.getPotionEffect(PotionEffectType.SLOWNESS).getAmplifier());
         assertTrue(bob.hasPotionEffect(PotionEffectType.BLINDNESS));
+    }
+
+    @Test
+    void aPlayerWhoLeavesMidLeapIsSeenAgainWhenBack() {
+        run("as Alice", "as Bob", "as Alice");
+        player("Alice").getInventory().addItem(plugin.getShadowBladeWeapon().createWeapon());
+
+        run("sneak", "swap", "tick 3");
+        assertFalse(player("Bob").canSee(player("Alice")), "hidden while leaping");
+        run("quit", "as Alice", "tick 40");
+        assertTrue(player("Bob").canSee(player("Alice")));
     }
 }
