@@ -62,7 +62,7 @@ public class ShadowBladeWeapon extends BaseWeapon {
     private int getLeapCooldown() { return plugin.getConfig().getInt("abilities.shadowblade.leap_cooldown", 30); }
     private int getDaggerCooldown() { return plugin.getConfig().getInt("abilities.shadowblade.dagger_cooldown", 15); }
     int getPassiveSpeedLevel() { return plugin.getConfig().getInt("abilities.shadowblade.passive_speed_level", 1); }
-    private double getLeapDistance() { return plugin.getConfig().getDouble("abilities.shadowblade.leap_distance", 30.0); }
+    private double getLeapDistance() { return plugin.getConfig().getDouble("abilities.shadowblade.leap_distance", 25.0); }
     private int getLeapInvisDuration() { return plugin.getConfig().getInt("abilities.shadowblade.leap_invis_duration", 36); }
     double getDaggerDistance() { return plugin.getConfig().getDouble("abilities.shadowblade.dagger_distance", 100.0); }
     private double getDaggerDamage() { return plugin.getConfig().getDouble("abilities.shadowblade.dagger_damage", 3.0); }
@@ -128,7 +128,7 @@ public class ShadowBladeWeapon extends BaseWeapon {
             @Override public void run() {
                 for (Player p : Bukkit.getOnlinePlayers()) {
                     if (!isHoldingThisWeapon(p)) continue;
-                    p.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 180, getPassiveSpeedLevel(), false, false));
+                    p.addPotionEffect(new PotionEffect(PotionEffectType.SPEED, 40, getPassiveSpeedLevel(), false, false));
                 }
             }
         }.runTaskTimer(plugin, 20L, 20L);
@@ -249,7 +249,7 @@ public class ShadowBladeWeapon extends BaseWeapon {
         final World startWorld = startLoc.getWorld();
         BukkitRunnable task = new BukkitRunnable() {
             int ticks = 0;
-            final double totalDist = 25.0;
+            final double totalDist = getLeapDistance();
             final int totalSteps = 16;
             final double stepSize = totalDist / totalSteps;
             Location currentPos = startLoc.clone();
@@ -521,13 +521,13 @@ public class ShadowBladeWeapon extends BaseWeapon {
     void spawnXShape(Player p, Location center) {
         Vector dir = p.getLocation().getDirection().normalize();
         Location eye = p.getEyeLocation();
-        Location xCenter = eye.add(dir.clone().multiply(2.0));
+        Location xCenter = center.clone();
         Vector right = dir.clone().crossProduct(new Vector(0, 1, 0)).normalize();
         Vector up = right.clone().crossProduct(dir).normalize();
 
         World w = p.getWorld();
 
-        // Ink X-shape in front of the player: two diagonal lines forming an X
+        // Ink X-shape at the impact point, facing the player: two diagonal lines forming an X
         for (double t = -1; t <= 1; t += 0.1) {
             Location point = xCenter.clone().add(right.clone().multiply(t)).add(up.clone().multiply(t));
             w.spawnParticle(Particle.SQUID_INK, point, 1, 0, 0, 0, 0);
