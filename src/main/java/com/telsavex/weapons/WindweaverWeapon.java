@@ -175,6 +175,7 @@ public class WindweaverWeapon extends BaseWeapon {
     public void onToggleSneak(PlayerToggleSneakEvent event) {
         Player player = event.getPlayer();
         if (skipDefaultActivation(player)) return;
+        if (!event.isSneaking() && !isHoldingThisWeapon(player)) chargeStartTime.remove(player.getUniqueId());
         if (!isHoldingThisWeapon(player)) return;
 
         if (event.isSneaking()) {

@@ -1,6 +1,7 @@
 package com.telsavex.weapons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telsavex.PluginTest;
@@ -20,5 +21,13 @@ class WindweaverWeaponTest extends PluginTest {
         run("tick 10");
         assertTrue(alice.getLocation().getZ() > 5, "dashed along the look direction (+z)");
         assertEquals(0.5, alice.getLocation().getX(), 1e-9);
+    }
+
+    @Test
+    void aChargeLeftByStandingUpWithAnotherItemFiresNoGustLater() throws InterruptedException {
+        run("as Alice", "/windweaver", "sneak", "hold 1", "sneak", "sneak", "hold 0");
+        Thread.sleep(300);
+        run("sneak");
+        assertFalse(shown("Alice").contains("Windweaver Gust!"), shown("Alice"));
     }
 }
