@@ -197,10 +197,12 @@ public class WindweaverWeapon extends BaseWeapon {
 
         new BukkitRunnable() {
             int ticks = 0;
+            final Long start = chargeStartTime.get(player.getUniqueId());
 
             @Override
             public void run() {
-                if (!chargeStartTime.containsKey(player.getUniqueId()) || !player.isSneaking() || !player.isOnline()) {
+                if (!start.equals(chargeStartTime.get(player.getUniqueId())) || !player.isSneaking() || !player.isOnline()) {
+                    chargeStartTime.remove(player.getUniqueId(), start);
                     cancel();
                     return;
                 }
