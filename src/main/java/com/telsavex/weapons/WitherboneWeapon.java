@@ -302,6 +302,7 @@ public class WitherboneWeapon extends BaseWeapon {
         }
         if (!hit) player.sendActionBar(mm.deserialize("<gray>No targets in range."));
 
+        cleansingHits.remove(player.getUniqueId());
         spawnCleansingEffect(player, center);
         startCooldownBar(player, "Wither Strike", getStrikeCooldown(), BarColor.PURPLE, abKey);
     }

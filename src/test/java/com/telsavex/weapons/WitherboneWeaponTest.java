@@ -22,4 +22,14 @@ class WitherboneWeaponTest extends PluginTest {
         assertEquals(20.0, player("Carol").getHealth());
         assertFalse(player("Carol").hasPotionEffect(PotionEffectType.WITHER));
     }
+
+    @Test
+    void witherStrikeExpelsAFullMeterSoNoPunishmentFollows() throws InterruptedException {
+        plugin.getConfig().set("abilities.witherbone.full_charge", 1);
+        run("as Alice", "/witherbone", "/summon zombie", "hit zombie", "tick 2", "sneak", "swap", "sneak");
+        Thread.sleep(5100);
+        run("tick 2");
+        assertEquals(20.0, player("Alice").getHealth());
+        assertFalse(shown("Alice").contains("The curse consumed you!"), shown("Alice"));
+    }
 }
