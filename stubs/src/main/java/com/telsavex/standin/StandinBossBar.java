@@ -78,6 +78,7 @@ public final class StandinBossBar implements BossBar {
     }
 
     // The players the bar is shown to.
+    @Override
     public List<Player> getPlayers() {
         return new ArrayList<>(players);
     }

@@ -1,6 +1,8 @@
 // Stand-in for Paper's org.bukkit.boss.BossBar: a legacy boss bar shown to some players.
 package org.bukkit.boss;
 
+import java.util.List;
+
 import org.bukkit.entity.Player;
 
 public interface BossBar {
@@ -13,4 +15,6 @@ public interface BossBar {
     void setColor(BarColor color);
 
     void setProgress(double progress);
+
+    List<Player> getPlayers();
 }
