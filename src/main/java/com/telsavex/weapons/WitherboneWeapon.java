@@ -156,7 +156,8 @@ public class WitherboneWeapon extends BaseWeapon {
         int nearRad = getNearbyWitherRadius();
         for (Entity e : player.getNearbyEntities(nearRad, nearRad, nearRad)) {
             if (e instanceof Player target && target != player
-                    && !plugin.getTrustManager().isTrusted(player, target)) {
+                    && !plugin.getTrustManager().isTrusted(player, target)
+                    && plugin.getAbilityImmunityManager().canBeAffected(target)) {
                 target.addPotionEffect(new PotionEffect(
                         PotionEffectType.WITHER, getWitherDuration(), getWitherLevel(), false, false));
             }
@@ -406,6 +407,7 @@ public class WitherboneWeapon extends BaseWeapon {
                             if (entity.equals(player)) continue;
                             if (hitEntities.contains(target.getUniqueId())) continue;
                             if (target instanceof Player tp && plugin.getTrustManager().isTrusted(player, tp)) continue;
+                            if (target instanceof Player tp && !plugin.getAbilityImmunityManager().canBeAffected(tp)) continue;
                             hitEntities.add(target.getUniqueId());
                             target.addPotionEffect(new PotionEffect(PotionEffectType.WITHER, 40, 1, false, false));
                             target.getWorld().spawnParticle(Particle.ASH,
@@ -539,7 +541,7 @@ public class WitherboneWeapon extends BaseWeapon {
         else                          { color = BarColor.WHITE;   barLabel = "Wither Strike";           }
 
         BossBar bar = chargeBars.get(uuid);
-        if (bar == null) {
+        if (bar == null || !bar.getPlayers().contains(player)) {
             bar = Bukkit.createBossBar(barLabel, color, BarStyle.SEGMENTED_10);
             bar.addPlayer(player);
             chargeBars.put(uuid, bar);
