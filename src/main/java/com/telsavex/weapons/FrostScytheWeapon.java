@@ -638,6 +638,8 @@ public class FrostScytheWeapon extends BaseWeapon {
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
         UUID uuid = event.getPlayer().getUniqueId();
+        List<ItemDisplay> hovering = playerIceProjectiles.get(uuid);
+        if (hovering != null) for (ItemDisplay ice : hovering) ice.remove();
         cleanUpIceProjectiles(event.getPlayer());
         cooldownBars.entrySet().removeIf(entry -> {
             if (entry.getKey().startsWith(uuid + ":")) {

@@ -7,6 +7,8 @@ import com.telsavex.PluginTest;
 import com.telsavex.standin.StandinPlayer;
 
 import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.entity.ItemDisplay;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
@@ -24,5 +26,15 @@ class FrostScytheWeaponTest extends PluginTest {
         assertTrue(shown("Alice").matches("(?s).*Scythe Throw on cooldown! \\([23]\\d\\.\\ds remaining\\).*"), shown("Alice"));
         run("tick 5");
         assertEquals(14.0, bob.getHealth());
+    }
+
+    @Test
+    void hoveringIceGoesWhenItsOwnerLeaves() {
+        run("as Alice", "/frostscythe", "sneak", "swap", "tick 2");
+        World world = server.getWorld("world");
+        assertEquals(3, world.getEntities().stream().filter(e -> e instanceof ItemDisplay).count());
+
+        run("quit", "tick 400");
+        assertEquals(0, world.getEntities().stream().filter(e -> e instanceof ItemDisplay).count());
     }
 }
