@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telsavex.PluginTest;
+import com.telsavex.standin.StandinItem;
 import com.telsavex.standin.StandinPlayer;
 
 import org.bukkit.Material;
@@ -29,12 +30,16 @@ class FrostScytheWeaponTest extends PluginTest {
     }
 
     @Test
-    void hoveringIceGoesWhenItsOwnerLeaves() {
-        run("as Alice", "/frostscythe", "sneak", "swap", "tick 2");
+    void whenTheOwnerLeavesTheHoveringIceGoesAndTheThrownScytheIsKept() {
+        run("as Alice", "/frostscythe", "sneak", "swap", "sneak", "tick 2");
         World world = server.getWorld("world");
         assertEquals(3, world.getEntities().stream().filter(e -> e instanceof ItemDisplay).count());
 
-        run("quit", "tick 400");
+        run("/tp 0.5 65 0.5 0 90", "swap", "quit", "tick 400", "as Alice");
         assertEquals(0, world.getEntities().stream().filter(e -> e instanceof ItemDisplay).count());
+        boolean held = player("Alice").getInventory().getItemInMainHand().getType() == Material.NETHERITE_SWORD;
+        boolean dropped = world.getEntities().stream()
+                .anyMatch(e -> e instanceof StandinItem item && item.getItemStack().getType() == Material.NETHERITE_SWORD);
+        assertTrue(held || dropped, "the scythe is in the inventory or on the ground");
     }
 }
