@@ -498,6 +498,7 @@ public class FrostScytheWeapon extends BaseWeapon {
                     if (entity instanceof LivingEntity target && !entity.equals(player)) {
                         if (target instanceof Player hitPlayer) {
                             if (plugin.getTrustManager().isTrusted(player, hitPlayer)) continue;
+                            if (!plugin.getAbilityImmunityManager().canBeAffected(hitPlayer)) continue;
                         }
 
                         applyTrueDamage(target, getCommandDamage(), player, true);

@@ -1,6 +1,7 @@
 package com.telsavex.weapons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telsavex.PluginTest;
@@ -41,5 +42,15 @@ class FrostScytheWeaponTest extends PluginTest {
         boolean dropped = world.getEntities().stream()
                 .anyMatch(e -> e instanceof StandinItem item && item.getItemStack().getType() == Material.NETHERITE_SWORD);
         assertTrue(held || dropped, "the scythe is in the inventory or on the ground");
+    }
+
+    @Test
+    void iceProjectilesSpareAnImmunePlayer() {
+        run("as Alice", "as Bob", "as Alice", "/tp 0.5 65 -5.5 0 0", "/frostscythe");
+        player("Bob").setInvulnerable(true);
+        run("sneak", "swap", "sneak", "left", "tick 10");
+        StandinPlayer bob = player("Bob");
+        assertEquals(20.0, bob.getHealth());
+        assertFalse(bob.hasPotionEffect(PotionEffectType.SLOWNESS));
     }
 }
