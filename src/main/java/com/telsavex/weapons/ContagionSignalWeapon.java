@@ -88,6 +88,7 @@ public class ContagionSignalWeapon extends BaseWeapon {
 
         // Check if block is on an altar (structure block)
         if (clickedBlock.getType() != Material.STRUCTURE_BLOCK) {
+            event.setCancelled(true);
             player.sendMessage(mm.deserialize("<red>You must place this on an altar block."));
             return;
         }

@@ -28,4 +28,15 @@ class ContagionSignalWeaponTest extends PluginTest {
         assertTrue(shown("Alice").contains("A Contagion Signal is already active!"));
         assertEquals(Material.STRIPPED_CRIMSON_HYPHAE, alice.getInventory().getItemInMainHand().getType());
     }
+
+    @Test
+    void theSignalIsKeptWhenUsedOnAnOrdinaryBlock() {
+        StandinPlayer alice = run("as Alice", "/tp 0.5 65 -1.5 0 45");
+        alice.getInventory().addItem(new ContagionSignalWeapon(plugin).createWeapon());
+
+        run("right");
+        assertTrue(shown("Alice").contains("You must place this on an altar block."));
+        assertEquals(Material.STRIPPED_CRIMSON_HYPHAE, alice.getInventory().getItemInMainHand().getType());
+        assertEquals(Material.AIR, server.getWorld("world").getBlockAt(0, 65, 0).getType());
+    }
 }
