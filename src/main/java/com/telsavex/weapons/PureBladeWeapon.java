@@ -637,7 +637,7 @@ public class PureBladeWeapon extends BaseWeapon {
     private void incrementHitPattern(Player player) {
         UUID uuid = player.getUniqueId();
         int count = hitCounter.getOrDefault(uuid, 0);
-        hitCounter.put(uuid, count + 1);
+        hitCounter.put(uuid, (count + 1) % 4);
         lastHitTime.put(uuid, System.currentTimeMillis());
     }
 
