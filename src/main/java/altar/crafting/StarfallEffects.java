@@ -276,7 +276,12 @@ public class StarfallEffects {
 
     static Location findSurfaceLocation(World world, int x, int startY, int z) {
         world.getChunkAt(x >> 4, z >> 4).load();
-        int topY = world.getHighestBlockYAt(x, z);
+        // Ground below the start height: the first block down from it that has air above
+        int topY = startY;
+        while (topY > world.getMinHeight() && (world.getBlockAt(x, topY, z).getType().isAir()
+                || !world.getBlockAt(x, topY + 1, z).getType().isAir())) {
+            topY--;
+        }
         return new Location(world, x + 0.5, topY + 1, z + 0.5);
     }
 

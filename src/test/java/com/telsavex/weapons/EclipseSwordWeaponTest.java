@@ -8,6 +8,7 @@ import com.telsavex.standin.StandinPlayer;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +55,16 @@ class EclipseSwordWeaponTest extends PluginTest {
         run("tick 45");
         assertEquals(12.0, bob.getHealth(), "inner-ring starfall damage");
         assertEquals(Material.AIR, server.getWorld("world").getBlockAt(0, 64, 0).getType(), "the centre crater");
+    }
+
+    @Test
+    void moonlitStarsStarfallStrikesTheGroundUnderARoof() {
+        plugin.getConfig().set("eclipse-revamp.starfall.impact-count", 1);
+        plugin.getConfig().set("eclipse-revamp.starfall.center-crater-radius", 2);
+        Block roof = server.getWorld("world").getBlockAt(0, 100, 0);
+        roof.setType(Material.STONE);
+        run("/time set 14000", "swap", "tick 45");
+        assertEquals(Material.STONE, roof.getType(), "the roof high above is left");
+        assertEquals(Material.AIR, server.getWorld("world").getBlockAt(0, 64, 0).getType(), "the crater in the ground");
     }
 }
