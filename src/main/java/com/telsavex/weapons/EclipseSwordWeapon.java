@@ -403,6 +403,10 @@ public class EclipseSwordWeapon extends BaseWeapon {
     public void onToggleSneak(PlayerToggleSneakEvent event) {
         Player player = event.getPlayer();
         if (skipDefaultActivation(player)) return;
+        // Standing up where no leap is released ends the charge (its task stops with it)
+        if (!event.isSneaking() && (!isHoldingThisWeapon(player) || isNight(player))) {
+            leapChargeStart.remove(player.getUniqueId());
+        }
         if (!isHoldingThisWeapon(player)) return;
 
         // Only during daytime (Solar Leap)

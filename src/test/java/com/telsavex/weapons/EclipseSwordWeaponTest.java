@@ -38,6 +38,15 @@ class EclipseSwordWeaponTest extends PluginTest {
     }
 
     @Test
+    void solarLeapChargeEndsWhenAliceStandsUpHoldingAnotherItem() {
+        run("sneak", "hold 5", "sneak");
+        long bars = received("Alice").stream().filter(line -> line.contains("Solar Leap")).count();
+        run("tick 20");
+        assertEquals(bars, received("Alice").stream().filter(line -> line.contains("Solar Leap")).count(),
+                "no charge bar once she stood up");
+    }
+
+    @Test
     void moonlitStarsByNightIsABeamWhenTheRevampIsOff() {
         plugin.getConfig().set("eclipse-revamp.enabled", false);
         placeBob(6);
