@@ -503,11 +503,12 @@ public class HyperionWeapon extends BaseWeapon {
 
     void applyHallowedFlames(LivingEntity entity, Player attacker, int seconds) {
         UUID id = entity.getUniqueId();
+        boolean running = hallowedFlamesTicks.containsKey(id);
         hallowedFlamesTicks.merge(id, seconds, Integer::sum);
         hallowedFlamesAttacker.put(id, attacker);
 
-        // If a bossbar task is already running, it picks up the added stacks
-        if (hallowedFlamesBars.containsKey(id)) return;
+        // If a damage task is already running (players and mobs alike), it picks up the added stacks
+        if (running) return;
 
         // Create bossbar for players
         BossBar bar = null;
