@@ -545,6 +545,7 @@ public class EarthGauntletWeapon extends BaseWeapon {
             @Override
             public void run() {
                 if (remaining <= 0) {
+                if (cooldownBars.get(key) != bar) { cancel(); return; } // a newer bar took its place
                     bar.removeAll();
                     cooldownBars.remove(key);
                     player.sendMessage(mm.deserialize(

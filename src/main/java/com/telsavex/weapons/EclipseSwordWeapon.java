@@ -909,6 +909,7 @@ public class EclipseSwordWeapon extends BaseWeapon {
         new BukkitRunnable() {
             double remaining = cooldownSeconds;
             @Override public void run() {
+                if (cooldownBars.get(key) != bar) { cancel(); return; } // a newer bar took its place
                 if (remaining <= 0) {
                     bar.removeAll();
                     cooldownBars.remove(key);

@@ -602,6 +602,7 @@ public class HyperionWeapon extends BaseWeapon {
         new BukkitRunnable() {
             double remaining = cooldownSeconds;
             @Override public void run() {
+                if (cooldownBars.get(key) != bar) { cancel(); return; } // a newer bar took its place
                 if (remaining <= 0) {
                     bar.removeAll();
                     cooldownBars.remove(key);
