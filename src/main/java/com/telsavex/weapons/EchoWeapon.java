@@ -131,6 +131,8 @@ public class EchoWeapon extends BaseWeapon {
     void fireSonicBlast(Player p) {
         if (!isHoldingThisWeapon(p)) {
             plugin.getCooldownManager().setCooldown(p, "echo_sonic_blast", 0L);
+            BossBar bar = cooldownBars.remove(p.getUniqueId() + ":echo_sonic_blast"); // its task stops with it
+            if (bar != null) bar.removeAll();
             p.sendActionBar(mm.deserialize("<red>Must be holding Echo!"));
             return;
         }
@@ -424,6 +426,7 @@ public class EchoWeapon extends BaseWeapon {
             double remaining = durationSeconds;
             @Override
             public void run() {
+                if (cooldownBars.get(bKey) != bar) { cancel(); return; } // removed, or a newer bar took its place
                 if (remaining <= 0) { bar.removeAll(); cooldownBars.remove(bKey); cancel(); return; }
                 bar.setProgress(remaining / durationSeconds);
                 remaining -= 0.1;
