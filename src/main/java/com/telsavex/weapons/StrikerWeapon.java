@@ -427,7 +427,7 @@ public class StrikerWeapon extends BaseWeapon {
 
         // Also spawn large particle bursts along a vertical line
         for (int y = -maxDepth; y <= maxDepth; y += 7) {
-            Location pLoc = new Location(world, hitLoc.getX(), y, hitLoc.getZ());
+            Location pLoc = new Location(world, hitLoc.getX(), hitLoc.getY() + y, hitLoc.getZ());
             world.spawnParticle(Particle.EXPLOSION_EMITTER, pLoc, 0, 0.5, 0.5, 0.5, 0);
         }
 
