@@ -252,7 +252,7 @@ public class EarthGauntletWeapon extends BaseWeapon {
                             particleLoc, 0, 0, 0, 0, 0);
                 }
 
-                ticks++;
+                ticks += 4; // runs every 4 ticks
             }
         }.runTaskTimer(plugin, 0L, 4L);
     }
