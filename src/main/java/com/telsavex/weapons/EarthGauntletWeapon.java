@@ -23,6 +23,7 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
@@ -331,11 +332,11 @@ public class EarthGauntletWeapon extends BaseWeapon {
                     if (belowBlock.getType().isSolid()
                             && belowBlock.getType() != Material.MUD
                             && !isStorageContainer(belowBlock)) {
-                        Material originalType = belowBlock.getType();
+                        BlockState originalState = belowBlock.getState();
                         belowBlock.setType(Material.MUD);
                         Bukkit.getScheduler().runTaskLater(plugin, () -> {
                             if (belowBlock.getType() == Material.MUD) {
-                                belowBlock.setType(originalType);
+                                originalState.update(true);
                             }
                         }, getMudRevertTime());
                         break;
@@ -392,12 +393,12 @@ public class EarthGauntletWeapon extends BaseWeapon {
                 Block block = blockLoc.getBlock();
 
                 if (block.getType().isSolid() && !isStorageContainer(block)) {
-                    Material originalType = block.getType();
+                    BlockState originalState = block.getState();
                     block.setType(Material.MUD);
 
                     Bukkit.getScheduler().runTaskLater(plugin, () -> {
                         if (block.getType() == Material.MUD) {
-                            block.setType(originalType);
+                            originalState.update(true);
                         }
                     }, 20L);
                 }
@@ -544,8 +545,8 @@ public class EarthGauntletWeapon extends BaseWeapon {
 
             @Override
             public void run() {
-                if (remaining <= 0) {
                 if (cooldownBars.get(key) != bar) { cancel(); return; } // a newer bar took its place
+                if (remaining <= 0) {
                     bar.removeAll();
                     cooldownBars.remove(key);
                     player.sendMessage(mm.deserialize(

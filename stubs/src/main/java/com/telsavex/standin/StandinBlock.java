@@ -4,6 +4,7 @@ package com.telsavex.standin;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
 import org.bukkit.block.data.BlockData;
 
 public class StandinBlock implements Block {
@@ -52,12 +53,17 @@ public class StandinBlock implements Block {
 
     @Override
     public BlockData getBlockData() {
-        return new StandinBlockData(getType());
+        return new StandinBlockData(getType(), world.getProperties(x, y, z));
     }
 
     @Override
     public void setBlockData(BlockData data, boolean applyPhysics) {
-        world.setType(x, y, z, ((StandinBlockData) data).getMaterial());
+        world.setBlockData(x, y, z, (StandinBlockData) data);
+    }
+
+    @Override
+    public BlockState getState() {
+        return StandinBlockState.of(this);
     }
 
     @Override

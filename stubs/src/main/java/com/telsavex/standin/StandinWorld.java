@@ -56,6 +56,8 @@ public class StandinWorld implements World, WorldInfo {
     private final World.Environment environment;
     private final ChunkGenerator generator;
     private final Map<Long, StandinChunk> chunks = new LinkedHashMap<>();
+    // Properties of the blocks whose data is more than their material, by x, y, z; a new type clears them.
+    private final Map<List<Integer>, String> properties = new HashMap<>();
     private final List<StandinEntity> entities = new ArrayList<>();
     private final Map<GameRule<?>, Object> gameRules = new HashMap<>();
     private final StandinWorldBorder border = new StandinWorldBorder();
@@ -145,6 +147,18 @@ public class StandinWorld implements World, WorldInfo {
 
     public void setType(int x, int y, int z, Material material) {
         chunk(x >> 4, z >> 4).setBlock(x & 15, y, z & 15, material);
+        properties.remove(List.of(x, y, z));
+    }
+
+    public String getProperties(int x, int y, int z) {
+        return properties.getOrDefault(List.of(x, y, z), "");
+    }
+
+    public void setBlockData(int x, int y, int z, StandinBlockData data) {
+        setType(x, y, z, data.getMaterial());
+        if (!data.getProperties().isEmpty()) {
+            properties.put(List.of(x, y, z), data.getProperties());
+        }
     }
 
     @Override

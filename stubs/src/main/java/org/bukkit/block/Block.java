@@ -16,6 +16,8 @@ public interface Block {
 
     void setBlockData(BlockData data, boolean applyPhysics);
 
+    BlockState getState();
+
     Location getLocation();
 
     Block getRelative(int dx, int dy, int dz);
