@@ -401,6 +401,7 @@ public class FireSlashWeapon extends BaseWeapon {
             for (int y = 0; y <= 1; y++) {
                 for (int z = 0; z <= 1; z++) {
                     Location blockLoc = location.clone().add(x - 0.5, y - 0.5, z - 0.5);
+                    if (blockLoc.getBlock().getType() == Material.LAVA) continue; // an earlier cube's lava: its own revert restores it
                     affectedBlocks.add(blockLoc);
                     originalData[index] = blockLoc.getBlock().getBlockData().clone();
                     index++;

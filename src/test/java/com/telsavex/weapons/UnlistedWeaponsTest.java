@@ -8,6 +8,8 @@ import com.telsavex.PluginTest;
 import com.telsavex.standin.StandinPlayer;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -62,6 +64,18 @@ class UnlistedWeaponsTest extends PluginTest {
         assertTrue(bob.getFireTicks() > 0);
         run("swap");
         assertTrue(shown("Alice").contains("Flame Wave on cooldown!"));
+    }
+
+    @Test
+    void fireSlashLavaCubesThatOverlapAllTurnBack() {
+        run("as Carol", "as Alice");
+        hold(new FireSlashWeapon(plugin).createWeapon(), 5);
+        player("Carol").teleport(new Location(server.getWorld("world"), 0.5, 65, 5));
+        run("/tp 0.5 65 0 0 0", "swap", "tick 5");
+        Block inBothCubes = server.getWorld("world").getBlockAt(0, 65, 4);
+        assertEquals(Material.LAVA, inBothCubes.getType());
+        run("tick 30");
+        assertEquals(Material.AIR, inBothCubes.getType(), "no lava is left once both cubes turned back");
     }
 
     @Test
