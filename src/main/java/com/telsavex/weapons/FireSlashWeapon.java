@@ -19,6 +19,7 @@ import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
+import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
@@ -402,6 +403,7 @@ public class FireSlashWeapon extends BaseWeapon {
                 for (int z = 0; z <= 1; z++) {
                     Location blockLoc = location.clone().add(x - 0.5, y - 0.5, z - 0.5);
                     if (blockLoc.getBlock().getType() == Material.LAVA) continue; // an earlier cube's lava: its own revert restores it
+                    if (blockLoc.getBlock().getState() instanceof TileState) continue; // blocks holding contents are left as they are
                     affectedBlocks.add(blockLoc);
                     originalData[index] = blockLoc.getBlock().getBlockData().clone();
                     index++;

@@ -79,6 +79,16 @@ class UnlistedWeaponsTest extends PluginTest {
     }
 
     @Test
+    void fireSlashLavaLeavesAChestBesideThePlayerHit() {
+        Block chest = server.getWorld("world").getBlockAt(0, 65, 4);
+        chest.setType(Material.CHEST);
+        hold(new FireSlashWeapon(plugin).createWeapon(), 5);
+        run("/tp 0.5 65 0 0 0", "swap", "tick 5");
+        assertEquals(Material.LAVA, server.getWorld("world").getBlockAt(1, 65, 4).getType(), "the lava cube");
+        assertEquals(Material.CHEST, chest.getType());
+    }
+
+    @Test
     void strikerStrikeShotDetonatesUnderThePlayerLookedAt() {
         plugin.getConfig().set("abilities.terrain_destruction", false);
         hold(new StrikerWeapon(plugin).createWeapon(), 3.5);
