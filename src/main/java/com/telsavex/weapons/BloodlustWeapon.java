@@ -134,10 +134,10 @@ public class BloodlustWeapon extends BaseWeapon {
 
     @Override
     public ItemStack createWeapon() {
-        return buildWand(0);
+        return buildSword(0);
     }
 
-    private ItemStack buildWand(int kills) {
+    private ItemStack buildSword(int kills) {
         final int trailCd = plugin.getConfig().getInt("abilities.bloodlust.trail_cooldown", 60);
         final int hookCd = plugin.getConfig().getInt("abilities.bloodlust.hook_cooldown", 30);
         List<String> lore = Arrays.asList(
@@ -624,14 +624,14 @@ public class BloodlustWeapon extends BaseWeapon {
         data.incrementBloodlustKills();
         killer.sendMessage(mm.deserialize("<dark_red>[Bloodlust] <red>Kill count: " + data.getBloodlustKills()));
         killer.playSound(killer.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 2f);
-        refreshHeldWandLore(killer, data.getBloodlustKills());
+        refreshHeldSwordLore(killer, data.getBloodlustKills());
         if (data.getBloodlustKills() >= 5) killer.sendMessage(mm.deserialize("<dark_red>[Bloodlust] <gold><bold>MAX KILLS REACHED! All abilities unlocked!"));
     }
 
-    private void refreshHeldWandLore(Player player, int kills) {
+    private void refreshHeldSwordLore(Player player, int kills) {
         ItemStack held = player.getInventory().getItemInMainHand();
         if (held == null || !isThisWeapon(held)) return;
-        ItemMeta newMeta = buildWand(kills).getItemMeta();
+        ItemMeta newMeta = buildSword(kills).getItemMeta();
         ItemMeta heldMeta = held.getItemMeta();
         if (newMeta == null || heldMeta == null) return;
         heldMeta.lore(newMeta.lore());

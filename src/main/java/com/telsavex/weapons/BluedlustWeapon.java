@@ -249,10 +249,10 @@ public class BluedlustWeapon extends BaseWeapon {
 
     @Override
     public ItemStack createWeapon() {
-        return buildWand(0);
+        return buildSword(0);
     }
 
-    private ItemStack buildWand(int kills) {
+    private ItemStack buildSword(int kills) {
         int trailCd = plugin.getConfig().getInt("abilities.bluedlust.trail_cooldown", 60);
         int hookCd = plugin.getConfig().getInt("abilities.bluedlust.hook_cooldown", 30);
         List<String> lore = Arrays.asList(
@@ -1107,7 +1107,7 @@ public class BluedlustWeapon extends BaseWeapon {
             killer.sendMessage(mm.deserialize("<dark_red>[Bluedlust] <red>Kill count: " + counter.getBloodlustKills()));
             killer.playSound(killer.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 2f);
 
-            refreshHeldWandLore(killer, counter.getBloodlustKills());
+            refreshHeldSwordLore(killer, counter.getBloodlustKills());
 
             if (counter.getBloodlustKills() >= 5) {
                 killer.sendMessage(
@@ -1116,12 +1116,12 @@ public class BluedlustWeapon extends BaseWeapon {
         }
     }
 
-    private void refreshHeldWandLore(Player player, int kills) {
+    private void refreshHeldSwordLore(Player player, int kills) {
         ItemStack held = player.getInventory().getItemInMainHand();
         if (held == null || !isThisWeapon(held))
             return;
 
-        ItemStack fresh = buildWand(kills);
+        ItemStack fresh = buildSword(kills);
         ItemMeta freshMeta = fresh.getItemMeta();
         ItemMeta heldMeta = held.getItemMeta();
         if (freshMeta == null || heldMeta == null)
