@@ -368,17 +368,17 @@ public class BloodlustWeapon extends BaseWeapon {
             @Override
             public void run() {
                 if (tick >= 40 || !target.isValid() || !player.isOnline()) { chainDisplay.remove(); cancel(); return; }
-                Location ply = player.getLocation(), ent = target.getLocation();
-                if (ply.distance(ent) < 2) { chainDisplay.remove(); cancel(); return; }
+                Location playerLoc = player.getLocation(), targetLoc = target.getLocation();
+                if (playerLoc.distance(targetLoc) < 2) { chainDisplay.remove(); cancel(); return; }
                 int pullCount = getHookPullCount();
                 double strength = tick < pullCount ? 2.0 : 1.0;
-                Vector vel = ply.toVector().subtract(ent.toVector()).normalize().multiply(getHookPullSpeed() * strength);
+                Vector vel = playerLoc.toVector().subtract(targetLoc.toVector()).normalize().multiply(getHookPullSpeed() * strength);
                 vel.setY(vel.getY() + getHookPullArc());
                 target.setVelocity(vel);
-                clearCobwebsNear(ent, getCobwebClearRadius());
+                clearCobwebsNear(targetLoc, getCobwebClearRadius());
 
-                Location midPoint = ent.clone().add(0, 1, 0);
-                chainDisplay.teleport(midPoint);
+                Location displayLoc = targetLoc.clone().add(0, 1, 0);
+                chainDisplay.teleport(displayLoc);
                 rot += 20f;
                 Quaternionf quat = new Quaternionf(new AxisAngle4f((float) Math.toRadians(rot), 0, 1, 0));
                 chainDisplay.setTransformation(new org.bukkit.util.Transformation(
@@ -388,8 +388,8 @@ public class BloodlustWeapon extends BaseWeapon {
                         new Quaternionf()
                 ));
 
-                target.getWorld().spawnParticle(Particle.DUST, ent.clone().add(0, 1, 0), 8, 0.2, 0.2, 0.2, 0, new Particle.DustOptions(Color.fromRGB(180, 0, 0), 1.2f));
-                target.getWorld().spawnParticle(Particle.DUST, ent.clone().add(0, 1, 0), 4, 0.1, 0.1, 0.1, 0, new Particle.DustOptions(Color.fromRGB(255, 80, 80), 0.7f));
+                target.getWorld().spawnParticle(Particle.DUST, targetLoc.clone().add(0, 1, 0), 8, 0.2, 0.2, 0.2, 0, new Particle.DustOptions(Color.fromRGB(180, 0, 0), 1.2f));
+                target.getWorld().spawnParticle(Particle.DUST, targetLoc.clone().add(0, 1, 0), 4, 0.1, 0.1, 0.1, 0, new Particle.DustOptions(Color.fromRGB(255, 80, 80), 0.7f));
                 tick++;
             }
         }.runTaskTimer(plugin, 0L, 1L);
