@@ -502,7 +502,7 @@ public class BoneBladeWeapon extends BaseWeapon {
 
                 double bRadius = radius;
                 if (ticks > durationTicks - 15) {
-                    float factor = (float) (ticks - (durationTicks - 15)) / 15f;
+                    float factor = (ticks - (durationTicks - 15)) / 15f;
                     currentScale = Math.max(0f, 0.6f * (1f - factor));
                     bRadius = radius * (1f - factor);
 
