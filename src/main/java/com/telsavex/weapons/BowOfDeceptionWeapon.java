@@ -120,7 +120,6 @@ public class BowOfDeceptionWeapon implements Listener {
         ItemStack bow = event.getBow();
         if (!isThis(bow)) return;
 
-
         if (!(event.getProjectile() instanceof Arrow arrow)) return;
 
         boolean sneakShot = player.isSneaking();
@@ -140,13 +139,11 @@ public class BowOfDeceptionWeapon implements Listener {
         PlayerInventory inv = victim.getInventory();
 
         if (wasSneak) {
-
             dropAndClear(victim, inv.getHelmet(), () -> inv.setHelmet(null));
             dropAndClear(victim, inv.getChestplate(), () -> inv.setChestplate(null));
             dropAndClear(victim, inv.getLeggings(), () -> inv.setLeggings(null));
             dropAndClear(victim, inv.getBoots(), () -> inv.setBoots(null));
         } else {
-
             ItemStack hand = inv.getItemInMainHand();
             if (hand != null && hand.getType() != Material.AIR) {
                 dropAndClear(victim, hand, () -> inv.setItemInMainHand(null));
