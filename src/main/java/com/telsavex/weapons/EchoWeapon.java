@@ -5,7 +5,6 @@ import altar.crafting.ItemBuilder;
 import com.telsavex.TelsaVex;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +23,6 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.enchantments.Enchantment;
@@ -418,7 +416,7 @@ public class EchoWeapon extends BaseWeapon {
         if (cooldownBars.containsKey(bKey)) cooldownBars.get(bKey).removeAll();
 
         BossBar bar = Bukkit.createBossBar(ChatColor.DARK_PURPLE + abilityName,
-                color, BarStyle.SOLID, new BarFlag[0]);
+                color, BarStyle.SOLID);
         bar.addPlayer(p);
         cooldownBars.put(bKey, bar);
 
