@@ -666,7 +666,7 @@ public class EclipseSwordWeapon extends BaseWeapon {
 
             // Star effects every 3 blocks
             if (distance % 3 < 0.5) {
-                TextDisplay star = (TextDisplay) world.spawn(current, TextDisplay.class, td -> {
+                TextDisplay star = world.spawn(current, TextDisplay.class, td -> {
                     td.text(Component.text("\u2b50").color(NamedTextColor.YELLOW));
                     td.setBillboard(Display.Billboard.CENTER);
                     td.setBrightness(new Display.Brightness(15, 15));
