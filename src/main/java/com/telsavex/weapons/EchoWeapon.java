@@ -163,14 +163,12 @@ public class EchoWeapon extends BaseWeapon {
             ));
         });
 
-        Vector stepVector = dir.clone().multiply(speed);
-
         new BukkitRunnable() {
             int ticks = 0;
             // Multi-hit wall breaking: count how many solid hits before a crater forms
             int hits = 0;
             boolean craterSpawned = false;
-            final Vector step = stepVector.clone();
+            final Vector step = dir.clone().multiply(speed);
 
             @Override
             public void run() {
