@@ -219,9 +219,9 @@ public class EchoWeapon extends BaseWeapon {
                             craterSpawned = true;
                             sonicCrater(loc, world, p, damage);
                             // Second crater slightly ahead (shattered look)
-                            Location cloc2 = loc.clone().add(step.clone().normalize().multiply(4));
+                            Location secondCraterLoc = loc.clone().add(step.clone().normalize().multiply(4));
                             new BukkitRunnable(){
-                                public void run(){ sonicCrater(cloc2, world, p, damage); }
+                                public void run(){ sonicCrater(secondCraterLoc, world, p, damage); }
                             }.runTaskLater(plugin, 5L);
                         }
                         sonicBoom.remove();
