@@ -22,7 +22,6 @@ import org.bukkit.World;
 import org.bukkit.block.TileState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.enchantments.Enchantment;
@@ -429,7 +428,7 @@ public class FireSlashWeapon extends BaseWeapon {
      */
     private void startCooldownBar(Player player) {
         BossBar bar = Bukkit.createBossBar(
-            "🔥 Flame Wave", BarColor.RED, BarStyle.SOLID, new BarFlag[0]);
+            "🔥 Flame Wave", BarColor.RED, BarStyle.SOLID);
         bar.setProgress(1.0);
         bar.addPlayer(player);
         
