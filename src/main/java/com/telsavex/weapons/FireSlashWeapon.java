@@ -185,7 +185,7 @@ public class FireSlashWeapon extends BaseWeapon {
             
             // Staggered spawn for a sweeping effect
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                ItemDisplay display = spawnOldFireDisplay(attacker.getWorld(), modelLoc);
+                ItemDisplay display = spawnFireSlashDisplay(attacker.getWorld(), modelLoc);
                 // Quick dissolve
                 Bukkit.getScheduler().runTaskLater(plugin, display::remove, 8L);
             }, delay);
@@ -204,7 +204,7 @@ public class FireSlashWeapon extends BaseWeapon {
     /**
      * Spawns a fire slash display using CMD 12.
      */
-    private ItemDisplay spawnOldFireDisplay(World world, Location location) {
+    private ItemDisplay spawnFireSlashDisplay(World world, Location location) {
         ItemStack fireItem = new ItemStack(Material.CLAY_BALL);
         ItemMeta meta = fireItem.getItemMeta();
         if (meta != null) {
