@@ -64,7 +64,7 @@ public class FireSlashWeapon extends BaseWeapon {
     private static final int PROJECTILE_COUNT = 15;
     
     /** Cooldown tracking per player */
-    private final Set<UUID> slashCooldown = new HashSet<>();
+    private final Set<UUID> flameWaveCooldown = new HashSet<>();
     
     public FireSlashWeapon(TelsaVex plugin) {
         super(plugin);
@@ -152,7 +152,7 @@ public class FireSlashWeapon extends BaseWeapon {
         if (!isHoldingThisWeapon(player)) return;
         event.setCancelled(true);
         
-        if (slashCooldown.contains(player.getUniqueId())) {
+        if (flameWaveCooldown.contains(player.getUniqueId())) {
             player.sendActionBar(mm.deserialize("<red>Flame Wave on cooldown!"));
             return;
         }
@@ -227,7 +227,7 @@ public class FireSlashWeapon extends BaseWeapon {
     
     private void useFlameWave(Player caster) {
         UUID uuid = caster.getUniqueId();
-        slashCooldown.add(uuid);
+        flameWaveCooldown.add(uuid);
         
         Location casterLoc = caster.getEyeLocation();
         Vector horizontalDir = casterLoc.getDirection().clone().setY(0);
@@ -352,7 +352,7 @@ public class FireSlashWeapon extends BaseWeapon {
         
         // Cooldown expiry
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            slashCooldown.remove(uuid);
+            flameWaveCooldown.remove(uuid);
         }, 240L);
     }
     
