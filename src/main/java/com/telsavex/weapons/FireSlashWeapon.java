@@ -176,7 +176,6 @@ public class FireSlashWeapon extends BaseWeapon {
         // Create a vertical wall of fire models to simulate a slash
         int wallSegments = 7;
         for (int i = 0; i < wallSegments; i++) {
-            int delay = i;
             double offset = ((double) i / (wallSegments - 1)) - 0.5; // -0.5 to +0.5
             
             Location modelLoc = location.clone().add(perpendicular.clone().multiply(offset * 3.5));
@@ -188,7 +187,7 @@ public class FireSlashWeapon extends BaseWeapon {
                 ItemDisplay display = spawnFireSlashDisplay(attacker.getWorld(), modelLoc);
                 // Quick dissolve
                 Bukkit.getScheduler().runTaskLater(plugin, display::remove, 8L);
-            }, delay);
+            }, i);
         }
         
         // Extra flame particles along the slash
