@@ -280,20 +280,19 @@ public class FrostScytheWeapon extends BaseWeapon {
 
         // Keep the target frozen for the configured number of ticks
         int totalFreezeTicks = getFreezeTicks();
-        final LivingEntity finalTarget = target;
-        final World finalWorld = target.getWorld();
+        final World hitWorld = target.getWorld();
 
         new BukkitRunnable() {
             int ticksApplied = 0;
             
             @Override
             public void run() {
-                if (!finalTarget.isValid() || finalTarget.isDead() || ticksApplied >= totalFreezeTicks || !finalTarget.getWorld().equals(finalWorld)) {
+                if (!target.isValid() || target.isDead() || ticksApplied >= totalFreezeTicks || !target.getWorld().equals(hitWorld)) {
                     cancel();
                     return;
                 }
                 
-                finalTarget.setFreezeTicks(totalFreezeTicks);
+                target.setFreezeTicks(totalFreezeTicks);
                 ticksApplied++;
             }
         }.runTaskTimer(plugin, 0L, 1L);
