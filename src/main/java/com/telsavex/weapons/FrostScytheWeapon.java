@@ -191,12 +191,11 @@ public class FrostScytheWeapon extends BaseWeapon {
         // Add initial velocity in crosshair direction
         Vector throwDirection = player.getLocation().getDirection().normalize();
         Vector velocity = throwDirection.multiply(getThrowReturnPower());
-        Vector returnVelocity = velocity.clone();
 
         // Spinning projectile task
         new BukkitRunnable() {
             int tick = 0;
-            Vector currentVelocity = returnVelocity.clone();
+            Vector currentVelocity = velocity.clone();
             boolean returning = false;
             float spinAngle = 0f;
 
