@@ -349,7 +349,7 @@ public class FrostScytheWeapon extends BaseWeapon {
      * Spawn ice projectiles that hover above the player's head, following them.
      */
     private void spawnHoveringIceProjectiles(Player player, int count) {
-        List<ItemDisplay> icePrograms = new ArrayList<>();
+        List<ItemDisplay> iceProjectiles = new ArrayList<>();
         Location playerLoc = player.getLocation().add(0, getIceSpawnHeight(), 0);
 
         for (int i = 0; i < count; i++) {
@@ -362,10 +362,10 @@ public class FrostScytheWeapon extends BaseWeapon {
                 display.setTeleportDuration(3);
             });
 
-            icePrograms.add(iceDisplay);
+            iceProjectiles.add(iceDisplay);
         }
 
-        playerIceProjectiles.put(player.getUniqueId(), icePrograms);
+        playerIceProjectiles.put(player.getUniqueId(), iceProjectiles);
         playerIceIndex.put(player.getUniqueId(), 0);
         playerSlashState.put(player.getUniqueId(), 0);
 
@@ -439,10 +439,10 @@ public class FrostScytheWeapon extends BaseWeapon {
      * Called when the player left-clicks. Launches the next ice projectile.
      */
     private void launchNextIceProjectile(Player player) {
-        List<ItemDisplay> icePrograms = playerIceProjectiles.get(player.getUniqueId());
+        List<ItemDisplay> iceProjectiles = playerIceProjectiles.get(player.getUniqueId());
         Integer index = playerIceIndex.get(player.getUniqueId());
 
-        if (icePrograms == null || index == null || index >= icePrograms.size()) {
+        if (iceProjectiles == null || index == null || index >= iceProjectiles.size()) {
             cleanUpIceProjectiles(player);
             return;
         }
@@ -454,7 +454,7 @@ public class FrostScytheWeapon extends BaseWeapon {
             return;
         }
 
-        ItemDisplay iceProjectile = icePrograms.get(index);
+        ItemDisplay iceProjectile = iceProjectiles.get(index);
 
         if (iceProjectile.isDead()) {
             playerIceIndex.put(player.getUniqueId(), index + 1);
@@ -523,7 +523,7 @@ public class FrostScytheWeapon extends BaseWeapon {
             }
         }.runTaskTimer(plugin, 0L, 1L);
 
-        int remaining = icePrograms.size() - index - 1;
+        int remaining = iceProjectiles.size() - index - 1;
         if (remaining > 0) {
             player.sendActionBar(mm.deserialize("<aqua>Ice launched! <gray>(" + remaining + " remaining)"));
         } else {
@@ -532,7 +532,7 @@ public class FrostScytheWeapon extends BaseWeapon {
 
         playerIceIndex.put(player.getUniqueId(), index + 1);
 
-        if (index + 1 >= icePrograms.size()) {
+        if (index + 1 >= iceProjectiles.size()) {
             playerIceProjectiles.remove(player.getUniqueId());
             playerIceIndex.remove(player.getUniqueId());
             playerLastLaunchTime.remove(player.getUniqueId());
