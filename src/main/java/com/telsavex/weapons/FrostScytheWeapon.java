@@ -618,17 +618,17 @@ public class FrostScytheWeapon extends BaseWeapon {
         bar.addPlayer(player);
         cooldownBars.put(fullKey, bar);
         new BukkitRunnable() {
-            double ticksLeft = (double) cooldownSec;
+            double remaining = cooldownSec;
             @Override
             public void run() {
-                if (ticksLeft <= 0) {
+                if (remaining <= 0) {
                     bar.removeAll();
                     cooldownBars.remove(fullKey);
                     cancel();
                     return;
                 }
-                bar.setProgress(ticksLeft / (double) cooldownSec);
-                ticksLeft -= 0.1;
+                bar.setProgress(remaining / cooldownSec);
+                remaining -= 0.1;
             }
         }.runTaskTimer(plugin, 0L, 2L);
     }
