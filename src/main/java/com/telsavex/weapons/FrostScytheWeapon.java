@@ -308,8 +308,8 @@ public class FrostScytheWeapon extends BaseWeapon {
     void returnScytheToPlayer(Player player, ItemDisplay scytheDisplay, ItemStack weaponCopy, boolean crazySlotsSmp) {
         scytheDisplay.remove();
         if (!crazySlotsSmp) {
-            java.util.HashMap<Integer, ItemStack> leftover = !player.isOnline()
-                    ? new java.util.HashMap<>(Map.of(0, weaponCopy)) : player.getInventory().addItem(weaponCopy);
+            HashMap<Integer, ItemStack> leftover = !player.isOnline()
+                    ? new HashMap<>(Map.of(0, weaponCopy)) : player.getInventory().addItem(weaponCopy);
             if (leftover != null && !leftover.isEmpty()) {
                 Location dropLoc = (player.isDead() || !player.isOnline()) ? scytheDisplay.getLocation() : player.getLocation();
                 for (ItemStack drop : leftover.values()) {
