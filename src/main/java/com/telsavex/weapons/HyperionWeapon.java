@@ -5,7 +5,6 @@ import altar.crafting.ItemBuilder;
 import com.telsavex.TelsaVex;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -25,7 +24,6 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.enchantments.Enchantment;
@@ -150,7 +148,7 @@ public class HyperionWeapon extends BaseWeapon {
                 .withEnchant(Enchantment.UNBREAKING, plugin.getConfig().getInt("enchants.hyperion.unbreaking", 10))
                 .withEnchant(Enchantment.MENDING, plugin.getConfig().getInt("enchants.hyperion.mending", 1))
                 .withUnbreakable(true)
-                .withRarity(org.bukkit.inventory.ItemRarity.UNCOMMON)
+                .withRarity(ItemRarity.UNCOMMON)
                 .withStringData(WEAPON_KEY, getWeaponId())
                 .build();
     }
