@@ -277,16 +277,16 @@ public class HyperionWeapon extends BaseWeapon {
 
                 // Constant spin (always rotating around Y axis)
                 rotation += 0.3926991f; // ~22.5 degrees per tick
-                float scale = 1.0f;
-                float currentPillarHeight = 20.0f;
-                float currentPillarDepth = 1.0f;
+                float currentPillarWidth = pillarWidth;
+                float currentPillarHeight = pillarHeight;
+                float currentPillarDepth = pillarDepth;
 
                 if (ticks > pillarDuration) {
                     // Fade out: scale down
                     float fadeProgress = (float)(ticks - pillarDuration) / fadeTicks;
-                    scale = 1.0f * (1.0f - fadeProgress);
-                    currentPillarDepth = 1.0f * (1.0f - fadeProgress);
-                    currentPillarHeight = 20.0f * (1.0f - fadeProgress);
+                    currentPillarWidth = pillarWidth * (1.0f - fadeProgress);
+                    currentPillarDepth = pillarDepth * (1.0f - fadeProgress);
+                    currentPillarHeight = pillarHeight * (1.0f - fadeProgress);
                     if (fadeProgress >= 1.0f) {
                         // Despawn the pillar
                         pillar.remove();
@@ -299,7 +299,7 @@ public class HyperionWeapon extends BaseWeapon {
                 pillar.setTransformation(new Transformation(
                         new Vector3f(-pillarWidth / 2f, 0f, -pillarDepth / 2f),
                         new AxisAngle4f(0, 0, 1, 0),
-                        new Vector3f(scale, currentPillarHeight, currentPillarDepth),
+                        new Vector3f(currentPillarWidth, currentPillarHeight, currentPillarDepth),
                         new AxisAngle4f(rotation, 0, 1, 0)
                 ));
             }
