@@ -522,17 +522,17 @@ public class KnightfallWeapon extends BaseWeapon {
                 UUID id = p.getUniqueId();
                 Long[] timers = grappleChargeTimers.get(id);
                 long now = System.currentTimeMillis();
-                long minRemaining = 0;
+                long longestRemaining = 0;
                 if (timers != null) {
                     for (int i = 0; i < 3; i++) {
                         if (timers[i] != null) {
                             long remaining = (timers[i] + cdMs) - now;
-                            if (remaining > minRemaining) minRemaining = remaining;
+                            if (remaining > longestRemaining) longestRemaining = remaining;
                         }
                     }
                 }
 
-                double pct = Math.max(0, Math.min(1, (double) minRemaining / cdMs));
+                double pct = Math.max(0, Math.min(1, (double) longestRemaining / cdMs));
                 bar.setProgress(pct);
                 bar.setTitle("§5Grapple Cooldown x" + stillOnCd);
             }
