@@ -460,9 +460,9 @@ public class KnightfallWeapon extends BaseWeapon {
 
                 // Landed on target
                 if (distance <= 1.5) {
-                    Vector unboost = p.getLocation().getDirection().setY(0).normalize().multiply(1.2);
-                    unboost.setY(1.0);
-                    p.setVelocity(unboost);
+                    Vector landingHop = p.getLocation().getDirection().setY(0).normalize().multiply(1.2);
+                    landingHop.setY(1.0);
+                    p.setVelocity(landingHop);
                     
                     p.playSound(p.getLocation(), Sound.ENTITY_WIND_CHARGE_WIND_BURST, 1f, 1.2f);
                     p.getWorld().spawnParticle(Particle.CLOUD,
