@@ -722,8 +722,8 @@ public class KnightfallWeapon extends BaseWeapon {
 
             ItemStack weapon = target.getInventory().getItemInMainHand();
             if (!isKnightfall(weapon)) {
-                 sender.sendMessage("§cTarget must be holding Knightfall!");
-                 return true;
+                sender.sendMessage("§cTarget must be holding Knightfall!");
+                return true;
             }
 
             setKills(weapon, 10);
@@ -770,8 +770,8 @@ public class KnightfallWeapon extends BaseWeapon {
 
             ItemStack weapon = target.getInventory().getItemInMainHand();
             if (!isKnightfall(weapon)) {
-                 sender.sendMessage("§cTarget must be holding Knightfall!");
-                 return true;
+                sender.sendMessage("§cTarget must be holding Knightfall!");
+                return true;
             }
 
             setKills(weapon, kills);
