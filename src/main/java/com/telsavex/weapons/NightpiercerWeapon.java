@@ -259,7 +259,7 @@ public class NightpiercerWeapon extends BaseWeapon {
 
     private void batDash(final Player player, final int durationSeconds, final double speed) {
         final int ticks = durationSeconds * 20;
-        final Bat bat = (Bat) player.getWorld().spawn(
+        final Bat bat = player.getWorld().spawn(
                 player.getLocation().add(0, 2.5, 0), Bat.class);
 
         bat.setAI(false);
