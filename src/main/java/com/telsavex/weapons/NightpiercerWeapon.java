@@ -457,7 +457,6 @@ public class NightpiercerWeapon extends BaseWeapon {
         }
 
         // REMOVER - 10 SECONDS (200 TICKS)
-        final UUID victimId = victim.getUniqueId();
         final UUID attackerId = player.getUniqueId();
         new BukkitRunnable() {
             @Override
