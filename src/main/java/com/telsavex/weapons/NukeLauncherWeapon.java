@@ -128,7 +128,7 @@ public class NukeLauncherWeapon extends BaseWeapon {
         shooter.showBossBar(shooterBar);
 
         // Kill radius, drawn as a ground circle during the countdown
-        int incomingRadius = plugin.getConfig().getInt("abilities.nukelauncher.kill_radius", 50);
+        int killRadius = plugin.getConfig().getInt("abilities.nukelauncher.kill_radius", 50);
         // Players within 200 blocks of the impact see "NUKE INCOMING"
         BossBar warningBar = BossBar.bossBar(
                 mm.deserialize("<dark_red><bold>\u2622 NUKE INCOMING</bold> <gray>- <red>GET OUT"),
@@ -171,11 +171,11 @@ public class NukeLauncherWeapon extends BaseWeapon {
 
                 // Red ground circle at kill_radius
                 Particle.DustOptions redDust = new Particle.DustOptions(Color.RED, 2.0f);
-                int points = Math.max(60, (int)(incomingRadius * 4));
+                int points = Math.max(60, (int)(killRadius * 4));
                 for (int i = 0; i < points; i++) {
                     double angle = 2 * Math.PI / points * i;
-                    double x = impact.getX() + incomingRadius * Math.cos(angle);
-                    double z = impact.getZ() + incomingRadius * Math.sin(angle);
+                    double x = impact.getX() + killRadius * Math.cos(angle);
+                    double z = impact.getZ() + killRadius * Math.sin(angle);
                     Location ringLoc = new Location(world, x, impact.getY() + 1, z);
                     world.spawnParticle(Particle.DUST, ringLoc, 1, 0, 0, 0, 0, redDust);
                 }
