@@ -171,7 +171,7 @@ public class NukeLauncherWeapon extends BaseWeapon {
 
                 // Red ground circle at kill_radius
                 Particle.DustOptions redDust = new Particle.DustOptions(Color.RED, 2.0f);
-                int points = Math.max(60, (int)(killRadius * 4));
+                int points = Math.max(60, killRadius * 4);
                 for (int i = 0; i < points; i++) {
                     double angle = 2 * Math.PI / points * i;
                     double x = impact.getX() + killRadius * Math.cos(angle);
