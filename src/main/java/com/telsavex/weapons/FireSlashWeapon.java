@@ -321,7 +321,7 @@ public class FireSlashWeapon extends BaseWeapon {
                             }
                             
                             // Ability Immunity check
-                            if (target instanceof Player && !plugin.getAbilityImmunityManager().canBeAffected((Player) target)) continue;
+                            if (target instanceof Player targetPlayer && !plugin.getAbilityImmunityManager().canBeAffected(targetPlayer)) continue;
                             
                             hitEntities.add(entity.getUniqueId());
                             
