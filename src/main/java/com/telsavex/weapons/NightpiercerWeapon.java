@@ -388,8 +388,7 @@ public class NightpiercerWeapon extends BaseWeapon {
 
         if (!isHoldingThisWeapon(player)) return;
 
-        if (victim instanceof Player) {
-            Player victimPlayer = (Player) victim;
+        if (victim instanceof Player victimPlayer) {
             if (plugin.getTrustManager().isTrusted(player, victimPlayer)) {
                 return;
             }
@@ -452,8 +451,8 @@ public class NightpiercerWeapon extends BaseWeapon {
                 new Particle.DustOptions(Color.RED, 2f));
 
         player.sendActionBar(miniMessage.deserialize("<dark_red>Crimson Bite! <red>+2 hearts stolen!"));
-        if (victim instanceof Player) {
-            ((Player) victim).sendActionBar(miniMessage.deserialize("<dark_red>Your life force was stolen!"));
+        if (victim instanceof Player victimPlayer) {
+            victimPlayer.sendActionBar(miniMessage.deserialize("<dark_red>Your life force was stolen!"));
         }
 
         // REMOVER - 10 SECONDS (200 TICKS)
