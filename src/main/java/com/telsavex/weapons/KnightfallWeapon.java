@@ -247,8 +247,7 @@ public class KnightfallWeapon extends BaseWeapon {
     // ===== KILL TRACKING =====
     @EventHandler
     public void onEntityDeath(EntityDeathEvent e) {
-        if (!(e.getEntity() instanceof Player)) return;
-        Player victim = (Player) e.getEntity();
+        if (!(e.getEntity() instanceof Player victim)) return;
         
         Player killer = victim.getKiller();
         if (killer == null) return;
