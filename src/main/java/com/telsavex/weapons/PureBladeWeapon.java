@@ -228,7 +228,7 @@ public class PureBladeWeapon extends BaseWeapon {
         
         boolean[] isCharging = {true}; // cleared once the projectile launches
 
-        PureBladeWeaponClosure spawnStage = new PureBladeWeaponClosure(this, isCharging, player, rng, stages);
+        PureBladeShardSpawner spawnStage = new PureBladeShardSpawner(this, isCharging, player, rng, stages);
 
         // Schedule 9 stages, 3 ticks apart
         for (int i = 0; i < 9; i++) {

@@ -18,9 +18,9 @@ class ShardShrinkTask extends BukkitRunnable {
     final boolean[] active;
     final Player player;
     final Runnable onDone;
-    final PureBladeWeaponClosure spawner;
+    final PureBladeShardSpawner spawner;
 
-    ShardShrinkTask(PureBladeWeaponClosure spawner, float startScale, ItemDisplay display,
+    ShardShrinkTask(PureBladeShardSpawner spawner, float startScale, ItemDisplay display,
                     List shards, boolean[] active, Player player, Runnable onDone) {
         this.startScale = startScale;
         this.display = display;

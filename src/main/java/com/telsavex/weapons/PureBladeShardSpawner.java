@@ -11,7 +11,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.util.Transformation;
 
-class PureBladeWeaponClosure implements Runnable {
+class PureBladeShardSpawner implements Runnable {
 
     final PureBladeWeapon weapon;
     final boolean[] active;
@@ -19,7 +19,7 @@ class PureBladeWeaponClosure implements Runnable {
     final Random random;
     final List shards;
 
-    PureBladeWeaponClosure(PureBladeWeapon weapon, boolean[] active, Player player,
+    PureBladeShardSpawner(PureBladeWeapon weapon, boolean[] active, Player player,
                  Random random, List shards) {
         this.active = active;
         this.player = player;
