@@ -17,10 +17,10 @@ class PureBladeShardSpawner implements Runnable {
     final boolean[] active;
     final Player player;
     final Random random;
-    final List shards;
+    final List<ItemDisplay> shards;
 
     PureBladeShardSpawner(PureBladeWeapon weapon, boolean[] active, Player player,
-                 Random random, List shards) {
+                 Random random, List<ItemDisplay> shards) {
         this.active = active;
         this.player = player;
         this.random = random;

@@ -14,14 +14,14 @@ class ShardShrinkTask extends BukkitRunnable {
     private float scale;
     private int ticks;
     final ItemDisplay display;
-    final List shards;
+    final List<ItemDisplay> shards;
     final boolean[] active;
     final Player player;
     final Runnable onDone;
     final PureBladeShardSpawner spawner;
 
     ShardShrinkTask(PureBladeShardSpawner spawner, float startScale, ItemDisplay display,
-                    List shards, boolean[] active, Player player, Runnable onDone) {
+                    List<ItemDisplay> shards, boolean[] active, Player player, Runnable onDone) {
         this.startScale = startScale;
         this.display = display;
         this.shards = shards;
