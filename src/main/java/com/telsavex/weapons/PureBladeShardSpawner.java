@@ -44,7 +44,7 @@ class PureBladeShardSpawner implements Runnable {
         ItemMeta meta = stack.getItemMeta();
         BaseWeapon.setItemCmd(meta, 6);
         stack.setItemMeta(meta);
-        ItemDisplay display = (ItemDisplay)this.player.getWorld()
+        ItemDisplay display = this.player.getWorld()
                 .spawn(location, ItemDisplay.class, spawned -> {
             spawned.setItemStack(stack);
             Transformation transformation = spawned.getTransformation();
