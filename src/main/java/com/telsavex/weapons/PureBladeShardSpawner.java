@@ -39,7 +39,6 @@ class PureBladeShardSpawner implements Runnable {
         double offsetY = this.random.nextDouble() * 2.0;
         double offsetZ = (this.random.nextDouble() - 0.5) * 2.5;
         Location location = this.player.getLocation().add(offsetX, offsetY, offsetZ);
-        float shardScale = scale;
         ItemStack stack = new ItemStack(Material.CLAY_BALL);
         ItemMeta meta = stack.getItemMeta();
         BaseWeapon.setItemCmd(meta, 6);
@@ -48,7 +47,7 @@ class PureBladeShardSpawner implements Runnable {
                 .spawn(location, ItemDisplay.class, spawned -> {
             spawned.setItemStack(stack);
             Transformation transformation = spawned.getTransformation();
-            transformation.getScale().set(shardScale, shardScale, shardScale);
+            transformation.getScale().set(scale, scale, scale);
             spawned.setTransformation(transformation);
         });
         synchronized (this.shards) {
@@ -56,7 +55,7 @@ class PureBladeShardSpawner implements Runnable {
         }
 
         // Shrink this shard away, then spawn the next one
-        (new ShardShrinkTask(this, shardScale, display, this.shards, this.active,
+        (new ShardShrinkTask(this, scale, display, this.shards, this.active,
                 this.player, this)).runTaskTimer(weapon.plugin, 0L, 2L);
     }
 }
