@@ -74,7 +74,7 @@ public class PureBladeWeapon extends BaseWeapon {
         return plugin.getConfig().getInt("abilities.pureblade.cyclone_radius", 3);
     }
     double getCycloneSlashDamage() {
-        return plugin.getConfig().getDouble("abilities.pureblade.cyclone_damage", 1.8);
+        return plugin.getConfig().getDouble("abilities.pureblade.cyclone_damage", DEFAULT_CYCLONE_SLASH_DAMAGE);
     }
     private double getShadeSoulVelocity() {
         return plugin.getConfig().getDouble("abilities.pureblade.shade_soul_velocity", 2.5);
@@ -117,8 +117,8 @@ public class PureBladeWeapon extends BaseWeapon {
 
     @Override
     public ItemStack createWeapon() {
-        int shadeCd = plugin.getConfig().getInt("abilities.pureblade.shade_soul_cooldown", 30);
-        int cycloneCd = plugin.getConfig().getInt("abilities.pureblade.cyclone_cooldown", 60);
+        int shadeCd = plugin.getConfig().getInt("abilities.pureblade.shade_soul_cooldown", DEFAULT_SHADE_SOUL_COOLDOWN);
+        int cycloneCd = plugin.getConfig().getInt("abilities.pureblade.cyclone_cooldown", DEFAULT_CYCLONE_SLASH_COOLDOWN);
 
         List<String> tooltip = Arrays.asList(
                 "<gray>Crafted in the outskirts of the City of Tears,",
