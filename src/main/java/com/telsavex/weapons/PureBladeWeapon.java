@@ -334,7 +334,7 @@ public class PureBladeWeapon extends BaseWeapon {
 
                     if (ticks % 2 == 0) {
                         for (int i=0; i<8; i++) {
-                            float fScale = 0.15f + rng.nextFloat() * 0.55f; // Varied sizes (0.15 to 0.7)
+                            float originalScale = 0.15f + rng.nextFloat() * 0.55f; // Varied sizes (0.15 to 0.7)
                             double offX = (rng.nextDouble() - 0.5) * 1.8; // wide dispersion
                             double offY = (rng.nextDouble() - 0.5) * 1.8;
                             double offZ = (rng.nextDouble() - 0.5) * 1.8;
@@ -345,7 +345,6 @@ public class PureBladeWeapon extends BaseWeapon {
                             setItemCmd(pMeta, 6);
                             pItem.setItemMeta(pMeta);
                             
-                            final float originalScale = fScale;
                             ItemDisplay particle = cur.getWorld().spawn(pLoc, ItemDisplay.class, d -> {
                                 d.setItemStack(pItem);
                                 var t = d.getTransformation();
