@@ -311,7 +311,7 @@ public class WitherboneWeapon extends BaseWeapon {
     // ── Cleansing effect ──────────────────────────────────────────────────────
 
     private void spawnCleansingEffect(Player player, Location center) {
-        BlockData woolData   = Material.BLACK_CONCRETE.createBlockData();
+        BlockData concreteData = Material.BLACK_CONCRETE.createBlockData();
         BlockData glassData  = Bukkit.createBlockData(Material.BLACK_STAINED_GLASS);
 
         Vector facing = player.getLocation().getDirection().setY(0).normalize();
@@ -351,7 +351,7 @@ public class WitherboneWeapon extends BaseWeapon {
                 @Override
                 public void run() {
                     if (tick == 0) {
-                        block = spawnCleansingBlock(playerChest.clone(), woolData);
+                        block = spawnCleansingBlock(playerChest.clone(), concreteData);
                         glass = spawnCleansingGlass(playerChest.clone(), glassData);
                     }
                     if (block == null || !block.isValid()) { this.cancel(); return; }
