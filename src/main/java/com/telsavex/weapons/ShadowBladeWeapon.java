@@ -5,7 +5,6 @@ import altar.crafting.ItemBuilder;
 import com.telsavex.TelsaVex;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;

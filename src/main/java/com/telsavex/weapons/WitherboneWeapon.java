@@ -7,7 +7,6 @@ import com.telsavex.utils.AbilityTracker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
