@@ -269,9 +269,7 @@ public class WindweaverWeapon extends BaseWeapon {
         Location center = player.getLocation();
 
         for (Entity entity : player.getWorld().getNearbyEntities(center, range, range, range)) {
-            if (!(entity instanceof LivingEntity) || entity.equals(player)) continue;
-
-            LivingEntity target = (LivingEntity) entity;
+            if (!(entity instanceof LivingEntity target) || entity.equals(player)) continue;
 
             Vector direction = target.getLocation().toVector().subtract(center.toVector());
             direction.normalize();
@@ -280,8 +278,7 @@ public class WindweaverWeapon extends BaseWeapon {
 
             target.setVelocity(velocity);
 
-            if (target instanceof Player) {
-                Player targetPlayer = (Player) target;
+            if (target instanceof Player targetPlayer) {
                 if (plugin.getAbilityImmunityManager().isVulnerable(targetPlayer)) {
                     applyTrueDamage(targetPlayer, chargePercent * plugin.getConfig().getDouble("abilities.windweaver.gust_max_damage", 6.0));
                 }
