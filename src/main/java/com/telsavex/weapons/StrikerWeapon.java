@@ -284,7 +284,7 @@ public class StrikerWeapon extends BaseWeapon {
         int maxRadius = plugin.getConfig().getInt("abilities.striker.strike_shot.radius_xz", 5);
         int maxDepth = plugin.getConfig().getInt("abilities.striker.strike_shot.radius_y", 150);
 
-        // 1. Raytrace to find block target
+        // Raytrace to find block target
         Location eyeLoc = player.getEyeLocation();
         RayTraceResult rayTraceResult = player.getWorld().rayTraceBlocks(eyeLoc, eyeLoc.getDirection(), 100);
 
@@ -300,7 +300,7 @@ public class StrikerWeapon extends BaseWeapon {
         Location hitLoc = rayTraceResult.getHitBlock().getLocation().add(0, 1, 0);
         World world = hitLoc.getWorld();
 
-        // 2. Spawn base ItemDisplay for column
+        // Spawn base ItemDisplay for column
         ItemDisplay columnDisplay = world.spawn(hitLoc, ItemDisplay.class, display -> {
             ItemStack stack = new ItemStack(Material.RED_CONCRETE);
             ItemMeta meta = stack.getItemMeta();
@@ -318,7 +318,7 @@ public class StrikerWeapon extends BaseWeapon {
             ));
         });
 
-        // 3. Incremental growth, spin, and particle swirl animation
+        // Incremental growth, spin, and particle swirl animation
         new BukkitRunnable() {
             double radius = 0.0;
             int ticks = 20;
@@ -431,7 +431,7 @@ public class StrikerWeapon extends BaseWeapon {
             world.spawnParticle(Particle.EXPLOSION_EMITTER, pLoc, 0, 0.5, 0.5, 0.5, 0);
         }
 
-        // 1. Non-uniform ellipsoid terrain destruction
+        // Non-uniform ellipsoid terrain destruction
         if (plugin.getConfig().getBoolean("abilities.terrain_destruction", true)) {
             Random rng = new Random();
             int hx = (int) Math.floor(hitLoc.getX());
@@ -455,7 +455,7 @@ public class StrikerWeapon extends BaseWeapon {
             }
         }
 
-        // 2. True damage inside the ellipsoid
+        // True damage inside the ellipsoid
         int searchRadius = Math.max(maxRadius, maxDepth);
         for (Entity entity : world.getNearbyEntities(hitLoc, searchRadius, searchRadius, searchRadius)) {
             if (entity.equals(player)) continue;
@@ -481,7 +481,7 @@ public class StrikerWeapon extends BaseWeapon {
             }
         }
 
-        // 3. Flying Grass and Stone Blocks ejecting out like projectiles
+        // Flying Grass and Stone Blocks ejecting out like projectiles
         Material[] terrainBlocks = {Material.GRASS_BLOCK, Material.STONE};
         Random rng = new Random();
         int blocksCount = 25;
@@ -560,7 +560,7 @@ public class StrikerWeapon extends BaseWeapon {
             }
         }.runTaskTimer(plugin, 0L, 1L);
 
-        // 4. Expanding Wind Gust ring
+        // Expanding Wind Gust ring
         new BukkitRunnable() {
             int age = 0;
             @Override
