@@ -480,8 +480,6 @@ public class PureBladeWeapon extends BaseWeapon {
         // Move forward slightly
         player.setVelocity(player.getLocation().getDirection().multiply(0.5).setY(0.2));
 
-
-
         // Track hits
         Set<UUID> hit = new HashSet<>();
         cyclonePlayerHits.put(player.getUniqueId(), hit);
@@ -561,8 +559,6 @@ public class PureBladeWeapon extends BaseWeapon {
                             }
                         }
                     }
-
-
                 }
 
                 if (ticks % 2 == 0) {
