@@ -67,7 +67,8 @@ public class BloodAltarInteract implements Listener {
         // Give the weapon
         BloodlustWeapon weapon = plugin.getBloodlustWeapon();
         ItemStack weaponItem = weapon.createWeapon();
-        player.getInventory().addItem(weaponItem).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));        String craftedPlayerName = player.getDisplayName();
+        player.getInventory().addItem(weaponItem).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+        String craftedPlayerName = player.getDisplayName();
         for (Player online : Bukkit.getOnlinePlayers()) {
             online.sendTitle(ChatColor.GRAY + craftedPlayerName, ChatColor.GRAY + " has crafted a powerful weapon...", 10, 140, 20);
         }

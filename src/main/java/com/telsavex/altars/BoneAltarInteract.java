@@ -66,7 +66,8 @@ public class BoneAltarInteract implements Listener {
         // Give the weapon
         BoneBladeWeapon weapon = new BoneBladeWeapon(plugin);
         ItemStack weaponItem = weapon.createWeapon();
-        player.getInventory().addItem(weaponItem).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));        String craftedPlayerName = player.getDisplayName();
+        player.getInventory().addItem(weaponItem).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+        String craftedPlayerName = player.getDisplayName();
         for (Player online : Bukkit.getOnlinePlayers()) {
             online.sendTitle(ChatColor.GRAY + craftedPlayerName, ChatColor.GRAY + " has crafted a powerful weapon...", 10, 140, 20);
         }
@@ -100,7 +101,7 @@ public class BoneAltarInteract implements Listener {
         return count;
     }
 
-        private boolean hasPlayerHeads(Player player, int amount) {
+    private boolean hasPlayerHeads(Player player, int amount) {
         return countPlayerHeads(player) >= amount;
     }
     

@@ -72,7 +72,7 @@ public class PaladinBattleAxeAltarInteract implements Listener {
         event.setCancelled(true);
 
         // Refresh the altar hologram
-    AltarManager.refreshHologram(plugin, armorStand, "Paladin's Battle Axe", org.bukkit.ChatColor.GOLD, "paladinbattleaxe", 0.0);
+        AltarManager.refreshHologram(plugin, armorStand, "Paladin's Battle Axe", org.bukkit.ChatColor.GOLD, "paladinbattleaxe", 0.0);
 
         List<String> missing = new ArrayList<>();
         missing = AltarCrafting.listMissing(plugin, player, "paladinbattleaxe");
