@@ -112,7 +112,7 @@ public class AltarSpawnCommand implements CommandExecutor, TabCompleter {
         Block targetBlock = player.getTargetBlockExact(10);
         if (targetBlock != null && !targetBlock.getType().isAir()) {
             AltarManager altarManager = new AltarManager(plugin);
-            altarManager.createAltar(player, info.displayName, info.color, info.level, requirements, info.material);
+            altarManager.createAltar(player, info.displayName, info.color, info.modelData, requirements, info.material);
             player.sendMessage(ChatColor.GREEN + "Spawned " + info.color + info.displayName + ChatColor.GREEN + " altar!");
         } else {
             player.sendMessage(ChatColor.RED + "Look at a block within 10 blocks to place the altar.");
@@ -215,18 +215,18 @@ public class AltarSpawnCommand implements CommandExecutor, TabCompleter {
     public static class AltarInfo {
         public final String displayName;
         public final ChatColor color;
-        public final int level;
+        public final int modelData;
         public final String key;
         public final Material material;
 
-        AltarInfo(String displayName, ChatColor color, int level, String key) {
-            this(displayName, color, level, key, Material.NETHERITE_SWORD);
+        AltarInfo(String displayName, ChatColor color, int modelData, String key) {
+            this(displayName, color, modelData, key, Material.NETHERITE_SWORD);
         }
 
-        AltarInfo(String displayName, ChatColor color, int level, String key, Material material) {
+        AltarInfo(String displayName, ChatColor color, int modelData, String key, Material material) {
             this.displayName = displayName;
             this.color = color;
-            this.level = level;
+            this.modelData = modelData;
             this.key = key;
             this.material = material;
         }
