@@ -5,7 +5,6 @@ import altar.crafting.AltarCrafting;
 import com.telsavex.TelsaVex;
 import com.telsavex.weapons.EarthGauntletWeapon;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -60,7 +59,6 @@ public class EarthGauntletAltarInteract implements Listener {
         event.setCancelled(true);
 
         // Check recipe requirements
-        List<String> hintLines = new ArrayList<>();
         List<String> missing = AltarCrafting.listMissing(plugin, player, "earthgauntlet");
         if (!missing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Earth Gauntlet:");

@@ -5,7 +5,6 @@ import altar.crafting.AltarCrafting;
 import com.telsavex.TelsaVex;
 import com.telsavex.weapons.EclipseSwordWeapon;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -59,7 +58,6 @@ public class EclipseSwordAltarInteract implements Listener {
         event.setCancelled(true);
 
         // Check recipe requirements
-        List<String> hintLines = new ArrayList<>();
         List<String> missing = AltarCrafting.listMissing(plugin, player, "eclipsesword");
         if (!missing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Eclipse:");
