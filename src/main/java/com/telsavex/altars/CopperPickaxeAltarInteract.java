@@ -4,7 +4,6 @@ import altar.crafting.AltarCrafting;
 
 import com.telsavex.TelsaVex;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -52,12 +51,11 @@ public class CopperPickaxeAltarInteract implements Listener {
 
         event.setCancelled(true);
 
-        List<String> missing = new ArrayList<>();
-        List<String> genericMissing = AltarCrafting.listMissing(plugin, player, "copperpickaxe");
+        List<String> missing = AltarCrafting.listMissing(plugin, player, "copperpickaxe");
 
-        if (!genericMissing.isEmpty()) {
+        if (!missing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Copper Pickaxe:");
-            for (String line : genericMissing) {
+            for (String line : missing) {
                 player.sendMessage(line);
             }
             return;
