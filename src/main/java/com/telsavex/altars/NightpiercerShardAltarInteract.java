@@ -5,7 +5,6 @@ import altar.crafting.AltarCrafting;
 import com.telsavex.TelsaVex;
 import com.telsavex.items.NightpiercerShard;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -69,8 +68,7 @@ public class NightpiercerShardAltarInteract implements Listener {
         event.setCancelled(true);
 
         // Check if player has all required materials
-        List<String> missing = new ArrayList<>();
-        missing = AltarCrafting.listMissing(plugin, player, "nightpiercershard");
+        List<String> missing = AltarCrafting.listMissing(plugin, player, "nightpiercershard");
         if (!missing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Nightpiercer Shard:");
             for (String m : missing)

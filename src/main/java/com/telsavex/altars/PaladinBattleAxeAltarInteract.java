@@ -5,7 +5,6 @@ import altar.crafting.AltarCrafting;
 import com.telsavex.TelsaVex;
 import com.telsavex.weapons.PaladinBattleAxeWeapon;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -74,8 +73,7 @@ public class PaladinBattleAxeAltarInteract implements Listener {
         // Refresh the altar hologram
         AltarManager.refreshHologram(plugin, armorStand, "Paladin's Battle Axe", org.bukkit.ChatColor.GOLD, "paladinbattleaxe", 0.0);
 
-        List<String> missing = new ArrayList<>();
-        missing = AltarCrafting.listMissing(plugin, player, "paladinbattleaxe");
+        List<String> missing = AltarCrafting.listMissing(plugin, player, "paladinbattleaxe");
 
         if (!missing.isEmpty()) {
             player.sendMessage(org.bukkit.ChatColor.RED + "Missing items to craft Paladin's Battle Axe:");
