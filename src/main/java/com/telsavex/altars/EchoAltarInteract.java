@@ -45,12 +45,7 @@ public class EchoAltarInteract implements Listener {
     public void onLeftClick(EntityDamageByEntityEvent event) {
         if (!(event.getEntity() instanceof ArmorStand as)) return;
 
-        Player player;
-        if (event.getDamager() instanceof Player p) {
-            player = p;
-        } else {
-            return;
-        }
+        if (!(event.getDamager() instanceof Player player)) return;
 
         // Only handle our altar
         if (as.getCustomName() == null) return;
