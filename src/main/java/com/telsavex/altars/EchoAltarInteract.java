@@ -55,7 +55,7 @@ public class EchoAltarInteract implements Listener {
         event.setCancelled(true);
 
         // Check recipe requirements
-        List<String> missing = AltarCrafting.listMissing(plugin, player, "echo");
+        List<String> missing = AltarCrafting.listMissing(plugin, player, recipeKey);
         if (!missing.isEmpty()) {
             player.sendMessage(ChatColor.RED + "Missing items to craft Echo:");
             for (String line : missing) player.sendMessage(line);
@@ -63,7 +63,7 @@ public class EchoAltarInteract implements Listener {
         }
 
         // Consume and craft
-        AltarCrafting.consumeRecipe(plugin, player, "echo");
+        AltarCrafting.consumeRecipe(plugin, player, recipeKey);
         EchoWeapon echoWeapon = new EchoWeapon(plugin);
         ItemStack weapon = echoWeapon.createWeapon();
         player.getInventory().addItem(weapon).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
