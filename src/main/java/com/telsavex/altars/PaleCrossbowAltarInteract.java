@@ -65,7 +65,7 @@ public class PaleCrossbowAltarInteract implements Listener {
         // Gate: only Plague Doctor (Pale King) can forge, unless curse disabled
         if (plugin.getConfig().getBoolean("curses.gate_faction_crafts", true)) {
             if (!com.telsavex.vampire.VampireManager.isPaleKing(player)) {
-                player.sendMessage(ChatColor.RED + "" + "Only the Plague Doctor can forge the Pale Crossbow.");
+                player.sendMessage(ChatColor.RED + "Only the Plague Doctor can forge the Pale Crossbow.");
                 player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 0.7f);
                 return;
             }
@@ -74,7 +74,7 @@ public class PaleCrossbowAltarInteract implements Listener {
         // Use shared crafting utility
         java.util.List<String> missing = AltarCrafting.listMissing(plugin, player, "palecrossbow");
         if (!missing.isEmpty()) {
-            player.sendMessage(ChatColor.RED + "" + "Missing items to craft Pale Crossbow:");
+            player.sendMessage(ChatColor.RED + "Missing items to craft Pale Crossbow:");
             for (String miss : missing)
                 player.sendMessage(miss);
             return;
@@ -98,7 +98,7 @@ public class PaleCrossbowAltarInteract implements Listener {
 
             // Send dramatic title
             playerOnline.sendTitle(ChatColor.DARK_GRAY + "" + ChatColor.MAGIC + "aaaa" + ChatColor.RESET + ChatColor.GRAY + " ? " + ChatColor.MAGIC + "aaaa",
-                    ChatColor.DARK_RED + "" + paleKingBanner,
+                    ChatColor.DARK_RED + paleKingBanner,
                     20, 100, 30);
         }
 

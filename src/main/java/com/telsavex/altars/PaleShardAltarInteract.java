@@ -59,7 +59,7 @@ public class PaleShardAltarInteract implements Listener {
         // Use shared crafting utility
         java.util.List<String> missing = AltarCrafting.listMissing(plugin, player, "paleshard");
         if (!missing.isEmpty()) {
-            player.sendMessage(ChatColor.RED + "" + "Missing items to craft Pale Shard:");
+            player.sendMessage(ChatColor.RED + "Missing items to craft Pale Shard:");
             for (String miss : missing)
                 player.sendMessage(miss);
             return;
