@@ -53,8 +53,8 @@ public class CraftingAltarInteract implements Listener {
 
     private void removeAltarNear(ArmorStand marker) {
         for (Entity nearby : marker.getNearbyEntities(1, 2, 1)) {
-            if (nearby instanceof ArmorStand visible && !visible.isVisible() && visible.isMarker()) {
-                visible.remove();
+            if (nearby instanceof ArmorStand invisibleMarker && !invisibleMarker.isVisible() && invisibleMarker.isMarker()) {
+                invisibleMarker.remove();
             }
         }
         marker.remove();
