@@ -63,11 +63,11 @@ public class WindweaverAltarInteract implements Listener {
 
         // give weapon
         com.telsavex.weapons.WindweaverWeapon weapon = new com.telsavex.weapons.WindweaverWeapon(plugin);
-        ItemStack it = weapon.createWeapon();
-        p.getInventory().addItem(it).values().forEach(left -> p.getWorld().dropItemNaturally(p.getLocation(), left));
+        ItemStack weaponItem = weapon.createWeapon();
+        p.getInventory().addItem(weaponItem).values().forEach(left -> p.getWorld().dropItemNaturally(p.getLocation(), left));
         String playerName = p.getDisplayName();
-        for (Player op : Bukkit.getOnlinePlayers()) {
-            op.sendTitle(ChatColor.AQUA+playerName, ChatColor.AQUA+" has crafted a powerful weapon...", 10, 140, 20);
+        for (Player online : Bukkit.getOnlinePlayers()) {
+            online.sendTitle(ChatColor.AQUA+playerName, ChatColor.AQUA+" has crafted a powerful weapon...", 10, 140, 20);
         }
         // announce the crafted weapon
         com.telsavex.altars.AltarManager.broadcastWeaponCraft(plugin, p, weapon.getWeaponName(), stand.getLocation());

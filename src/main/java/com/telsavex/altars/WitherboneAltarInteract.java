@@ -60,12 +60,12 @@ public class WitherboneAltarInteract implements Listener {
         AltarCrafting.consumeRecipe(plugin, p, "witherbone");
 
         com.telsavex.weapons.WitherboneWeapon weapon = plugin.getWitherboneWeapon();
-        ItemStack it = weapon.createWeapon();
-        p.getInventory().addItem(it).values().forEach(left -> p.getWorld().dropItemNaturally(p.getLocation(), left));
+        ItemStack weaponItem = weapon.createWeapon();
+        p.getInventory().addItem(weaponItem).values().forEach(left -> p.getWorld().dropItemNaturally(p.getLocation(), left));
 
         String playerName = p.getDisplayName();
-        for (Player op : Bukkit.getOnlinePlayers()) {
-            op.sendTitle(ChatColor.DARK_GRAY+playerName, ChatColor.DARK_GRAY+" has crafted a powerful weapon...", 10, 140, 20);
+        for (Player online : Bukkit.getOnlinePlayers()) {
+            online.sendTitle(ChatColor.DARK_GRAY+playerName, ChatColor.DARK_GRAY+" has crafted a powerful weapon...", 10, 140, 20);
         }
         // announce the crafted weapon
         com.telsavex.altars.AltarManager.broadcastWeaponCraft(plugin, p, weapon.getWeaponName(), stand.getLocation());
