@@ -143,7 +143,6 @@ public class AltarSpawnCommand implements CommandExecutor, TabCompleter {
         return Collections.emptyList();
     }
 
-    @SuppressWarnings("unchecked")
     private boolean tryAltarsPlugin(Player player, String altarName) {
         try {
             org.bukkit.plugin.Plugin altarsPlugin = Bukkit.getPluginManager().getPlugin("AltarSMPS2");
@@ -159,7 +158,6 @@ public class AltarSpawnCommand implements CommandExecutor, TabCompleter {
         return false;
     }
 
-    @SuppressWarnings("unchecked")
     private boolean tryMythicWeapons(Player player, String altarName) {
         try {
             org.bukkit.plugin.Plugin mythicPlugin = Bukkit.getPluginManager().getPlugin("MythicWeapons");
@@ -186,7 +184,6 @@ public class AltarSpawnCommand implements CommandExecutor, TabCompleter {
         return Collections.emptyList();
     }
 
-    @SuppressWarnings("unchecked")
     private List<String> suggestMythicWeaponNames(String partial) {
         try {
             org.bukkit.plugin.Plugin mythicPlugin = Bukkit.getPluginManager().getPlugin("MythicWeapons");
