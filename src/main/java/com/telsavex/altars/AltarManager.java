@@ -43,18 +43,17 @@ public class AltarManager {
         startRotationTask();
     }
 
-    // Overload 1: no material specified, defaults to NETHERITE_SWORD
+    // No material specified: defaults to NETHERITE_SWORD
     public void createAltar(Player player, String weaponName, ChatColor color, int modelData, List<String> loreLines) {
         createAltar(player, weaponName, color, modelData, loreLines, Material.NETHERITE_SWORD);
     }
 
-    // Overload 2: material specified, defaults heightOffset to 0.0
+    // Material specified: defaults heightOffset to 0.0
     public void createAltar(Player player, String weaponName, ChatColor color, int modelData,
                             List<String> loreLines, Material material) {
         createAltar(player, weaponName, color, modelData, loreLines, material, 0.0);
     }
 
-    // Overload 3: full version
     // heightOffset: extra blocks the hologram text is raised above its default position
     public void createAltar(Player player, String weaponName, ChatColor color, int modelData,
                             List<String> loreLines, Material material, double heightOffset) {
@@ -68,11 +67,11 @@ public class AltarManager {
             Location baseLoc = targetBlock.getLocation();
             World world = baseLoc.getWorld();
 
-            // 1. Place Structure Block
+            // Place Structure Block
             Block structureBlock = world.getBlockAt(baseLoc.add(0, 1, 0));
             structureBlock.setType(Material.STRUCTURE_BLOCK);
 
-            // 2. Spawn Item Display
+            // Spawn Item Display
             Location displayLoc = structureBlock.getLocation().add(0.5, 2.5, 0.5);
             ItemDisplay display = (ItemDisplay) world.spawnEntity(displayLoc, EntityType.ITEM_DISPLAY);
             ItemStack mainItem = new ItemStack(material);
