@@ -65,11 +65,9 @@ public final class AltarCrafting {
     private static int countMaterial(Player player, Material mat) {
         int count = 0;
         for (ItemStack item : player.getInventory().getContents()) {
-            if (item
-                == null) continue;
+            if (item == null) continue;
             if (item.getType() != mat) continue;
-            if (item.hasItemMeta() && item.getItemMeta()
-                .hasDisplayName()) continue;
+            if (item.hasItemMeta() && item.getItemMeta().hasDisplayName()) continue;
             count += item.getAmount();
         }
         return count;
@@ -79,8 +77,7 @@ public final class AltarCrafting {
         int count = 0;
         String cleanName = ChatColor.stripColor(name);
         for (ItemStack item : player.getInventory().getContents()) {
-            if (item
-                != null && item.hasItemMeta()) {
+            if (item != null && item.hasItemMeta()) {
                 ItemMeta meta = item.getItemMeta();
                 if (meta.hasDisplayName() && cleanName.equals(ChatColor.stripColor(meta.getDisplayName()))) {
                     count += item.getAmount();
@@ -93,8 +90,7 @@ public final class AltarCrafting {
     private static int countPlayerHeads(Player player) {
         int count = 0;
         for (ItemStack item : player.getInventory().getContents()) {
-            if (item
-                    != null && item.getType() == Material.PLAYER_HEAD
+            if (item != null && item.getType() == Material.PLAYER_HEAD
                     && item.hasItemMeta()) {
                 ItemMeta meta = item.getItemMeta();
                 if (meta == null) continue;
@@ -124,11 +120,9 @@ public final class AltarCrafting {
         for (int i = 0; i < contents.length; ++i) {
             int slotAmt;
             ItemStack item = contents[i];
-            if (item
-                    == null) continue;
+            if (item == null) continue;
             if (item.getType() != mat) continue;
-            if (item.hasItemMeta() && item.getItemMeta()
-                    .hasDisplayName()) continue;
+            if (item.hasItemMeta() && item.getItemMeta().hasDisplayName()) continue;
             if ((slotAmt = item.getAmount()) > remaining) {
                 item.setAmount(slotAmt - remaining);
                 player.getInventory().setContents(contents);
@@ -148,8 +142,7 @@ public final class AltarCrafting {
         for (int i = 0; i < player.getInventory().getSize(); ++i) {
             int slotAmt;
             ItemStack item = player.getInventory().getItem(i);
-            if (item
-                    == null || !item.hasItemMeta()) continue;
+            if (item == null || !item.hasItemMeta()) continue;
             ItemMeta meta = item.getItemMeta();
             if (!meta.hasDisplayName() || !cleanName.equals(ChatColor.stripColor(meta.getDisplayName()))) continue;
             if ((slotAmt = item.getAmount()) > remaining) {
