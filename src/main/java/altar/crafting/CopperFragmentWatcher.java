@@ -44,7 +44,7 @@ public class CopperFragmentWatcher {
                     CopperFragmentWatcher.this.broadcastHolder(player, "Copper Fragment", ChatColor.GOLD);
                 }
             }
-        }.runTaskTimer(this.plugin, 3600L, 3600L);
+        }.runTaskTimer(this.plugin, BROADCAST_PERIOD, BROADCAST_PERIOD);
     }
 
     private void startGlowTask() {
@@ -56,12 +56,11 @@ public class CopperFragmentWatcher {
                     player.addPotionEffect(new PotionEffect(PotionEffectType.GLOWING, 100, 0, false, false, true));
                 }
             }
-        }.runTaskTimer(this.plugin, 20L, 40L);
+        }.runTaskTimer(this.plugin, 20L, GLOW_PERIOD);
     }
 
     boolean holdsCopperFragment(Player player) {
-        ItemStack[] contents;
-        for (ItemStack item : contents = player.getInventory().getContents()) {
+        for (ItemStack item : player.getInventory().getContents()) {
             if (!CopperFragment.isCopperFragment(item)) continue;
             return true;
         }
@@ -70,7 +69,7 @@ public class CopperFragmentWatcher {
 
     void broadcastHolder(Player player, String label, ChatColor color) {
         Location loc = player.getLocation();
-        Bukkit.broadcastMessage(color + "[" + label + "] " + String.valueOf(ChatColor.WHITE) + player.getName() + String.valueOf(ChatColor.GRAY) + " is at " + String.valueOf(ChatColor.YELLOW) + "X: " + loc.getBlockX() + String.valueOf(ChatColor.GRAY) + ", " + String.valueOf(ChatColor.YELLOW) + "Y: " + loc.getBlockY() + String.valueOf(ChatColor.GRAY) + ", " + String.valueOf(ChatColor.YELLOW) + "Z: " + loc.getBlockZ() + String.valueOf(ChatColor.GRAY) + " in " + String.valueOf(ChatColor.GREEN) + loc.getWorld().getName());
-        player.sendMessage(String.valueOf(ChatColor.RED) + "Your location has been broadcast due to holding a " + label + "!");
+        Bukkit.broadcastMessage(color + "[" + label + "] " + ChatColor.WHITE + player.getName() + ChatColor.GRAY + " is at " + ChatColor.YELLOW + "X: " + loc.getBlockX() + ChatColor.GRAY + ", " + ChatColor.YELLOW + "Y: " + loc.getBlockY() + ChatColor.GRAY + ", " + ChatColor.YELLOW + "Z: " + loc.getBlockZ() + ChatColor.GRAY + " in " + ChatColor.GREEN + loc.getWorld().getName());
+        player.sendMessage(ChatColor.RED + "Your location has been broadcast due to holding a " + label + "!");
     }
 }
