@@ -39,7 +39,7 @@ public class StarfallEffects {
         Random rng = new Random();
 
         // Config values
-        int innerRadius = plugin.getConfig().getInt("eclipse-revamp.starfall.radius", 40);
+        int radius = plugin.getConfig().getInt("eclipse-revamp.starfall.radius", 40);
         int totalMeteors = plugin.getConfig().getInt("eclipse-revamp.starfall.impact-count", 40);
         int centerCraterSize = plugin.getConfig().getInt("eclipse-revamp.starfall.center-crater-radius", 15);
         int centerCraterDepth = plugin.getConfig().getInt("eclipse-revamp.starfall.center-crater-depth", 10);
@@ -53,8 +53,8 @@ public class StarfallEffects {
         world.playSound(center, Sound.ENTITY_FIREWORK_ROCKET_LAUNCH, 3f, 0.8f);
         world.playSound(center, Sound.ENTITY_FIREWORK_ROCKET_LAUNCH, 3f, 1.2f);
         for (int i = 0; i < 120; i++) {
-            double ox = (rng.nextDouble() - 0.5) * innerRadius * 2;
-            double oz = (rng.nextDouble() - 0.5) * innerRadius * 2;
+            double ox = (rng.nextDouble() - 0.5) * radius * 2;
+            double oz = (rng.nextDouble() - 0.5) * radius * 2;
             Location sky = center.clone().add(ox, 40 + rng.nextDouble() * 15, oz);
             world.spawnParticle(Particle.FIREWORK, sky, 5, 1, 2, 1, 0.1);
         }
@@ -70,8 +70,8 @@ public class StarfallEffects {
                         if (boomTicks >= 15) { cancel(); return; }
                         // Scatter blasts at random positions around center — random pitch for whistle/boom texture
                         for (int b = 0; b < 4; b++) {
-                            double ox = (rng.nextDouble() - 0.5) * innerRadius;
-                            double oz = (rng.nextDouble() - 0.5) * innerRadius;
+                            double ox = (rng.nextDouble() - 0.5) * radius;
+                            double oz = (rng.nextDouble() - 0.5) * radius;
                             Location bp = center.clone().add(ox, 20 + rng.nextDouble() * 10, oz);
                             world.playSound(bp, Sound.ENTITY_FIREWORK_ROCKET_BLAST_FAR, 1.5f, 0.7f + rng.nextFloat() * 0.8f);
                         }
@@ -85,8 +85,8 @@ public class StarfallEffects {
                     public void run() {
                         if (gustTicks >= 60) { cancel(); return; }
                         for (int g = 0; g < 12; g++) {
-                            double ox = (rng.nextDouble() - 0.5) * innerRadius * 1.5;
-                            double oz = (rng.nextDouble() - 0.5) * innerRadius * 1.5;
+                            double ox = (rng.nextDouble() - 0.5) * radius * 1.5;
+                            double oz = (rng.nextDouble() - 0.5) * radius * 1.5;
                             double oy = rng.nextDouble() * 5;
                             Location gp = center.clone().add(ox, oy, oz);
                             world.spawnParticle(Particle.GUST, gp, 3, 2, 1, 2, 0.1);
@@ -118,7 +118,7 @@ public class StarfallEffects {
                 }
                 for (int i = 0; i < ring2; i++) {
                     double angle = rng.nextDouble() * Math.PI * 2;
-                    double dist = 12 + rng.nextDouble() * (innerRadius * 0.35);
+                    double dist = 12 + rng.nextDouble() * (radius * 0.35);
                     int x = center.getBlockX() + (int)(Math.cos(angle) * dist);
                     int z = center.getBlockZ() + (int)(Math.sin(angle) * dist);
                     impacts.add(findSurfaceLocation(world, x, center.getBlockY() + 20, z));
@@ -127,7 +127,7 @@ public class StarfallEffects {
                 }
                 for (int i = 0; i < ring3; i++) {
                     double angle = (Math.PI * 2 / ring3) * i + (rng.nextDouble() - 0.5) * 0.3;
-                    double dist = innerRadius * 0.75 + rng.nextDouble() * (innerRadius * 0.25);
+                    double dist = radius * 0.75 + rng.nextDouble() * (radius * 0.25);
                     int x = center.getBlockX() + (int)(Math.cos(angle) * dist);
                     int z = center.getBlockZ() + (int)(Math.sin(angle) * dist);
                     impacts.add(findSurfaceLocation(world, x, center.getBlockY() + 20, z));
@@ -136,7 +136,7 @@ public class StarfallEffects {
                 }
                 // White meteor trails with a gold head, then sequential impacts
                 Particle.DustOptions whiteAsh = new Particle.DustOptions(Color.WHITE, 1.5f);
-                Particle.DustOptions redEye = new Particle.DustOptions(Color.fromRGB(255, 215, 0), 1.2f);
+                Particle.DustOptions goldHead = new Particle.DustOptions(Color.fromRGB(255, 215, 0), 1.2f);
                 new BukkitRunnable() {
                     int wave = 0;
                     @Override
@@ -146,9 +146,9 @@ public class StarfallEffects {
                         int endIdx = (int)(((wave + 1) / 20.0f) * impacts.size());
                         for (int idx = startIdx; idx < endIdx && idx < impacts.size(); idx++) {
                             Location loc = impacts.get(idx);
-                            double cycle = loc.getY() + 35 - (wave * 1.5);
+                            double headY = loc.getY() + 35 - (wave * 1.5);
                             for (int t = 0; t < 8; t++) {
-                                double ty = cycle + t * 1.5;
+                                double ty = headY + t * 1.5;
                                 if (ty < loc.getY()) continue;
                                 Location trailLoc = loc.clone(); trailLoc.setY(ty);
                                 // White ash trail
@@ -157,9 +157,9 @@ public class StarfallEffects {
                                 world.spawnParticle(Particle.FIREWORK, trailLoc, 1, 0.1, 0.2, 0.1, 0.02);
                             }
                             // Gold meteor head, never below the impact point
-                            Location eyeLoc = loc.clone(); eyeLoc.setY(Math.max(loc.getY(), cycle));
-                            world.spawnParticle(Particle.DUST, eyeLoc, 3, 0.05, 0.05, 0.05, 0, redEye);
-                            world.spawnParticle(Particle.END_ROD, eyeLoc, 2, 0.1, 0.1, 0.1, 0.05);
+                            Location headLoc = loc.clone(); headLoc.setY(Math.max(loc.getY(), headY));
+                            world.spawnParticle(Particle.DUST, headLoc, 3, 0.05, 0.05, 0.05, 0, goldHead);
+                            world.spawnParticle(Particle.END_ROD, headLoc, 2, 0.1, 0.1, 0.1, 0.05);
                         }
                         wave++;
                     }
@@ -171,27 +171,27 @@ public class StarfallEffects {
                     public void run() {
                         if (idx >= impacts.size()) {
                             cancel();
-                            applyImpactDamage(plugin, player, center, innerDamage, outerDamage, innerDamageRadius, innerRadius);
+                            applyImpactDamage(plugin, player, center, innerDamage, outerDamage, innerDamageRadius, radius);
                             return;
                         }
                         int burstCount = idx == 0 ? 1 : 1 + rng.nextInt(2);
                         for (int b = 0; b < burstCount && idx < impacts.size(); b++, idx++) {
                             Location impactLoc = impacts.get(idx);
-                            int surfSize = impactCraterSizes.get(idx);
-                            int surfDepth = impactCraterDepths.get(idx);
+                            int craterSize = impactCraterSizes.get(idx);
+                            int craterDepth = impactCraterDepths.get(idx);
                             // Impact burst
-                            world.spawnParticle(Particle.END_ROD, impactLoc, 20, (double)surfSize * 0.3, 2, (double)surfSize * 0.3, 0.1);
-                            world.spawnParticle(Particle.FIREWORK, impactLoc, 20, (double)surfSize * 0.2, 1, (double)surfSize * 0.2, 0.15);
-                            world.spawnParticle(Particle.GUST, impactLoc, 75 + rng.nextInt(30), (double)surfSize * 0.4, 1.5, (double)surfSize * 0.4, 0.15);
+                            world.spawnParticle(Particle.END_ROD, impactLoc, 20, craterSize * 0.3, 2, craterSize * 0.3, 0.1);
+                            world.spawnParticle(Particle.FIREWORK, impactLoc, 20, craterSize * 0.2, 1, craterSize * 0.2, 0.15);
+                            world.spawnParticle(Particle.GUST, impactLoc, 75 + rng.nextInt(30), craterSize * 0.4, 1.5, craterSize * 0.4, 0.15);
                             // Tall GUST columns — dust shooting upward
-                            world.spawnParticle(Particle.GUST, impactLoc.clone().add(0, 1, 0), 38, (double)surfSize * 0.3, 0.5, (double)surfSize * 0.3, 0.1);
+                            world.spawnParticle(Particle.GUST, impactLoc.clone().add(0, 1, 0), 38, craterSize * 0.3, 0.5, craterSize * 0.3, 0.1);
                             // Ground-hugging GUST wave
-                            world.spawnParticle(Particle.GUST, impactLoc.clone().add(0, 0.5, 0), 20, (double)surfSize * 0.6, 0.3, (double)surfSize * 0.6, 0.2);
+                            world.spawnParticle(Particle.GUST, impactLoc.clone().add(0, 0.5, 0), 20, craterSize * 0.6, 0.3, craterSize * 0.6, 0.2);
                             // White ash fill
-                            world.spawnParticle(Particle.DUST, impactLoc.clone().add(0, 0.5, 0), 15, (double)surfSize * 0.3, 0.8, (double)surfSize * 0.3, 0, whiteAsh);
+                            world.spawnParticle(Particle.DUST, impactLoc.clone().add(0, 0.5, 0), 15, craterSize * 0.3, 0.8, craterSize * 0.3, 0, whiteAsh);
                             // Explosion and smoke particles
                             world.spawnParticle(Particle.EXPLOSION_EMITTER, impactLoc, 2, 0.5, 0.3, 0.5, 0);
-                            world.spawnParticle(Particle.CAMPFIRE_COSY_SMOKE, impactLoc, 15, (double)surfSize * 0.4, 0.8, (double)surfSize * 0.4, 0.05);
+                            world.spawnParticle(Particle.CAMPFIRE_COSY_SMOKE, impactLoc, 15, craterSize * 0.4, 0.8, craterSize * 0.4, 0.05);
                             // Sounds — fireworks + explosion
                             for (int s = 0; s < 3 + rng.nextInt(3); s++) {
                                 world.playSound(impactLoc, Sound.ENTITY_FIREWORK_ROCKET_BLAST, 1.2f, 0.6f + rng.nextFloat() * 1.0f);
@@ -199,7 +199,7 @@ public class StarfallEffects {
                             world.playSound(impactLoc, Sound.ENTITY_GENERIC_EXPLODE, 0.5f, 0.7f + rng.nextFloat() * 0.4f);
                             world.playSound(impactLoc, Sound.ENTITY_FIREWORK_ROCKET_LARGE_BLAST, 0.6f, 0.8f + rng.nextFloat() * 0.4f);
                             // Dig crater
-                            digCrater(world, impactLoc, surfSize, surfDepth, rng);
+                            digCrater(world, impactLoc, craterSize, craterDepth, rng);
                         }
                     }
                 }.runTaskTimer(plugin, 20L, 1L);
@@ -212,8 +212,8 @@ public class StarfallEffects {
      * Inside the inner radius: the inner damage. Outer ring: the outer damage.
      */
     static void applyImpactDamage(TelsaVex plugin, Player player, Location center,
-                                          double maxCenterDmg, double edgeDmgHearts,
-                                          int innerR, int maxRadius) {
+                                          double innerDamage, double outerDamage,
+                                          int innerRadius, int maxRadius) {
         World world = center.getWorld();
         // Damage source — no effects
         BaseWeapon damageTool = new BaseWeapon(plugin) {
@@ -231,12 +231,12 @@ public class StarfallEffects {
             double distance = entity.getLocation().distance(center);
             if (distance > maxRadius) continue;
             living.setNoDamageTicks(0);
-            if (distance <= innerR) {
+            if (distance <= innerRadius) {
                 // Inner zone
-                damageTool.applyTrueDamage(living, maxCenterDmg, player);
+                damageTool.applyTrueDamage(living, innerDamage, player);
             } else {
                 // Outer ring
-                damageTool.applyTrueDamage(living, edgeDmgHearts, player);
+                damageTool.applyTrueDamage(living, outerDamage, player);
             }
         }
     }
