@@ -69,7 +69,7 @@ public final class WorldGuardHook {
             allowState = Enum.valueOf((Class<Enum>) stateClass, "ALLOW");
             denyState = Enum.valueOf((Class<Enum>) stateClass, "DENY");
 
-            Class<?> localPlayerClass = Class.forName(
+            Class<?> regionAssociableClass = Class.forName(
                     "com.sk89q.worldguard.protection.association.RegionAssociable");
 
             // We use queryState(Location, RegionAssociable, StateFlag...) which returns the merged state
@@ -78,14 +78,14 @@ public final class WorldGuardHook {
                     "com.sk89q.worldguard.protection.regions.RegionQuery");
             queryStateMethod = regionQueryClass.getMethod("queryState",
                     org.bukkit.Location.class,
-                    localPlayerClass,
+                    regionAssociableClass,
                     ReflectArrays.newArray(stateFlagClass, 0).getClass());
 
             // WorldGuardPlugin.inst().wrapPlayer(Player) -> LocalPlayer
-            Class<?> bukkitAdapter = Class.forName(
+            Class<?> wgPluginClass = Class.forName(
                     "com.sk89q.worldguard.bukkit.WorldGuardPlugin");
-            wgPlugin = bukkitAdapter.getMethod("inst").invoke(null);
-            wrapPlayerMethod = bukkitAdapter.getMethod("wrapPlayer", Player.class);
+            wgPlugin = wgPluginClass.getMethod("inst").invoke(null);
+            wrapPlayerMethod = wgPluginClass.getMethod("wrapPlayer", Player.class);
 
             initialized = true;
             status = "OK";
