@@ -60,7 +60,6 @@ public class PlayerData {
          *
          * @param playerId the owning player's UUID
          */
-        // Creates an empty kill counter bound to the given owner.
         public KillCounter(UUID playerId) {
             this.playerId = playerId;
         }
@@ -68,17 +67,14 @@ public class PlayerData {
         /**
          * @return the Bloodlust kill counter
          */
-        // Returns the Bloodlust kill counter.
         public int getBloodlustKills() { return bloodlustKills; }
 
         /**
          * @param kills sets the Bloodlust kill counter, capped at 8
          */
-        // Sets the Bloodlust kill counter, capped at 8.
         public void setBloodlustKills(int kills) { this.bloodlustKills = Math.min(8, kills); }
 
         /** Increments the Bloodlust kill counter by one, capped at 8. */
-        // Increments the Bloodlust kill counter by one, capped at 8.
         public void incrementBloodlustKills() {
             this.bloodlustKills = Math.min(8, this.bloodlustKills + 1);
         }
@@ -86,65 +82,54 @@ public class PlayerData {
         /**
          * @return the Bloodlust crit hit counter
          */
-        // Returns the Bloodlust crit hit counter.
         public int getCritHits() { return critHits; }
 
         /**
          * @param hits sets the Bloodlust crit hit counter
          */
-        // Sets the Bloodlust crit hit counter.
         public void setCritHits(int hits) { this.critHits = hits; }
         
         /**
          * @return the in-memory flag
          */
-        // Returns the in-memory flag.
         public boolean isFlagged() { return flagged; }
 
         /**
          * @param flagged the new value of the in-memory flag
          */
-        // Sets the in-memory flag.
         public void setFlagged(boolean flagged) { this.flagged = flagged; }
         
         /**
          * @return the Bone Blade hit counter
          */
-        // Returns the Bone Blade hit counter.
         public int getBoneBladeHits() { return boneBladeHits; }
 
         /**
          * @param hits sets the Bone Blade hit counter
          */
-        // Sets the Bone Blade hit counter.
         public void setBoneBladeHits(int hits) { this.boneBladeHits = hits; }
         
         /**
          * @return the in-memory tally
          */
-        // Returns the in-memory tally.
         public int getTally() { return tally; }
 
         /**
          * @param tally sets the in-memory tally
          */
-        // Sets the in-memory tally.
         public void setTally(int tally) { this.tally = tally; }
         
         /**
          * @return the Knightfall kill counter
          */
-        // Returns the Knightfall kill counter.
         public int getKnightfallKills() { return knightfallKills; }
 
         /**
          * @param kills sets the Knightfall kill counter, capped at 10
          */
-        // Sets the Knightfall kill counter, capped at 10.
         public void setKnightfallKills(int kills) { this.knightfallKills = Math.min(10, kills); }
 
         /** Increments the Knightfall kill counter by one, capped at 10. */
-        // Increments the Knightfall kill counter by one, capped at 10.
         public void incrementKnightfallKills() {
             this.knightfallKills = Math.min(10, this.knightfallKills + 1);
         }
@@ -152,25 +137,21 @@ public class PlayerData {
         /**
          * @return the generic slot A counter
          */
-        // Returns generic reserved counter A.
         public int getExtraA() { return extraA; }
 
         /**
          * @param value sets the generic slot A counter
          */
-        // Sets generic reserved counter A.
         public void setExtraA(int value) { this.extraA = value; }
 
         /**
          * @return the generic slot B counter
          */
-        // Returns generic reserved counter B.
         public int getExtraB() { return extraB; }
 
         /**
          * @param value sets the generic slot B counter
          */
-        // Sets generic reserved counter B.
         public void setExtraB(int value) { this.extraB = value; }
     }
     
@@ -182,7 +163,6 @@ public class PlayerData {
      *
      * @param plugin the plugin instance owning the data folder
      */
-    // Creates the store and ensures the playerdata folder exists.
     public PlayerData(TelsaVex plugin) {
         this.plugin = plugin;
         this.dataFolder = new File(plugin.getDataFolder(), "playerdata");
@@ -197,7 +177,6 @@ public class PlayerData {
      * @param player the player whose data to fetch
      * @return the player's kill counter
      */
-    // Fetches a player's kill counters, loading them from storage on first access.
     public KillCounter getData(Player player) {
         return playerData.computeIfAbsent(player.getUniqueId(), 
             uuid -> loadData(uuid));
@@ -209,7 +188,6 @@ public class PlayerData {
      * @param uuid the player's UUID
      * @return the player's kill counter
      */
-    // Fetches a player's kill counters by UUID, loading them from storage on first access.
     public KillCounter getData(UUID uuid) {
         return playerData.computeIfAbsent(uuid, this::loadData);
     }
@@ -220,7 +198,6 @@ public class PlayerData {
      * @param playerId the UUID identifying the player's file
      * @return the loaded, default-seeded kill counter
      */
-    // Loads one player's counters from their playerdata YAML file, seeding defaults.
     private KillCounter loadData(UUID playerId) {
         File file = new File(dataFolder, playerId.toString() + ".yml");
         
@@ -244,7 +221,6 @@ public class PlayerData {
      *
      * @param player the player whose data to save
      */
-    // Persists one player's counters to their playerdata YAML file.
     public void savePlayerData(Player player) {
         savePlayerData(player.getUniqueId());
     }
@@ -254,7 +230,6 @@ public class PlayerData {
      *
      * @param playerId the UUID identifying the player whose data to save
      */
-    // Persists one player's cached counters to YAML; does nothing if the player isn't cached.
     public void savePlayerData(UUID playerId) {
         KillCounter data = playerData.get(playerId);
         if (data == null) return;
@@ -276,7 +251,6 @@ public class PlayerData {
     }
     
     /** Saves counters for every cached player who is currently online. */
-    // Saves counters for every cached player who is currently online.
     public void saveAll() {
         for (UUID playerId : playerData.keySet()) {
             Player player = plugin.getServer().getPlayer(playerId);
