@@ -35,9 +35,9 @@ public class MorphLockCommand implements CommandExecutor {
         String commandName = command.getName().toLowerCase();
         
         if (commandName.equals("lock")) {
-            return lockMorph2(player);
+            return lockMorph(player);
         } else if (commandName.equals("unlock")) {
-            return unlockMorph2(player);
+            return unlockMorph(player);
         }
         
         return true;
@@ -46,7 +46,7 @@ public class MorphLockCommand implements CommandExecutor {
     /**
      * Lock the stored morph so it doesn't change when capturing new mobs
      */
-    private boolean lockMorph2(Player player) {
+    private boolean lockMorph(Player player) {
         if (!plugin.getWandOfIllusionWeapon().hasStoredMorph(player)) {
             player.sendMessage(ChatColor.RED + "You don't have a morph stored in your wand!");
             return true;
@@ -76,7 +76,7 @@ public class MorphLockCommand implements CommandExecutor {
     /**
      * Unlock the stored morph so it can be changed again
      */
-    private boolean unlockMorph2(Player player) {
+    private boolean unlockMorph(Player player) {
         if (!plugin.getWandOfIllusionWeapon().isMorphLocked(player)) {
             player.sendMessage(ChatColor.RED + "Your morph is not locked!");
             return true;
