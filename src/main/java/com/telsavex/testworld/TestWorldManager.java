@@ -257,8 +257,7 @@ public class TestWorldManager {
         YamlConfiguration config = YamlConfiguration.loadConfiguration(playerFile);
         
         // Restore inventory
-        @SuppressWarnings("unchecked")
-        List<Object> invList = (List<Object>) config.getList("inventory");
+        List<?> invList = config.getList("inventory");
         if (invList != null) {
             ItemStack[] contents = new ItemStack[invList.size()];
             for (int i = 0; i < invList.size(); i++) {
@@ -273,8 +272,7 @@ public class TestWorldManager {
         }
         
         // Restore armor
-        @SuppressWarnings("unchecked")
-        List<Object> armorList = (List<Object>) config.getList("armor");
+        List<?> armorList = config.getList("armor");
         if (armorList != null) {
             ItemStack[] armor = new ItemStack[armorList.size()];
             for (int i = 0; i < armorList.size(); i++) {
@@ -295,8 +293,7 @@ public class TestWorldManager {
         }
         
         // Restore enderchest
-        @SuppressWarnings("unchecked")
-        List<Object> enderList = (List<Object>) config.getList("enderchest");
+        List<?> enderList = config.getList("enderchest");
         if (enderList != null) {
             ItemStack[] ender = new ItemStack[enderList.size()];
             for (int i = 0; i < enderList.size(); i++) {
@@ -381,8 +378,7 @@ public class TestWorldManager {
         player.teleport(location);
 
         // Restore inventory
-        @SuppressWarnings("unchecked")
-        List<Object> invList = (List<Object>) config.getList("inventory");
+        List<?> invList = config.getList("inventory");
         if (invList != null) {
             ItemStack[] contents = new ItemStack[invList.size()];
             for (int i = 0; i < invList.size(); i++) {
@@ -397,8 +393,7 @@ public class TestWorldManager {
         }
 
         // Restore armor
-        @SuppressWarnings("unchecked")
-        List<Object> armorList = (List<Object>) config.getList("armor");
+        List<?> armorList = config.getList("armor");
         if (armorList != null) {
             ItemStack[] armor = new ItemStack[armorList.size()];
             for (int i = 0; i < armorList.size(); i++) {
@@ -419,8 +414,7 @@ public class TestWorldManager {
         }
 
         // Restore enderchest
-        @SuppressWarnings("unchecked")
-        List<Object> enderList = (List<Object>) config.getList("enderchest");
+        List<?> enderList = config.getList("enderchest");
         if (enderList != null) {
             ItemStack[] ender = new ItemStack[enderList.size()];
             for (int i = 0; i < enderList.size(); i++) {
