@@ -261,9 +261,9 @@ public class TestWorldManager {
         if (invList != null) {
             ItemStack[] contents = new ItemStack[invList.size()];
             for (int i = 0; i < invList.size(); i++) {
-                Object obj = invList.get(i);
-                if (obj instanceof ItemStack) {
-                    contents[i] = (ItemStack) obj;
+                Object entry = invList.get(i);
+                if (entry instanceof ItemStack) {
+                    contents[i] = (ItemStack) entry;
                 } else {
                     contents[i] = null;
                 }
@@ -276,9 +276,9 @@ public class TestWorldManager {
         if (armorList != null) {
             ItemStack[] armor = new ItemStack[armorList.size()];
             for (int i = 0; i < armorList.size(); i++) {
-                Object obj = armorList.get(i);
-                if (obj instanceof ItemStack) {
-                    armor[i] = (ItemStack) obj;
+                Object entry = armorList.get(i);
+                if (entry instanceof ItemStack) {
+                    armor[i] = (ItemStack) entry;
                 } else {
                     armor[i] = null;
                 }
@@ -297,9 +297,9 @@ public class TestWorldManager {
         if (enderList != null) {
             ItemStack[] ender = new ItemStack[enderList.size()];
             for (int i = 0; i < enderList.size(); i++) {
-                Object obj = enderList.get(i);
-                if (obj instanceof ItemStack) {
-                    ender[i] = (ItemStack) obj;
+                Object entry = enderList.get(i);
+                if (entry instanceof ItemStack) {
+                    ender[i] = (ItemStack) entry;
                 } else {
                     ender[i] = null;
                 }
@@ -382,9 +382,9 @@ public class TestWorldManager {
         if (invList != null) {
             ItemStack[] contents = new ItemStack[invList.size()];
             for (int i = 0; i < invList.size(); i++) {
-                Object obj = invList.get(i);
-                if (obj instanceof ItemStack) {
-                    contents[i] = (ItemStack) obj;
+                Object entry = invList.get(i);
+                if (entry instanceof ItemStack) {
+                    contents[i] = (ItemStack) entry;
                 } else {
                     contents[i] = null;
                 }
@@ -397,9 +397,9 @@ public class TestWorldManager {
         if (armorList != null) {
             ItemStack[] armor = new ItemStack[armorList.size()];
             for (int i = 0; i < armorList.size(); i++) {
-                Object obj = armorList.get(i);
-                if (obj instanceof ItemStack) {
-                    armor[i] = (ItemStack) obj;
+                Object entry = armorList.get(i);
+                if (entry instanceof ItemStack) {
+                    armor[i] = (ItemStack) entry;
                 } else {
                     armor[i] = null;
                 }
@@ -418,9 +418,9 @@ public class TestWorldManager {
         if (enderList != null) {
             ItemStack[] ender = new ItemStack[enderList.size()];
             for (int i = 0; i < enderList.size(); i++) {
-                Object obj = enderList.get(i);
-                if (obj instanceof ItemStack) {
-                    ender[i] = (ItemStack) obj;
+                Object entry = enderList.get(i);
+                if (entry instanceof ItemStack) {
+                    ender[i] = (ItemStack) entry;
                 } else {
                     ender[i] = null;
                 }
