@@ -30,7 +30,7 @@ import org.bukkit.persistence.PersistentDataType;
 
 public class GiveWeaponCommand implements CommandExecutor, TabCompleter {
     private final TelsaVex plugin;
-    private final Map<String, String> weaponNames = new LinkedHashMap<>(); // id -> display name
+    private final Map<String, String> displayNames = new LinkedHashMap<>(); // id -> display name
     private final Set<String> weaponIds = new HashSet<>(); // Track which entries are weapons (not items)
 
     public GiveWeaponCommand(TelsaVex plugin) {
@@ -58,37 +58,37 @@ public class GiveWeaponCommand implements CommandExecutor, TabCompleter {
         weaponIds.add("palecrossbow");
 
         // Weapon display names
-        weaponNames.put("bloodlust", "Bloodlust");
-        weaponNames.put("boneblade", "Bone Blade");
-        weaponNames.put("vulcanscrossbow", "Vulcan's Crossbow");
-        weaponNames.put("hyperion", "Hyperion");
-        weaponNames.put("wandofillusion", "Wand of Illusion");
-        weaponNames.put("frostscythe", "Frost Scythe");
-        weaponNames.put("crazyslots", "Crazy Slots");
-        weaponNames.put("nightpiercer", "Nightpiercer");
-        weaponNames.put("windweaver", "Windweaver");
-        weaponNames.put("witherbone", "Witherbone");
-        weaponNames.put("shadowblade", "Shadow Blade");
-        weaponNames.put("pureblade", "Pure Blade");
-        weaponNames.put("earthgauntlet", "Earth Gauntlet");
-        weaponNames.put("paladinbattleaxe", "Paladin Battle Axe");
-        weaponNames.put("cutlass", "Cutlass");
-        weaponNames.put("palecrossbow", "Pale Crossbow");
+        displayNames.put("bloodlust", "Bloodlust");
+        displayNames.put("boneblade", "Bone Blade");
+        displayNames.put("vulcanscrossbow", "Vulcan's Crossbow");
+        displayNames.put("hyperion", "Hyperion");
+        displayNames.put("wandofillusion", "Wand of Illusion");
+        displayNames.put("frostscythe", "Frost Scythe");
+        displayNames.put("crazyslots", "Crazy Slots");
+        displayNames.put("nightpiercer", "Nightpiercer");
+        displayNames.put("windweaver", "Windweaver");
+        displayNames.put("witherbone", "Witherbone");
+        displayNames.put("shadowblade", "Shadow Blade");
+        displayNames.put("pureblade", "Pure Blade");
+        displayNames.put("earthgauntlet", "Earth Gauntlet");
+        displayNames.put("paladinbattleaxe", "Paladin Battle Axe");
+        displayNames.put("cutlass", "Cutlass");
+        displayNames.put("palecrossbow", "Pale Crossbow");
 
         // Armor and gear (can have multiple)
-        weaponNames.put("copperhelmet", "Copper Helmet");
-        weaponNames.put("copperchestplate", "Copper Chestplate");
-        weaponNames.put("copperleggings", "Copper Leggings");
-        weaponNames.put("copperboots", "Copper Boots");
-        weaponNames.put("copperpickaxe", "Copper Pickaxe");
+        displayNames.put("copperhelmet", "Copper Helmet");
+        displayNames.put("copperchestplate", "Copper Chestplate");
+        displayNames.put("copperleggings", "Copper Leggings");
+        displayNames.put("copperboots", "Copper Boots");
+        displayNames.put("copperpickaxe", "Copper Pickaxe");
 
         // Misc items (can have multiple)
-        weaponNames.put("wardenheart", "Warden Heart");
-        weaponNames.put("weaponhandle", "Weapon Handle");
-        weaponNames.put("illusioncore", "Illusion Core");
-        weaponNames.put("hyperionshard", "Hyperion Shard");
-        weaponNames.put("nightpiercershard", "Nightpiercer Shard");
-        weaponNames.put("vulkanhead", "Vulkan Head");
+        displayNames.put("wardenheart", "Warden Heart");
+        displayNames.put("weaponhandle", "Weapon Handle");
+        displayNames.put("illusioncore", "Illusion Core");
+        displayNames.put("hyperionshard", "Hyperion Shard");
+        displayNames.put("nightpiercershard", "Nightpiercer Shard");
+        displayNames.put("vulkanhead", "Vulkan Head");
     }
 
     @Override
@@ -127,7 +127,7 @@ public class GiveWeaponCommand implements CommandExecutor, TabCompleter {
 
             player.sendMessage(ChatColor.AQUA + "Items:");
             StringBuilder items = new StringBuilder();
-            for (String id : weaponNames.keySet()) {
+            for (String id : displayNames.keySet()) {
                 if (!weaponIds.contains(id) && !plugin.getTestWorldManager().isWeaponDisabled(id)) {
                     if (items.length() > 0) items.append(ChatColor.GRAY + ", ");
                     items.append(ChatColor.WHITE + id);
@@ -140,7 +140,7 @@ public class GiveWeaponCommand implements CommandExecutor, TabCompleter {
 
         String weaponId = args[0].toLowerCase();
 
-        if (!weaponNames.containsKey(weaponId)) {
+        if (!displayNames.containsKey(weaponId)) {
             player.sendMessage(ChatColor.RED + "Unknown item: " + weaponId);
             player.sendMessage(ChatColor.YELLOW + "Use /giveweapon to see available items.");
             return true;
@@ -168,7 +168,7 @@ public class GiveWeaponCommand implements CommandExecutor, TabCompleter {
                 plugin.getPlayerDataManager().savePlayerData(player);
             }
 
-            player.sendMessage(ChatColor.GREEN + "You received: " + ChatColor.GOLD + weaponNames.get(weaponId));
+            player.sendMessage(ChatColor.GREEN + "You received: " + ChatColor.GOLD + displayNames.get(weaponId));
         } else {
             player.sendMessage(ChatColor.RED + "Failed to create item: " + weaponId);
         }
@@ -250,7 +250,7 @@ public class GiveWeaponCommand implements CommandExecutor, TabCompleter {
             String input = args[0].toLowerCase();
             List<String> completions = new ArrayList<>();
 
-            for (String id : weaponNames.keySet()) {
+            for (String id : displayNames.keySet()) {
                 if (id.startsWith(input) && !plugin.getTestWorldManager().isWeaponDisabled(id)) {
                     completions.add(id);
                 }
@@ -262,7 +262,7 @@ public class GiveWeaponCommand implements CommandExecutor, TabCompleter {
     }
 
     public Map<String, String> getAllItems() {
-        return new LinkedHashMap<>(weaponNames);
+        return new LinkedHashMap<>(displayNames);
     }
 
     public Set<String> getWeaponIds() {
